@@ -1,0 +1,11 @@
+// Stand-in for net.minecraft.world.entity.Pose (Minecraft/Forge/mod API, not the real one): called members only.
+package net.minecraft.world.entity;
+
+import java.io.*;
+import java.util.*;
+import java.util.function.*;
+import java.util.concurrent.CompletableFuture;
+
+public enum Pose {
+    STANDING, SWIMMING, CROUCHING;
+}

@@ -1,0 +1,15 @@
+// Stand-in for net.minecraft.world.entity.ai.attributes.AttributeModifier (Minecraft/Forge/mod API, not the real one): called members only.
+package net.minecraft.world.entity.ai.attributes;
+
+import java.io.*;
+import java.util.*;
+import java.util.function.*;
+import java.util.concurrent.CompletableFuture;
+
+public class AttributeModifier {
+ public AttributeModifier(UUID id, String name, double amount, AttributeModifier.Operation op) {}
+    protected AttributeModifier() {}
+    public enum Operation {
+        ADDITION, MULTIPLY_TOTAL;
+    }
+}

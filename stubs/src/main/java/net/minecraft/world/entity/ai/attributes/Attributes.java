@@ -1,0 +1,12 @@
+// Stand-in for net.minecraft.world.entity.ai.attributes.Attributes (Minecraft/Forge/mod API, not the real one): called members only.
+package net.minecraft.world.entity.ai.attributes;
+
+import java.io.*;
+import java.util.*;
+import java.util.function.*;
+import java.util.concurrent.CompletableFuture;
+
+public class Attributes {
+    public static Attribute f_22276_;
+    public static Attribute f_22279_;
+}

@@ -1,0 +1,11 @@
+// Stand-in for net.minecraft.world.level.block.state.properties.DirectionProperty (Minecraft/Forge/mod API, not the real one): called members only.
+package net.minecraft.world.level.block.state.properties;
+
+import java.io.*;
+import java.util.*;
+import java.util.function.*;
+import java.util.concurrent.CompletableFuture;
+import net.minecraft.core.Direction;
+
+public class DirectionProperty extends EnumProperty<net.minecraft.core.Direction> {
+}
