@@ -229,6 +229,7 @@ public final class TeamCombatEvents {
                         tag.m_128347_("tm_edge_emergency_x", attackerLiving.m_20185_());
                         tag.m_128347_("tm_edge_emergency_y", attackerLiving.m_20186_());
                         tag.m_128347_("tm_edge_emergency_z", attackerLiving.m_20189_());
+                        tag.m_128405_("tm_edge_emg_team", attTeam);
                         try {
                             tag.m_128359_("tm_edge_emergency_name", attackerLiving.m_5446_().getString());
                         } catch (Throwable ignored) {}

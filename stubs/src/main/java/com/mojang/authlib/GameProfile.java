@@ -1,11 +1,13 @@
 // Stand-in for com.mojang.authlib.GameProfile (Minecraft/Forge/mod API, not the real one): called members only.
 package com.mojang.authlib;
 
-import java.io.*;
-import java.util.*;
-import java.util.function.*;
-import java.util.concurrent.CompletableFuture;
+import java.util.UUID;
 
 public class GameProfile {
- public String getName() { return null; }
+    private final UUID id;
+    private final String name;
+
+    public GameProfile(UUID id, String name) { this.id = id; this.name = name; }
+    public UUID getId() { return id; }
+ public String getName() { return name; }
 }

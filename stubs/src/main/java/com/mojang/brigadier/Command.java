@@ -1,10 +1,6 @@
 // Stand-in for com.mojang.brigadier.Command (Minecraft/Forge/mod API, not the real one): called members only.
 package com.mojang.brigadier;
 
-import java.io.*;
-import java.util.*;
-import java.util.function.*;
-import java.util.concurrent.CompletableFuture;
 import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 

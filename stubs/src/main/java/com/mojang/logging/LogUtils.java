@@ -1,11 +1,12 @@
 // Stand-in for com.mojang.logging.LogUtils (Minecraft/Forge/mod API, not the real one): called members only.
 package com.mojang.logging;
 
-import java.io.*;
-import java.util.*;
-import java.util.function.*;
-import java.util.concurrent.CompletableFuture;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class LogUtils {
- public static org.slf4j.Logger getLogger() { return null; }
+    /** An slf4j logger named after the calling class. */
+    public static Logger getLogger() {
+        return LoggerFactory.getLogger(StackWalker.getInstance(StackWalker.Option.RETAIN_CLASS_REFERENCE).getCallerClass());
+    }
 }

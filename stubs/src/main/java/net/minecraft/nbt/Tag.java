@@ -1,10 +1,18 @@
 // Stand-in for net.minecraft.nbt.Tag (Minecraft/Forge/mod API, not the real one): called members only.
 package net.minecraft.nbt;
 
-import java.io.*;
-import java.util.*;
-import java.util.function.*;
-import java.util.concurrent.CompletableFuture;
+import java.io.DataOutput;
+import java.io.IOException;
 
 public interface Tag {
+    // Type ids of the binary NBT format (99 = any numeric, as vanilla's contains(key, 99)).
+    byte TAG_END = 0, TAG_BYTE = 1, TAG_SHORT = 2, TAG_INT = 3, TAG_LONG = 4, TAG_FLOAT = 5, TAG_DOUBLE = 6,
+         TAG_BYTE_ARRAY = 7, TAG_STRING = 8, TAG_LIST = 9, TAG_COMPOUND = 10, TAG_INT_ARRAY = 11, TAG_LONG_ARRAY = 12;
+    int TAG_ANY_NUMERIC = 99;
+
+    byte getId();
+    /** Writes the payload (no id, no name). */
+    void write(DataOutput out) throws IOException;
+    Tag copy();
+    default String getAsString() { return toString(); }
 }

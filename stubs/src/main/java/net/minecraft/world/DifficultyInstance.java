@@ -1,10 +1,6 @@
 // Stand-in for net.minecraft.world.DifficultyInstance (Minecraft/Forge/mod API, not the real one): called members only.
+// Only passed on to Mob.finalizeSpawn; nothing reads it.
 package net.minecraft.world;
-
-import java.io.*;
-import java.util.*;
-import java.util.function.*;
-import java.util.concurrent.CompletableFuture;
 
 public class DifficultyInstance {
 }

@@ -1,28 +1,44 @@
 // Stand-in for net.minecraftforge.event.TickEvent (Minecraft/Forge/mod API, not the real one): called members only.
 package net.minecraftforge.event;
 
-import java.io.*;
-import java.util.*;
-import java.util.function.*;
-import java.util.concurrent.CompletableFuture;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 import net.minecraftforge.fml.LogicalSide;
 
 public class TickEvent extends net.minecraftforge.eventbus.api.Event {
-    public TickEvent.Phase phase;
-    public LogicalSide side;
+    public final TickEvent.Phase phase;
+    public final LogicalSide side;
+
+    public TickEvent(LogicalSide side, Phase phase) {
+        this.side = side;
+        this.phase = phase;
+    }
+
     public static class ServerTickEvent extends TickEvent {
- public MinecraftServer getServer() { return null; }
+        private final MinecraftServer server;
+        public ServerTickEvent(Phase phase, MinecraftServer server) {
+            super(LogicalSide.SERVER, phase);
+            this.server = server;
+        }
+        public MinecraftServer getServer() { return server; }
     }
     public static class PlayerTickEvent extends TickEvent {
-        public Player player;
+        public final Player player;
+        public PlayerTickEvent(Phase phase, Player player) {
+            super(player.m_9236_().m_5776_() ? LogicalSide.CLIENT : LogicalSide.SERVER, phase);
+            this.player = player;
+        }
     }
     public static class ClientTickEvent extends TickEvent {
+        public ClientTickEvent(Phase phase) { super(LogicalSide.CLIENT, phase); }
     }
     public static class LevelTickEvent extends TickEvent {
-        public Level level;
+        public final Level level;
+        public LevelTickEvent(LogicalSide side, Phase phase, Level level) {
+            super(side, phase);
+            this.level = level;
+        }
     }
     public enum Phase {
         START, END;

@@ -1,11 +1,10 @@
 // Stand-in for net.minecraftforge.gametest.GameTestHolder (Minecraft/Forge/mod API, not the real one): called members only.
 package net.minecraftforge.gametest;
 
-import java.io.*;
-import java.util.*;
-import java.util.function.*;
-import java.util.concurrent.CompletableFuture;
+import java.lang.annotation.*;
 
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.TYPE)
 public @interface GameTestHolder {
     String value() default "";
 }

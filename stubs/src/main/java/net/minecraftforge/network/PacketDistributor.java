@@ -1,17 +1,29 @@
 // Stand-in for net.minecraftforge.network.PacketDistributor (Minecraft/Forge/mod API, not the real one): called members only.
 package net.minecraftforge.network;
 
-import java.io.*;
-import java.util.*;
-import java.util.function.*;
-import java.util.concurrent.CompletableFuture;
+import java.util.List;
+import java.util.function.Function;
+import java.util.function.Supplier;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraftforge.server.ServerLifecycleHooks;
 
 public class PacketDistributor<T> {
-    public static PacketDistributor<ServerPlayer> PLAYER;
-    public static PacketDistributor<Void> ALL;
- public PacketDistributor.PacketTarget with(Supplier<T> arg) { return null; }
- public PacketDistributor.PacketTarget noArg() { return null; }
+    public static final PacketDistributor<ServerPlayer> PLAYER = new PacketDistributor<>(List::of);
+    public static final PacketDistributor<Void> ALL =
+        new PacketDistributor<>(v -> ServerLifecycleHooks.getCurrentServer().m_6846_().m_11314_());
+
+    private final Function<T, List<ServerPlayer>> players;
+
+    private PacketDistributor(Function<T, List<ServerPlayer>> players) { this.players = players; }
+
+    public PacketDistributor.PacketTarget with(Supplier<T> arg) { return new PacketTarget(() -> players.apply(arg.get())); }
+    public PacketDistributor.PacketTarget noArg() { return new PacketTarget(() -> players.apply(null)); }
+
     public static class PacketTarget {
+        private final Supplier<List<ServerPlayer>> players;
+
+        PacketTarget(Supplier<List<ServerPlayer>> players) { this.players = players; }
+
+        public List<ServerPlayer> players() { return players.get(); }
     }
 }

@@ -1,14 +1,12 @@
-// Stand-in for com.mojang.blaze3d.platform.InputConstants (Minecraft/Forge/mod API, not the real one): called members only.
+// Stand-in for com.mojang.blaze3d.platform.InputConstants (Minecraft API, not the real one): called members only.
 package com.mojang.blaze3d.platform;
 
-import java.io.*;
-import java.util.*;
-import java.util.function.*;
-import java.util.concurrent.CompletableFuture;
-
 public class InputConstants {
-    public static InputConstants.Key f_84822_;
+    public static final InputConstants.Key f_84822_ = new Key(-1); // UNKNOWN: an unbound key
+
     public static class Key {
- public int m_84873_() { return 0; }
+        private final int value;
+        Key(int value) { this.value = value; }
+        public int m_84873_() { return value; } // getValue
     }
 }

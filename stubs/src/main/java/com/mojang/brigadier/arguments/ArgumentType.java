@@ -1,10 +1,9 @@
-// Stand-in for com.mojang.brigadier.arguments.ArgumentType (Minecraft/Forge/mod API, not the real one): called members only.
+// Stand-in for com.mojang.brigadier.arguments.ArgumentType (Brigadier, not served on Maven Central; not the real one): called members only.
 package com.mojang.brigadier.arguments;
 
-import java.io.*;
-import java.util.*;
-import java.util.function.*;
-import java.util.concurrent.CompletableFuture;
+import com.mojang.brigadier.StringReader;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
 public interface ArgumentType<T> {
+    T parse(StringReader reader) throws CommandSyntaxException;
 }

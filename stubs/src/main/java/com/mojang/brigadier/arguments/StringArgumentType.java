@@ -1,14 +1,32 @@
-// Stand-in for com.mojang.brigadier.arguments.StringArgumentType (Minecraft/Forge/mod API, not the real one): called members only.
+// Stand-in for com.mojang.brigadier.arguments.StringArgumentType (Brigadier, not served on Maven Central; not the real one): called members only.
 package com.mojang.brigadier.arguments;
 
-import java.io.*;
-import java.util.*;
-import java.util.function.*;
-import java.util.concurrent.CompletableFuture;
+import com.mojang.brigadier.StringReader;
 import com.mojang.brigadier.context.CommandContext;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
 public class StringArgumentType implements ArgumentType<String> {
- public static StringArgumentType string() { return null; }
- public static StringArgumentType greedyString() { return null; }
- public static String getString(CommandContext<?> ctx, String name) { return null; }
+    private enum Kind { WORD, QUOTABLE, GREEDY }
+    private final Kind kind;
+
+    private StringArgumentType(Kind kind) { this.kind = kind; }
+
+    public static StringArgumentType word() { return new StringArgumentType(Kind.WORD); }
+    public static StringArgumentType string() { return new StringArgumentType(Kind.QUOTABLE); }
+    public static StringArgumentType greedyString() { return new StringArgumentType(Kind.GREEDY); }
+
+    public static String getString(CommandContext<?> ctx, String name) { return ctx.getArgument(name, String.class); }
+
+    @Override
+    public String parse(StringReader reader) throws CommandSyntaxException {
+        switch (kind) {
+            case GREEDY: {
+                String rest = reader.getRemaining();
+                reader.setCursor(reader.getString().length());
+                return rest;
+            }
+            case WORD: return reader.readUnquotedString();
+            default: return reader.readString();
+        }
+    }
 }

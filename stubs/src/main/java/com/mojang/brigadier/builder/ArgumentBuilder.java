@@ -1,14 +1,38 @@
-// Stand-in for com.mojang.brigadier.builder.ArgumentBuilder (Minecraft/Forge/mod API, not the real one): called members only.
+// Stand-in for com.mojang.brigadier.builder.ArgumentBuilder (Brigadier, not served on Maven Central; not the real one): called members only.
 package com.mojang.brigadier.builder;
 
-import java.io.*;
-import java.util.*;
-import java.util.function.*;
-import java.util.concurrent.CompletableFuture;
 import com.mojang.brigadier.Command;
+import com.mojang.brigadier.tree.CommandNode;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Predicate;
 
 public abstract class ArgumentBuilder<S, T extends ArgumentBuilder<S, T>> {
- public T then(ArgumentBuilder<S, ?> argument) { return null; }
- public T executes(Command<S> command) { return null; }
- public T requires(Predicate<S> requirement) { return null; }
+    private final List<CommandNode<S>> arguments = new ArrayList<>();
+    private Command<S> command;
+    private Predicate<S> requirement = s -> true;
+
+    protected abstract T getThis();
+    public abstract CommandNode<S> build();
+
+    public T then(ArgumentBuilder<S, ?> argument) {
+        arguments.add(argument.build());
+        return getThis();
+    }
+    public T executes(Command<S> command) {
+        this.command = command;
+        return getThis();
+    }
+    public T requires(Predicate<S> requirement) {
+        this.requirement = requirement;
+        return getThis();
+    }
+
+    public Command<S> getCommand() { return command; }
+    public Predicate<S> getRequirement() { return requirement; }
+
+    protected <N extends CommandNode<S>> N withChildren(N node) {
+        for (CommandNode<S> child : arguments) node.addChild(child);
+        return node;
+    }
 }

@@ -1,10 +1,20 @@
-// Stand-in for com.mojang.brigadier.builder.LiteralArgumentBuilder (Minecraft/Forge/mod API, not the real one): called members only.
+// Stand-in for com.mojang.brigadier.builder.LiteralArgumentBuilder (Brigadier, not served on Maven Central; not the real one): called members only.
 package com.mojang.brigadier.builder;
 
-import java.io.*;
-import java.util.*;
-import java.util.function.*;
-import java.util.concurrent.CompletableFuture;
+import com.mojang.brigadier.tree.LiteralCommandNode;
 
 public class LiteralArgumentBuilder<S> extends ArgumentBuilder<S, LiteralArgumentBuilder<S>> {
+    private final String literal;
+
+    protected LiteralArgumentBuilder(String literal) { this.literal = literal; }
+
+    public static <S> LiteralArgumentBuilder<S> literal(String name) { return new LiteralArgumentBuilder<>(name); }
+
+    @Override
+    protected LiteralArgumentBuilder<S> getThis() { return this; }
+
+    @Override
+    public LiteralCommandNode<S> build() {
+        return withChildren(new LiteralCommandNode<>(literal, getCommand(), getRequirement()));
+    }
 }

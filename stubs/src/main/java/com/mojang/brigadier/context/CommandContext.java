@@ -1,11 +1,27 @@
-// Stand-in for com.mojang.brigadier.context.CommandContext (Minecraft/Forge/mod API, not the real one): called members only.
+// Stand-in for com.mojang.brigadier.context.CommandContext (Brigadier, not served on Maven Central; not the real one): called members only.
 package com.mojang.brigadier.context;
 
-import java.io.*;
-import java.util.*;
-import java.util.function.*;
-import java.util.concurrent.CompletableFuture;
+import java.util.Map;
 
 public class CommandContext<S> {
- public S getSource() { return null; }
+    private final S source;
+    private final String input;
+    private final Map<String, Object> arguments;
+
+    public CommandContext(S source, String input, Map<String, Object> arguments) {
+        this.source = source;
+        this.input = input;
+        this.arguments = arguments;
+    }
+
+    public S getSource() { return source; }
+    public String getInput() { return input; }
+
+    public <V> V getArgument(String name, Class<V> clazz) {
+        Object v = arguments.get(name);
+        if (v == null) throw new IllegalArgumentException("No such argument '" + name + "' exists on this command");
+        if (!clazz.isInstance(v))
+            throw new IllegalArgumentException("Argument '" + name + "' is defined as " + v.getClass().getSimpleName() + ", not " + clazz);
+        return clazz.cast(v);
+    }
 }

@@ -1,14 +1,20 @@
 // Stand-in for net.minecraft.world.damagesource.DamageSource (Minecraft/Forge/mod API, not the real one): called members only.
 package net.minecraft.world.damagesource;
 
-import java.io.*;
-import java.util.*;
-import java.util.function.*;
-import java.util.concurrent.CompletableFuture;
 import net.minecraft.world.entity.Entity;
 
 public class DamageSource {
- public Entity m_7639_() { return null; }
- public Entity m_7640_() { return null; }
- public String m_19385_() { return null; }
+    private final String msgId;
+    private final Entity causing, direct;
+
+    /** msgId as vanilla's damage type message id ("mob", "player", "arrow", "genericKill"). */
+    public DamageSource(String msgId, Entity causing, Entity direct) {
+        this.msgId = msgId;
+        this.causing = causing;
+        this.direct = direct;
+    }
+ public Entity m_7639_() { return causing; }
+ public Entity m_7640_() { return direct; }
+ public String m_19385_() { return msgId; }
+    @Override public String toString() { return "DamageSource (" + msgId + ")"; }
 }

@@ -1,10 +1,8 @@
 // Stand-in for net.minecraft.world.entity.PathfinderMob (Minecraft/Forge/mod API, not the real one): called members only.
 package net.minecraft.world.entity;
 
-import java.io.*;
-import java.util.*;
-import java.util.function.*;
-import java.util.concurrent.CompletableFuture;
+import net.minecraft.world.level.Level;
 
 public abstract class PathfinderMob extends Mob {
+    protected PathfinderMob(EntityType<? extends PathfinderMob> type, Level level) { super(type, level); }
 }

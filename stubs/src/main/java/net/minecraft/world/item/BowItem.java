@@ -1,10 +1,7 @@
 // Stand-in for net.minecraft.world.item.BowItem (Minecraft/Forge/mod API, not the real one): called members only.
 package net.minecraft.world.item;
 
-import java.io.*;
-import java.util.*;
-import java.util.function.*;
-import java.util.concurrent.CompletableFuture;
-
 public class BowItem extends ProjectileWeaponItem {
+    public BowItem(Item.Properties p) { super(p); }
+    @Override public UseAnim m_6164_(ItemStack stack) { return UseAnim.BOW; }
 }

@@ -1,10 +1,6 @@
 // Stand-in for net.minecraft.world.item.ProjectileWeaponItem (Minecraft/Forge/mod API, not the real one): called members only.
 package net.minecraft.world.item;
 
-import java.io.*;
-import java.util.*;
-import java.util.function.*;
-import java.util.concurrent.CompletableFuture;
-
 public class ProjectileWeaponItem extends Item {
+    public ProjectileWeaponItem(Item.Properties p) { super(p); }
 }

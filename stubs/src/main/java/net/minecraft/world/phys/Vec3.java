@@ -1,32 +1,41 @@
 // Stand-in for net.minecraft.world.phys.Vec3 (Minecraft/Forge/mod API, not the real one): called members only.
 package net.minecraft.world.phys;
 
-import java.io.*;
-import java.util.*;
-import java.util.function.*;
-import java.util.concurrent.CompletableFuture;
 import net.minecraft.core.Position;
 import net.minecraft.core.Vec3i;
 
-public class Vec3 implements net.minecraft.core.Position {
- public Vec3(double x, double y, double z) {}
-    public double f_82479_;
-    public double f_82480_;
-    public double f_82481_;
-    public static Vec3 f_82478_;
- public Vec3 m_82549_(Vec3 o) { return null; }
- public Vec3 m_82520_(double x, double y, double z) { return null; }
- public Vec3 m_82546_(Vec3 o) { return null; }
- public Vec3 m_82490_(double f) { return null; }
- public Vec3 m_82542_(double x, double y, double z) { return null; }
- public Vec3 m_82541_() { return null; }
- public Vec3 m_82548_() { return null; }
- public double m_82526_(Vec3 o) { return 0.0; }
- public double m_82553_() { return 0.0; }
- public double m_82556_() { return 0.0; }
- public double m_82554_(Vec3 o) { return 0.0; }
- public double m_82557_(Vec3 o) { return 0.0; }
- public static Vec3 m_82512_(Vec3i p) { return null; }
- public static Vec3 m_82539_(Vec3i p) { return null; }
-    protected Vec3() {}
+public class Vec3 implements Position {
+    public static final Vec3 f_82478_ = new Vec3(0, 0, 0);
+    public final double f_82479_;
+    public final double f_82480_;
+    public final double f_82481_;
+
+ public Vec3(double x, double y, double z) { f_82479_ = x; f_82480_ = y; f_82481_ = z; }
+ public Vec3 m_82549_(Vec3 o) { return m_82520_(o.f_82479_, o.f_82480_, o.f_82481_); }
+ public Vec3 m_82520_(double x, double y, double z) { return new Vec3(f_82479_ + x, f_82480_ + y, f_82481_ + z); }
+ public Vec3 m_82546_(Vec3 o) { return m_82520_(-o.f_82479_, -o.f_82480_, -o.f_82481_); }
+ public Vec3 m_82490_(double f) { return m_82542_(f, f, f); }
+ public Vec3 m_82542_(double x, double y, double z) { return new Vec3(f_82479_ * x, f_82480_ * y, f_82481_ * z); }
+ public Vec3 m_82541_() {
+        double d = m_82553_();
+        return d < 1.0E-4 ? f_82478_ : new Vec3(f_82479_ / d, f_82480_ / d, f_82481_ / d);
+    }
+ public Vec3 m_82548_() { return m_82490_(-1); }
+ public double m_82526_(Vec3 o) { return f_82479_ * o.f_82479_ + f_82480_ * o.f_82480_ + f_82481_ * o.f_82481_; }
+ public double m_82553_() { return Math.sqrt(m_82556_()); }
+ public double m_82556_() { return m_82526_(this); }
+ public double m_82554_(Vec3 o) { return Math.sqrt(m_82557_(o)); }
+ public double m_82557_(Vec3 o) { return m_82546_(o).m_82556_(); }
+ public static Vec3 m_82512_(Vec3i p) { return new Vec3(p.m_123341_() + 0.5, p.m_123342_() + 0.5, p.m_123343_() + 0.5); }
+ public static Vec3 m_82539_(Vec3i p) { return new Vec3(p.m_123341_() + 0.5, p.m_123342_(), p.m_123343_() + 0.5); }
+    @Override public double x() { return f_82479_; }
+    @Override public double y() { return f_82480_; }
+    @Override public double z() { return f_82481_; }
+
+    @Override public boolean equals(Object o) {
+        return this == o || o instanceof Vec3 v && Double.compare(v.f_82479_, f_82479_) == 0
+                && Double.compare(v.f_82480_, f_82480_) == 0 && Double.compare(v.f_82481_, f_82481_) == 0;
+    }
+    @Override public int hashCode() { return java.util.Objects.hash(f_82479_, f_82480_, f_82481_); }
+    @Override public String toString() { return "(" + f_82479_ + ", " + f_82480_ + ", " + f_82481_ + ")"; }
 }

@@ -1,11 +1,8 @@
 // Stand-in for net.minecraft.world.scores.Score (Minecraft/Forge/mod API, not the real one): called members only.
 package net.minecraft.world.scores;
 
-import java.io.*;
-import java.util.*;
-import java.util.function.*;
-import java.util.concurrent.CompletableFuture;
-
 public class Score {
- public int m_83400_() { return 0; }
+    private int value;
+
+ public int m_83400_() { return value; }
 }

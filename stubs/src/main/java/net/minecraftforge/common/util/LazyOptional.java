@@ -1,13 +1,19 @@
 // Stand-in for net.minecraftforge.common.util.LazyOptional (Minecraft/Forge/mod API, not the real one): called members only.
 package net.minecraftforge.common.util;
 
-import java.io.*;
-import java.util.*;
-import java.util.function.*;
-import java.util.concurrent.CompletableFuture;
-
 public class LazyOptional<T> {
- public boolean isPresent() { return false; }
- public T orElse(T other) { return null; }
- public void ifPresent(NonNullConsumer<? super T> consumer) {}
+    private static final LazyOptional<Void> EMPTY = new LazyOptional<>(null);
+    private final T value;
+
+    private LazyOptional(T value) { this.value = value; }
+
+    @SuppressWarnings("unchecked")
+    public static <T> LazyOptional<T> empty() { return (LazyOptional<T>) EMPTY; }
+    public static <T> LazyOptional<T> of(T value) { return new LazyOptional<>(value); }
+
+    public boolean isPresent() { return value != null; }
+    public T orElse(T other) { return value != null ? value : other; }
+    public void ifPresent(NonNullConsumer<? super T> consumer) {
+        if (value != null) consumer.accept(value);
+    }
 }

@@ -1,11 +1,7 @@
 // Stand-in for net.minecraftforge.common.util.NonNullConsumer (Minecraft/Forge/mod API, not the real one): called members only.
 package net.minecraftforge.common.util;
 
-import java.io.*;
-import java.util.*;
-import java.util.function.*;
-import java.util.concurrent.CompletableFuture;
-
+@FunctionalInterface
 public interface NonNullConsumer<T> {
-  void accept(T t) ;
+    void accept(T t);
 }

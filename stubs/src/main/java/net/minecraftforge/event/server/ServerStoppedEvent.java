@@ -1,10 +1,8 @@
 // Stand-in for net.minecraftforge.event.server.ServerStoppedEvent (Minecraft/Forge/mod API, not the real one): called members only.
 package net.minecraftforge.event.server;
 
-import java.io.*;
-import java.util.*;
-import java.util.function.*;
-import java.util.concurrent.CompletableFuture;
+import net.minecraft.server.MinecraftServer;
 
 public class ServerStoppedEvent extends ServerLifecycleEvent {
+    public ServerStoppedEvent(MinecraftServer server) { super(server); }
 }

@@ -1,13 +1,12 @@
 // Stand-in for net.minecraftforge.eventbus.api.IEventBus (Minecraft/Forge/mod API, not the real one): called members only.
 package net.minecraftforge.eventbus.api;
 
-import java.io.*;
-import java.util.*;
-import java.util.function.*;
-import java.util.concurrent.CompletableFuture;
+import java.util.function.Consumer;
 
 public interface IEventBus {
- default void register(Object target) {}
- default <T extends Event> void addListener(Consumer<T> listener) {}
- default void unregister(Object target) {}
+    void register(Object target);
+    <T extends Event> void addListener(Consumer<T> listener);
+    void unregister(Object target);
+    /** Runs the listeners; returns true when the event ended up cancelled. */
+    boolean post(Event event);
 }

@@ -1,13 +1,15 @@
 // Stand-in for net.minecraftforge.fml.loading.FMLPaths (Minecraft/Forge/mod API, not the real one): called members only.
 package net.minecraftforge.fml.loading;
 
-import java.io.*;
-import java.util.*;
-import java.util.function.*;
-import java.util.concurrent.CompletableFuture;
-import net.minecraft.world.level.pathfinder.Path;
+import java.nio.file.Path;
 
 public enum FMLPaths {
     CONFIGDIR;
- public java.nio.file.Path get() { return null; }
+
+    private static volatile Path gameDir = Path.of("run");
+
+    /** The launcher sets the run folder; config lives in its config/ subfolder. */
+    public static void setGameDir(Path dir) { gameDir = dir; }
+
+    public java.nio.file.Path get() { return gameDir.resolve("config"); }
 }

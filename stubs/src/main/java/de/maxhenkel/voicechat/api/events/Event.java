@@ -1,10 +1,5 @@
-// Stand-in for de.maxhenkel.voicechat.api.events.Event (Minecraft/Forge/mod API, not the real one): called members only.
+// Stand-in for de.maxhenkel.voicechat.api.events.Event (Simple Voice Chat API, not the real one): called members only.
 package de.maxhenkel.voicechat.api.events;
-
-import java.io.*;
-import java.util.*;
-import java.util.function.*;
-import java.util.concurrent.CompletableFuture;
 
 public interface Event {
 }

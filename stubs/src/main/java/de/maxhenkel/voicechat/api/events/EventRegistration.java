@@ -1,11 +1,9 @@
-// Stand-in for de.maxhenkel.voicechat.api.events.EventRegistration (Minecraft/Forge/mod API, not the real one): called members only.
+// Stand-in for de.maxhenkel.voicechat.api.events.EventRegistration (Simple Voice Chat API, not the real one): called members only.
 package de.maxhenkel.voicechat.api.events;
 
-import java.io.*;
-import java.util.*;
-import java.util.function.*;
-import java.util.concurrent.CompletableFuture;
+import java.util.function.Consumer;
 
 public interface EventRegistration {
- default <T> void registerEvent(Class<T> eventClass, Consumer<T> handler) {}
+    // The real API bounds T by Event; the mod passes a Class<?> from Class.forName, so the bound is dropped here.
+    <T> void registerEvent(Class<T> eventClass, Consumer<T> handler);
 }

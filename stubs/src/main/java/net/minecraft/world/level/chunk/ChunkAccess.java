@@ -1,10 +1,14 @@
 // Stand-in for net.minecraft.world.level.chunk.ChunkAccess (Minecraft/Forge/mod API, not the real one): called members only.
+// A 16x16 column of the level; its blocks live in the level's block map.
 package net.minecraft.world.level.chunk;
 
-import java.io.*;
-import java.util.*;
-import java.util.function.*;
-import java.util.concurrent.CompletableFuture;
+import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.Level;
 
 public class ChunkAccess {
+    protected final Level level;
+    protected final ChunkPos chunkPos;
+
+    public ChunkAccess(Level level, ChunkPos pos) { this.level = level; this.chunkPos = pos; }
+    public ChunkPos m_7697_() { return chunkPos; } // getPos()
 }

@@ -1,10 +1,9 @@
 // Stand-in for net.minecraft.world.level.chunk.LevelChunk (Minecraft/Forge/mod API, not the real one): called members only.
 package net.minecraft.world.level.chunk;
 
-import java.io.*;
-import java.util.*;
-import java.util.function.*;
-import java.util.concurrent.CompletableFuture;
+import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.Level;
 
 public class LevelChunk extends ChunkAccess {
+    public LevelChunk(Level level, ChunkPos pos) { super(level, pos); }
 }

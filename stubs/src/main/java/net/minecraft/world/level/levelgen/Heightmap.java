@@ -1,10 +1,6 @@
 // Stand-in for net.minecraft.world.level.levelgen.Heightmap (Minecraft/Forge/mod API, not the real one): called members only.
+// Without leaves or fluids both types give the top motion-blocking block (Level.getHeight).
 package net.minecraft.world.level.levelgen;
-
-import java.io.*;
-import java.util.*;
-import java.util.function.*;
-import java.util.concurrent.CompletableFuture;
 
 public class Heightmap {
     public enum Types {

@@ -1,10 +1,5 @@
 // Stand-in for net.minecraft.world.level.material.Fluid (Minecraft/Forge/mod API, not the real one): called members only.
 package net.minecraft.world.level.material;
 
-import java.io.*;
-import java.util.*;
-import java.util.function.*;
-import java.util.concurrent.CompletableFuture;
-
 public abstract class Fluid {
 }

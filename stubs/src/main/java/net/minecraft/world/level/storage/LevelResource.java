@@ -1,11 +1,11 @@
 // Stand-in for net.minecraft.world.level.storage.LevelResource (Minecraft/Forge/mod API, not the real one): called members only.
 package net.minecraft.world.level.storage;
 
-import java.io.*;
-import java.util.*;
-import java.util.function.*;
-import java.util.concurrent.CompletableFuture;
-
 public class LevelResource {
-    public static LevelResource f_78182_;
+    public static final LevelResource f_78182_ = new LevelResource(".");
+    private final String id;
+
+    public LevelResource(String id) { this.id = id; }
+    /** getId(): the path under the world folder. */
+    public String m_78187_() { return id; }
 }

@@ -1,10 +1,12 @@
-// Stand-in for net.minecraftforge.client.gui.overlay.ForgeGui (Minecraft/Forge/mod API, not the real one): called members only.
+// Stand-in for net.minecraftforge.client.gui.overlay.ForgeGui (Forge API, not the real one): the HUD passed to overlays.
 package net.minecraftforge.client.gui.overlay;
 
-import java.io.*;
-import java.util.*;
-import java.util.function.*;
-import java.util.concurrent.CompletableFuture;
+import net.minecraft.client.Minecraft;
 
 public class ForgeGui {
+    private final Minecraft minecraft;
+
+    public ForgeGui(Minecraft minecraft) { this.minecraft = minecraft; }
+
+    public Minecraft getMinecraft() { return minecraft; }
 }

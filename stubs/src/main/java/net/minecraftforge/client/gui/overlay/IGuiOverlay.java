@@ -1,12 +1,9 @@
-// Stand-in for net.minecraftforge.client.gui.overlay.IGuiOverlay (Minecraft/Forge/mod API, not the real one): called members only.
+// Stand-in for net.minecraftforge.client.gui.overlay.IGuiOverlay (Forge API, not the real one): called members only.
 package net.minecraftforge.client.gui.overlay;
 
-import java.io.*;
-import java.util.*;
-import java.util.function.*;
-import java.util.concurrent.CompletableFuture;
 import net.minecraft.client.gui.GuiGraphics;
 
+@FunctionalInterface
 public interface IGuiOverlay {
-  void render(ForgeGui gui, GuiGraphics g, float partialTick, int width, int height) ;
+    void render(ForgeGui gui, GuiGraphics g, float partialTick, int width, int height);
 }

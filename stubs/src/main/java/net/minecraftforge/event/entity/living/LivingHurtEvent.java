@@ -1,14 +1,20 @@
 // Stand-in for net.minecraftforge.event.entity.living.LivingHurtEvent (Minecraft/Forge/mod API, not the real one): called members only.
 package net.minecraftforge.event.entity.living;
 
-import java.io.*;
-import java.util.*;
-import java.util.function.*;
-import java.util.concurrent.CompletableFuture;
 import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.entity.LivingEntity;
 
+/** Cancelable: a cancelled hurt deals no damage; the poster applies getAmount(). */
 public class LivingHurtEvent extends LivingEvent {
- public DamageSource getSource() { return null; }
- public float getAmount() { return 0f; }
- public void setAmount(float amount) {}
+    private final DamageSource source;
+    private float amount;
+
+    public LivingHurtEvent(LivingEntity entity, DamageSource source, float amount) {
+        super(entity);
+        this.source = source;
+        this.amount = amount;
+    }
+    public DamageSource getSource() { return source; }
+    public float getAmount() { return amount; }
+    public void setAmount(float amount) { this.amount = amount; }
 }

@@ -1,17 +1,22 @@
 // Stand-in for net.minecraftforge.event.entity.player.PlayerEvent (Minecraft/Forge/mod API, not the real one): called members only.
 package net.minecraftforge.event.entity.player;
 
-import java.io.*;
-import java.util.*;
-import java.util.function.*;
-import java.util.concurrent.CompletableFuture;
 import net.minecraft.world.entity.player.Player;
-import net.minecraftforge.event.entity.living.LivingEvent;
 
 public class PlayerEvent extends net.minecraftforge.event.entity.living.LivingEvent {
- public Player getEntity() { return null; }
+    private final Player player;
+
+    public PlayerEvent(Player player) {
+        super(player);
+        this.player = player;
+    }
+    @Override
+    public Player getEntity() { return player; }
+
     public static class PlayerLoggedOutEvent extends PlayerEvent {
+        public PlayerLoggedOutEvent(Player player) { super(player); }
     }
     public static class PlayerRespawnEvent extends PlayerEvent {
+        public PlayerRespawnEvent(Player player) { super(player); }
     }
 }

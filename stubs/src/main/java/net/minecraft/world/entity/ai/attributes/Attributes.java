@@ -1,12 +1,10 @@
 // Stand-in for net.minecraft.world.entity.ai.attributes.Attributes (Minecraft/Forge/mod API, not the real one): called members only.
 package net.minecraft.world.entity.ai.attributes;
 
-import java.io.*;
-import java.util.*;
-import java.util.function.*;
-import java.util.concurrent.CompletableFuture;
-
 public class Attributes {
-    public static Attribute f_22276_;
-    public static Attribute f_22279_;
+    public static final Attribute f_22276_ = new Attribute("attribute.name.generic.max_health", 20, 1, 1024);
+    public static final Attribute f_22279_ = new Attribute("attribute.name.generic.movement_speed", 0.7, 0, 1024);
+    public static final Attribute f_22281_ = new Attribute("attribute.name.generic.attack_damage", 2, 0, 2048); // ATTACK_DAMAGE
+    public static final Attribute f_22284_ = new Attribute("attribute.name.generic.armor", 0, 0, 30); // ARMOR
+    public static final Attribute f_22277_ = new Attribute("attribute.name.generic.follow_range", 32, 0, 2048); // FOLLOW_RANGE
 }

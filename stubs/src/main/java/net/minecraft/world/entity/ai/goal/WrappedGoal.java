@@ -1,13 +1,29 @@
 // Stand-in for net.minecraft.world.entity.ai.goal.WrappedGoal (Minecraft/Forge/mod API, not the real one): called members only.
+// A goal in a selector with its priority and running state.
 package net.minecraft.world.entity.ai.goal;
 
-import java.io.*;
-import java.util.*;
-import java.util.function.*;
-import java.util.concurrent.CompletableFuture;
+import java.util.EnumSet;
 
 public class WrappedGoal extends Goal {
- public boolean m_7620_() { return false; }
- public int m_26012_() { return 0; }
- public Goal m_26015_() { return null; }
+    private final Goal goal;
+    private final int priority;
+    private boolean running;
+
+    public WrappedGoal(int priority, Goal goal) { this.priority = priority; this.goal = goal; }
+    /** canBeReplacedBy: this goal is interruptable and the other has a better (lower) priority. */
+    public boolean m_26002_(WrappedGoal other) { return m_6767_() && other.priority < priority; }
+    @Override public boolean m_8036_() { return goal.m_8036_(); }
+    @Override public boolean m_8045_() { return goal.m_8045_(); }
+    @Override public boolean m_6767_() { return goal.m_6767_(); }
+    @Override public void m_8056_() { if (!running) { running = true; goal.m_8056_(); } }
+    @Override public void m_8041_() { if (running) { running = false; goal.m_8041_(); } }
+    @Override public boolean m_183429_() { return goal.m_183429_(); }
+    @Override public void m_8037_() { goal.m_8037_(); }
+    @Override public void m_7021_(EnumSet<Goal.Flag> flags) { goal.m_7021_(flags); }
+    @Override public EnumSet<Flag> m_7684_() { return goal.m_7684_(); }
+ public boolean m_7620_() { return running; }
+ public int m_26012_() { return priority; }
+ public Goal m_26015_() { return goal; }
+    @Override public boolean equals(Object o) { return o instanceof WrappedGoal w && w.goal.equals(goal); }
+    @Override public int hashCode() { return goal.hashCode(); }
 }
