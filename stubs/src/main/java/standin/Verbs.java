@@ -4,14 +4,20 @@ package standin;
 
 import java.io.IOException;
 import java.nio.file.Path;
+import java.util.UUID;
 import net.minecraft.client.Minecraft;
 import net.minecraft.commands.CommandSourceStack;
-import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.item.ItemStack;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.player.PlayerInteractEvent;
 
 final class Verbs {
-    static final String HELP = "verbs: /<command> | join <name> [opLevel, default 4] | leave [name] | as <name> /<command> | use <name> [entity UUID] | "
-        + "key <mapping|escape|enter|tab|backspace> | click <x> <y> | type <text> | screenshot <file.png> | wait <ticks> | stop";
+    static final String HELP = "verbs: /<command> | join <name> [opLevel, default 4] | leave [name] | respawn [name] | as <name> /<command> | "
+        + "use <name> [entity UUID] | key <mapping|escape|enter|tab|backspace> | click <x> <y> | type <text> | screenshot <file.png> | wait <ticks> | stop";
 
     private Verbs() {}
 
@@ -60,12 +66,13 @@ final class Verbs {
                     game.print("No player named " + a[0] + "; usage: use <name> [entity UUID]");
                     return;
                 }
-                net.minecraft.world.item.ItemStack stack = p.m_21205_();
-                net.minecraft.world.entity.Entity target = a.length > 1 ? p.m_284548_().m_8791_(java.util.UUID.fromString(a[1])) : null;
-                Object result = target instanceof net.minecraft.world.entity.LivingEntity living
-                    ? stack.m_41720_().m_6880_(stack, p, living, net.minecraft.world.InteractionHand.MAIN_HAND)
-                    : net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.player.PlayerInteractEvent.RightClickItem(p, net.minecraft.world.InteractionHand.MAIN_HAND))
-                        ? "cancelled" : stack.m_41720_().m_7203_(p.m_9236_(), p, net.minecraft.world.InteractionHand.MAIN_HAND).m_19089_();
+                ItemStack stack = p.m_21205_();
+                Entity target = a.length > 1 ? p.m_284548_().m_8791_(UUID.fromString(a[1])) : null;
+                // In the air Forge's RightClickItem comes first (cancelled = the item is not used), as on the server.
+                Object result = target instanceof LivingEntity living
+                    ? stack.m_41720_().m_6880_(stack, p, living, InteractionHand.MAIN_HAND)
+                    : MinecraftForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickItem(p, InteractionHand.MAIN_HAND))
+                        ? "cancelled" : stack.m_41720_().m_7203_(p.m_9236_(), p, InteractionHand.MAIN_HAND).m_19089_();
                 game.print(p.m_36316_().getName() + " used " + stack.m_41720_() + (target != null ? " on " + target.m_7755_().getString() : "") + ": " + result);
             }
             case "key" -> game.print(client(game) && mc.pressKey(rest) ? "Pressed " + rest : "Nothing took key " + rest);

@@ -72,7 +72,7 @@ public final class NodeRouter {
         if (cached != null && cached.goal().equals(goal) && now - cached.tick() < ROUTE_TTL_TICKS) return cached.reachable();
         boolean reachable = false;
         if (withinSearch(start, goal)) {
-            reachable = !MacroAStar.search(mob, start, goal, SEARCH_RADIUS, SEARCH_NODES, SEARCH_CLIMBS).isEmpty();
+            reachable = !walkingRoute(mob, start, goal).isEmpty();
         }
         if (!reachable) {
             try {
@@ -118,7 +118,7 @@ public final class NodeRouter {
             if (searchGoal == null) return goalVec;
             // Out of planning budget this tick: head straight for the goal and search later.
             if (!PathTaskScheduler.tryConsumePathAttempt(level)) return goalVec;
-            List<WalkabilityGraph.GraphEdge> edges = MacroAStar.search(mob, start, searchGoal, SEARCH_RADIUS, SEARCH_NODES, SEARCH_CLIMBS);
+            List<WalkabilityGraph.GraphEdge> edges = walkingRoute(mob, start, searchGoal);
             if (edges.isEmpty()) {
                 IntentState.recordGroundAStarFail(mob, now);
                 return null;
@@ -135,6 +135,24 @@ public final class NodeRouter {
             ROUTES.put(mob, route);
         }
         return pickWaypoint(mob, route, start, goal, goalVec);
+    }
+
+    /**
+     * MacroAStar over walks, falls and climbs only. Gap jumps and windows are MacroPathPlanner's
+     * own segments, so here they cost infinity (searched last) and a route needing one counts as
+     * none.
+     */
+    private static List<WalkabilityGraph.GraphEdge> walkingRoute(Mob mob, BlockPos start, BlockPos goal) {
+        List<WalkabilityGraph.GraphEdge> edges = MacroAStar.search(mob, start, goal, SEARCH_RADIUS, SEARCH_NODES, SEARCH_CLIMBS,
+                (edge, from) -> special(edge.kind) ? Double.POSITIVE_INFINITY : edge.cost, null);
+        for (WalkabilityGraph.GraphEdge e : edges) {
+            if (special(e.kind)) return List.of();
+        }
+        return edges;
+    }
+
+    private static boolean special(WalkabilityGraph.EdgeKind kind) {
+        return kind == WalkabilityGraph.EdgeKind.GAP_JUMP || kind == WalkabilityGraph.EdgeKind.WINDOW;
     }
 
     /**

@@ -20,6 +20,7 @@ import com.weldalin.apexcore.team.execution.ShadowExecutionObserver;
 
 import java.util.List;
 import java.util.UUID;
+import java.util.function.BiPredicate;
 import java.util.function.Function;
 import java.util.function.Predicate;
 import java.util.function.Supplier;
@@ -187,21 +188,21 @@ public final class TeamCommands {
         UUID commander = player != null ? player.m_20148_() : TeamManager.getLeaderUUID(team);
         if (march) TeamOrders.setMarchOrder(team, commander);
         else TeamOrders.setRetreatOrder(team, commander);
-        TeamOrders.Order now = TeamOrders.getOrder(team);
+        TeamOrders.Order wanted = march ? TeamOrders.Order.MARCH : TeamOrders.Order.RETREAT;
+        if (TeamOrders.getOrder(team) != wanted) {
+            ctx.getSource().m_81352_(Component.m_237113_("Team " + team + " keeps " + TeamOrders.getOrder(team) + " (" + wanted + " is disabled)"));
+            return 0;
+        }
         int id = team;
-        ctx.getSource().m_288197_(() -> Component.m_237113_("Team " + id + " order: " + now), true);
-        return now == (march ? TeamOrders.Order.MARCH : TeamOrders.Order.RETREAT) ? 1 : 0;
+        ctx.getSource().m_288197_(() -> Component.m_237113_("Team " + id + " order: " + wanted), true);
+        return 1;
     }
 
     /* ---------- Alliances ---------- */
 
-    private interface PlayerPair {
-        boolean run(ServerPlayer self, ServerPlayer other);
-    }
-
-    private static int withPlayer(CommandContext<CommandSourceStack> ctx, String done, PlayerPair action) {
+    private static int withPlayer(CommandContext<CommandSourceStack> ctx, String done, BiPredicate<ServerPlayer, ServerPlayer> action) {
         ServerPlayer other = named(ctx);
-        return other == null ? 0 : ally(ctx, done + " (" + other.m_36316_().getName() + ")", me -> action.run(me, other));
+        return other == null ? 0 : ally(ctx, done + " (" + other.m_36316_().getName() + ")", me -> action.test(me, other));
     }
 
     /** AllianceManager answers only yes or no, so a refusal names the checks it makes. */

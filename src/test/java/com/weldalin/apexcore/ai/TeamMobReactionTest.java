@@ -31,7 +31,7 @@ class TeamMobReactionTest {
         try {
             ServerLevel level = game.server.overworld();
             Pillager mob = spawn(level, 0.5, 0.5, 0.0f);            // faces +Z
-            Pillager attacker = spawn(level, 0.5, -9.5, 0.0f);      // straight behind it
+            Pillager attacker = spawn(level, 9.5, 0.5, 0.0f);       // off its left side, out of view
             attacker.m_21557_(true);
             TeamManager.assignToTeam(null, mob, 41, "look");
             game.tick(2);
@@ -40,7 +40,8 @@ class TeamMobReactionTest {
             assertTrue(!DetectionUtil.isTargetInFov(mob, attacker), "attacker starts out of view");
 
             mob.m_6469_(mob.m_269291_().m_269333_(attacker), 1.0f);
-            game.tick(8);                                           // a half turn, at 40 degrees a tick
+            // A quarter turn at 40 degrees a tick; the unseen-attacker flee reacts only after 5+ ticks.
+            game.tick(5);
             float wanted = (float) Math.toDegrees(Math.atan2(attacker.m_20189_() - mob.m_20189_(), attacker.m_20185_() - mob.m_20185_())) - 90.0f;
             float error = Math.abs(LookAtLastAttackerGoal.wrapDegrees(wanted - mob.m_146908_()));
             assertTrue(error <= 15.0f, "mob should face the attacker, yaw error " + error);

@@ -15,7 +15,6 @@ import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.Mob;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -68,18 +67,15 @@ class TeamManagerTest {
 
         game = Launcher.start(run, false);
         try {
+            game.tick(1); // the saved pillagers join on the level's first tick
+            Mob leader = (Mob) game.server.overworld().m_8791_(leaderId);
+            Mob member = (Mob) game.server.overworld().m_8791_(memberId);
+            assertTrue(hasRoleGoals(leader) && hasRoleGoals(member));
+            assertEquals(TeamRole.LEADER, TeamManager.getRole(leaderId));
+            assertEquals(TeamRole.MEMBER, TeamManager.getRole(memberId));
             assertEquals(7, TeamManager.getTeamId(memberId));
-            assertEquals(leaderId, TeamManager.getLeaderUUID(7));
+            assertEquals(2, TeamManager.getTeamSize(7));
             assertEquals("Red", TeamManager.buildTeamStateForTeam(7).teams.get(0).name);
-            // An entity loaded with its mirror (tm_team_id, tm_role) rejoins with that role and its goals.
-            Mob back = (Mob) EntityType.f_20513_.m_20615_(game.server.overworld());
-            back.getPersistentData().m_128405_("tm_team_id", 7);
-            back.getPersistentData().m_128359_("tm_role", "edge");
-            game.server.overworld().m_7967_(back);
-            assertEquals(7, TeamManager.getTeamId(back.m_20148_()));
-            assertEquals(TeamRole.EDGE, TeamManager.getRole(back.m_20148_()));
-            assertEquals(3, TeamManager.getTeamSize(7));
-            assertTrue(hasRoleGoals(back));
         } finally {
             game.stop();
         }

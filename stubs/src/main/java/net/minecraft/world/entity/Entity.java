@@ -54,6 +54,7 @@ public abstract class Entity {
     }
 
  public UUID m_20148_() { return uuid; }
+    public void m_20084_(UUID uuid) { this.uuid = uuid; } // setUUID (a loaded entity keeps its saved UUID)
  public int m_19879_() { return id; }
  public EntityType<?> m_6095_() { return type; }
  public Component m_7755_() { return Component.m_237113_(type.nameStandIn()); }

@@ -77,6 +77,8 @@ public abstract class Level implements LevelAccessor, BlockGetter {
         return (y == 63 ? Blocks.f_50440_ : y >= 60 ? Blocks.f_50493_ : Blocks.f_50069_).m_49966_();
     }
     private static long column(int x, int z) { return (long) x << 32 | (z & 0xFFFFFFFFL); }
+    /** The blocks that differ from the flat ground, by BlockPos.asLong (what the server level saves). */
+    public Map<Long, BlockState> changedBlocksStandIn() { return store.blocks; }
 
     public BlockState blockAtStandIn(int x, int y, int z) {
         BlockState s = store.blocks.get(BlockPos.asLong(x, y, z));
