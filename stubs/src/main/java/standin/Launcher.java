@@ -43,8 +43,10 @@ import org.slf4j.LoggerFactory;
 
 public final class Launcher {
     static {
-        // Logs go to standard output in order with command output; log4j's fallback logger shows INFO too.
+        // The game's log goes to standard output, in order with command output, at INFO (also under mvn -q, which
+        // lowers slf4j-simple's default level through this same property); log4j's fallback logger shows INFO too.
         System.setProperty("org.slf4j.simpleLogger.logFile", "System.out");
+        System.setProperty("org.slf4j.simpleLogger.defaultLogLevel", "info");
         System.setProperty("org.apache.logging.log4j.simplelog.level", "INFO");
         System.setProperty("log4j2.loggerContextFactory", "org.apache.logging.log4j.simple.SimpleLoggerContextFactory");
     }

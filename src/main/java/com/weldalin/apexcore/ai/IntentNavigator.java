@@ -140,8 +140,8 @@ public final class IntentNavigator {
     }
 
     /**
-     * A walkable spot off to the side of the target, at 60% of the current range (6 to 16 blocks),
-     * from which the target can be seen; the one nearest the mob, or null.
+     * A walkable spot off to the side of the target and level with it, at 60% of the current range
+     * (6 to 16 blocks), from which the target can be seen; the one nearest the mob, or null.
      */
     static Vec3 flankSpot(Mob mob, LivingEntity target) {
         Vec3 tp = target.m_20182_();
@@ -156,7 +156,8 @@ public final class IntentNavigator {
                 double a = bearing + Math.toRadians(deg * sign);
                 BlockPos column = BlockPos.m_274561_(tp.f_82479_ + Math.cos(a) * r, tp.f_82480_, tp.f_82481_ + Math.sin(a) * r);
                 BlockPos cell = NodeRouter.groundCell(mob, column, 3);
-                if (cell == null) continue;
+                // Level with the target: wall tops and pits are not flanking spots.
+                if (cell == null || Math.abs(cell.m_123342_() - column.m_123342_()) > 1) continue;
                 Vec3 spot = Vec3.m_82539_(cell);
                 Vec3 eye = spot.m_82520_(0.0, mob.m_20192_(), 0.0);
                 if (!sightFrom(mob, eye, targetEye)) continue;

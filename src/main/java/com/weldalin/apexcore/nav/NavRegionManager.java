@@ -15,7 +15,10 @@ import java.util.Set;
 import java.util.UUID;
 
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.ChunkPos;
+import net.minecraftforge.event.level.BlockEvent;
+import net.minecraftforge.event.level.ChunkEvent;
 import net.minecraftforge.event.server.ServerStartingEvent;
 import net.minecraftforge.event.server.ServerStoppedEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
@@ -142,6 +145,43 @@ public final class NavRegionManager {
     public static void onServerStopped(ServerStoppedEvent event) {
         replaceAll(new Snapshot(List.of()));
         RegionalRoutePlanner.clear();
+    }
+
+    /** A block change bumps the revision of its chunk; the regions covering it rebuild once the edits settle. */
+    @SubscribeEvent
+    public static void onNeighborNotify(BlockEvent.NeighborNotifyEvent event) {
+        if (event.getLevel() instanceof ServerLevel level) {
+            rebuildChanged(level, () -> TacticalWorldRevisionTracker.onBlockChanged(level, event.getPos()));
+        }
+    }
+
+    @SubscribeEvent
+    public static void onChunkLoad(ChunkEvent.Load event) {
+        onChunkLifecycle(event);
+    }
+
+    @SubscribeEvent
+    public static void onChunkUnload(ChunkEvent.Unload event) {
+        onChunkLifecycle(event);
+    }
+
+    private static void onChunkLifecycle(ChunkEvent event) {
+        if (event.getLevel() instanceof ServerLevel level) {
+            rebuildChanged(level, () -> TacticalWorldRevisionTracker.onChunkLifecycle(level, event.getChunk().m_7697_()));
+        }
+    }
+
+    /** The tracker raises the maximum revision of exactly the regions whose chunks changed; those are marked dirty. */
+    private static void rebuildChanged(ServerLevel level, Runnable change) {
+        List<NavRegion> regions = list(level.m_46472_().m_135782_().toString());
+        long[] before = new long[regions.size()];
+        for (int i = 0; i < before.length; i++) before[i] = TacticalWorldRevisionTracker.maxRevision(regions.get(i));
+        change.run();
+        for (int i = 0; i < before.length; i++) {
+            if (TacticalWorldRevisionTracker.maxRevision(regions.get(i)) > before[i]) {
+                NavRegionBuildScheduler.markDirty(regions.get(i), level.m_46467_());
+            }
+        }
     }
 
     private static void replaceAll(Snapshot snapshot) {

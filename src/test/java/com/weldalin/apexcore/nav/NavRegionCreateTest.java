@@ -27,6 +27,10 @@ class NavRegionCreateTest {
         return player.messagesStandIn.stream().map(m -> m.getString()).collect(Collectors.joining("\n"));
     }
 
+    private static long savedRevision(Launcher.Handle game) {
+        return NavGraphSavedData.get(game.server).artifacts().get(0).metadata().worldRevision();
+    }
+
     @Test
     void createdRegionIsBuiltSavedAndMappedAfterRestart(@TempDir Path run) {
         NavRegion region;
@@ -43,6 +47,15 @@ class NavRegionCreateTest {
             assertEquals(1, regions.size());
             region = regions.get(0);
             assertTrue(chat(player).contains("Created nav region room with 1 chunk(s); built nav graph"), chat(player));
+            // Two quick edits inside the region bump its revision; one rebuild follows once they settle.
+            long built = TacticalWorldRevisionTracker.maxRevision(region);
+            game.command("/setblock 14 70 14 minecraft:stone");
+            game.command("/setblock 14 70 14 minecraft:air");
+            long edited = TacticalWorldRevisionTracker.maxRevision(region);
+            assertTrue(edited > built, built + " -> " + edited);
+            // The extraction runs on a worker thread, so ticks continue until it lands (at most 20 s).
+            for (long end = System.nanoTime() + 20_000_000_000L; savedRevision(game) != edited && System.nanoTime() < end; ) game.tick(1);
+            assertEquals(edited, savedRevision(game));
         } finally {
             game.stop();
         }

@@ -53,7 +53,7 @@ class LookoutAndPingTest {
             assertNotNull(order, "the leader's lookout order is stored");
             assertEquals(24.5, order.pos.f_82481_, 1e-9);
             assertEquals(leader.m_20148_(), order.commanderUUID);
-            assertTrue(Minecraft.m_91087_().chat.contains("Lookout set"), "client shows " + Minecraft.m_91087_().chat);
+            assertEquals("Lookout set", Minecraft.m_91087_().lastActionBar());
 
             double before = edge.m_20182_().m_82554_(point);
             game.tick(60);
@@ -75,10 +75,11 @@ class LookoutAndPingTest {
             TeamManager.assignToTeam(null, member, 62, "hunters");
             Pillager enemy = spawn(level, 0.5, 10.5, 180.0f);       // in front of the member
             enemy.m_21557_(true);
+            TeamManager.assignToTeam(null, enemy, 63, "raiders");
             game.tick(2);
 
             TeamPingManager.playerPing(leader, enemy);              // what a Ping Wheel entity ping routes here
-            game.tick(20);
+            game.tick(40);
             assertSame(enemy, TeamPingManager.getActiveTargetEntity(62));
             assertTrue(TeamPingManager.isActiveTargetFromPlayer(62));
             assertSame(enemy, member.m_5448_(), "the member takes the team's focus target");

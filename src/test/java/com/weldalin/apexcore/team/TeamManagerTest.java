@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.weldalin.apexcore.ai.DownedCrawlToCoverGoal;
 import com.weldalin.apexcore.ai.DownedReviveAllyGoal;
 import com.weldalin.apexcore.client.ClientState;
+import com.weldalin.apexcore.config.TeamConfig;
 import com.weldalin.apexcore.network.msg.S2CSyncTeamState;
 import java.nio.file.Path;
 import java.util.List;
@@ -94,6 +95,8 @@ class TeamManagerTest {
             assertEquals("Squad", TeamManager.buildTeamStateForTeam(5).teams.get(0).name);
             assertEquals(TeamManager.AssignResult.INVALID, TeamManager.assignToTeam(guest, summon(game), 5, "Squad"));
 
+            // With downing off the kill is a real death, not a knock-down.
+            TeamConfig.COMMON.downedEnabled.set(false);
             game.command("/kill " + leader.m_20148_());
             assertEquals(member.m_20148_(), TeamManager.getLeaderUUID(5));
             assertEquals(TeamRole.LEADER, TeamManager.getRole(member.m_20148_()));

@@ -173,6 +173,9 @@ public class Minecraft {
         }
     }
 
+    // The last action-bar text (null before any), for tests of what the player was shown.
+    public synchronized String lastActionBar() { return actionBar; }
+
     // A chat line from the server (already printed there).
     public synchronized void receiveChat(String text) {
         chat.add(text);

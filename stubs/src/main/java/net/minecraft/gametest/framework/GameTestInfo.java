@@ -59,7 +59,7 @@ public class GameTestInfo {
         if (!done) finish(null);
     }
 
-    /** One server tick: the function runs after the setup ticks, then the due callbacks; past the timeout it fails. */
+    /** One server tick: the function runs after the setup ticks, then the callbacks due; past the timeout it fails. */
     public void tickTest() {
         if (done) return;
         if (tick < 0) {
@@ -69,10 +69,11 @@ public class GameTestInfo {
         } else {
             tick++;
         }
-        while (!done && !scheduled.isEmpty() && scheduled.firstKey() <= tick) {
-            for (Runnable r : scheduled.pollFirstEntry().getValue()) {
-                if (done || !call(r)) return;
-            }
+        // Callbacks due now; ones they schedule wait for the next tick.
+        List<Runnable> due = new ArrayList<>();
+        while (!scheduled.isEmpty() && scheduled.firstKey() <= tick) due.addAll(scheduled.pollFirstEntry().getValue());
+        for (Runnable r : due) {
+            if (done || !call(r)) return;
         }
         if (!done && tick > function.getMaxTicks())
             finish("Didn't succeed or fail within " + function.getMaxTicks() + " ticks");

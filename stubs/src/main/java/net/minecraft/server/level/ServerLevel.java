@@ -55,7 +55,7 @@ public class ServerLevel extends net.minecraft.world.level.Level implements net.
         long[] pos = blocks.m_128467_("pos");
         int[] states = blocks.m_128465_("state");
         for (int i = 0; i < pos.length && i < states.length; i++)
-            m_7731_(BlockPos.m_122022_(pos[i]), StructureTemplate.readState(palette.m_128728_(states[i])), 3);
+            restoreBlockStandIn(BlockPos.m_122022_(pos[i]), StructureTemplate.readState(palette.m_128728_(states[i])));
         pendingEntities = read(entitiesFile).m_128437_("entities", 10);
     }
     private static CompoundTag read(File f) {

@@ -33,6 +33,8 @@ import net.minecraftforge.common.capabilities.Capability;
 import net.minecraftforge.common.util.LazyOptional;
 import net.minecraftforge.event.entity.EntityJoinLevelEvent;
 import net.minecraftforge.event.entity.EntityLeaveLevelEvent;
+import net.minecraftforge.event.level.BlockEvent;
+import net.minecraftforge.event.level.ChunkEvent;
 
 public abstract class Level implements LevelAccessor, BlockGetter {
     public static final ResourceKey<Level> f_46428_ = ResourceKey.m_135785_(Registries.f_256858_, ResourceLocation.parse("minecraft:overworld"));
@@ -79,6 +81,12 @@ public abstract class Level implements LevelAccessor, BlockGetter {
     private static long column(int x, int z) { return (long) x << 32 | (z & 0xFFFFFFFFL); }
     /** The blocks that differ from the flat ground, by BlockPos.asLong (what the server level saves). */
     public Map<Long, BlockState> changedBlocksStandIn() { return store.blocks; }
+    /** A saved block put back as the level loads: a chunk load, not a change, so no block event. */
+    public void restoreBlockStandIn(BlockPos pos, BlockState state) {
+        store.blocks.put(pos.m_121878_(), state);
+        if (!state.m_60795_()) store.columnTop.merge(column(pos.m_123341_(), pos.m_123343_()), pos.m_123342_(), Math::max);
+        loadChunkStandIn(pos.m_123341_() >> 4, pos.m_123343_() >> 4);
+    }
 
     public BlockState blockAtStandIn(int x, int y, int z) {
         BlockState s = store.blocks.get(BlockPos.asLong(x, y, z));
@@ -95,6 +103,8 @@ public abstract class Level implements LevelAccessor, BlockGetter {
         else store.blocks.put(key, state);
         if (!state.m_60795_()) store.columnTop.merge(column(x, z), y, Math::max);
         loadChunkStandIn(x >> 4, z >> 4);
+        // Forge posts NeighborNotifyEvent on the server when a change notifies neighbours (setblock/fill do).
+        if (!f_46443_) MinecraftForge.EVENT_BUS.post(new BlockEvent.NeighborNotifyEvent(this, pos.m_7949_(), state));
         return true;
     }
  public boolean m_7471_(BlockPos pos, boolean isMoving) { return m_7731_(pos, Blocks.f_50016_.m_49966_(), 3); }
@@ -177,7 +187,13 @@ public abstract class Level implements LevelAccessor, BlockGetter {
     // ---- chunks ----
     public LevelChunk loadedChunkStandIn(int cx, int cz) { return store.chunks.get(column(cx, cz)); }
     public LevelChunk loadChunkStandIn(int cx, int cz) {
-        return store.chunks.computeIfAbsent(column(cx, cz), k -> new LevelChunk(this, new ChunkPos(cx, cz)));
+        LevelChunk old = store.chunks.get(column(cx, cz));
+        if (old != null) return old;
+        LevelChunk made = new LevelChunk(this, new ChunkPos(cx, cz));
+        old = store.chunks.putIfAbsent(column(cx, cz), made);
+        // A chunk created by the server level posts ChunkEvent.Load (outside the map update).
+        if (old == null && !f_46443_) MinecraftForge.EVENT_BUS.post(new ChunkEvent.Load(made));
+        return old != null ? old : made;
     }
  public boolean m_46805_(BlockPos pos) { return m_7232_(pos.m_123341_() >> 4, pos.m_123343_() >> 4); }
  public boolean m_7232_(int cx, int cz) { return loadedChunkStandIn(cx, cz) != null; }

@@ -11,4 +11,5 @@ public class ChunkAccess {
 
     public ChunkAccess(Level level, ChunkPos pos) { this.level = level; this.chunkPos = pos; }
     public ChunkPos m_7697_() { return chunkPos; } // getPos()
+    public Level getWorldForge() { return level; } // Forge's accessor, read by ChunkEvent
 }
