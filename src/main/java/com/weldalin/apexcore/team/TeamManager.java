@@ -16,6 +16,7 @@ import com.weldalin.apexcore.network.msg.S2CControllableTeams;
 import com.weldalin.apexcore.network.msg.S2CSyncTeamState;
 import com.weldalin.apexcore.network.msg.S2CTeamDeltaState;
 import com.weldalin.apexcore.orders.TeamOrders;
+import com.weldalin.apexcore.team.execution.ShadowExecutionObserver;
 import com.weldalin.apexcore.training.TrainingArenaManager;
 import com.weldalin.apexcore.training.TrainingIsolation;
 
@@ -269,6 +270,9 @@ public final class TeamManager {
         if (entity == null) return;
         ensureLoaded();
         UUID id = entity.m_20148_();
+        // Shadow diagnostics see a member leave mid-lifecycle (StrongpointTacticsGameTests).
+        if (ROLE_OF.containsKey(id) && ShadowExecutionObserver.enabled())
+            ShadowExecutionObserver.observeLifecycle(getTeamId(id), id, ShadowExecutionObserver.Kind.LIFECYCLE_MISMATCH, "team-unassign");
         if (ROLE_OF.containsKey(id)) removeMember(id);
         else TEAM_OF.remove(id);
         CompoundTag tag = entity.getPersistentData();

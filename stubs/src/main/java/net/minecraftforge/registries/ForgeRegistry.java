@@ -2,7 +2,9 @@
 // map-backed registry, so ForgeRegistries.ITEMS and BuiltInRegistries.ITEM hold the same entries.
 package net.minecraftforge.registries;
 
+import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Map;
 import net.minecraft.core.MappedRegistry;
 import net.minecraft.core.Registry;
 import net.minecraft.resources.ResourceKey;
@@ -18,7 +20,14 @@ public class ForgeRegistry<V> implements IForgeRegistry<V> {
     }
 
     public ResourceKey<Registry<V>> getRegistryKey() { return key; }
-    @Override public V getValue(ResourceLocation id) { return registry.get(id); }
+    /** Old ids remapped on a MissingMappingsEvent, as Forge's aliases: they name the target's entry. */
+    private final Map<ResourceLocation, ResourceLocation> aliases = new HashMap<>();
+
+    public void aliasStandIn(ResourceLocation from, V to) { aliases.put(from, getKey(to)); }
+    @Override public V getValue(ResourceLocation id) {
+        V v = registry.get(id);
+        return v != null || !aliases.containsKey(id) ? v : registry.get(aliases.get(id));
+    }
     @Override public ResourceLocation getKey(V value) { return registry.m_7981_(value); }
     @Override public void register(ResourceLocation id, V value) { registry.register(id, value); }
     public boolean containsKey(ResourceLocation id) { return registry.get(id) != null; }

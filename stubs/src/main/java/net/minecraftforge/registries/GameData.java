@@ -1,6 +1,6 @@
 // Stand-in for net.minecraftforge.registries.GameData (Forge, not the real one): the world's registry snapshot. A world
 // records the ids of its registries' entries (registries.dat, gzip NBT); ids a later start no longer has are posted
-// as MissingMappingsEvent, and remapped ones are reported.
+// as MissingMappingsEvent; remapped ones become aliases of their target (Forge remaps them the same way).
 package net.minecraftforge.registries;
 
 import java.io.File;
@@ -44,7 +44,10 @@ public class GameData {
         if (missing.isEmpty()) return;
         MinecraftForge.EVENT_BUS.post(new MissingMappingsEvent(missing));
         for (MissingMappingsEvent.Mapping<?> m : missing) {
-            if (m.getTarget() != null) LOGGER.info("Remapped {} to {}", m.getKey(), m.getTarget());
+            if (m.getTarget() != null) {
+                alias(m);
+                LOGGER.info("Remapped {} to {}", m.getKey(), m.getTarget());
+            }
             else LOGGER.warn("Missing registry entry {}: left out of the world", m.getKey());
         }
     }
@@ -63,6 +66,12 @@ public class GameData {
         } catch (IOException e) {
             LOGGER.error("Could not write the registry snapshot", e);
         }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <V> void alias(MissingMappingsEvent.Mapping<V> m) {
+        for (ForgeRegistry<?> registry : ForgeRegistries.ALL)
+            if (registry.getRegistryKey().equals(m.registryStandIn())) ((ForgeRegistry<V>) registry).aliasStandIn(m.getKey(), m.getTarget());
     }
 
     @SuppressWarnings("unchecked")

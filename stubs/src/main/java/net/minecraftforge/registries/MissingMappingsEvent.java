@@ -31,6 +31,7 @@ public class MissingMappingsEvent extends net.minecraftforge.eventbus.api.Event 
             this.key = key;
         }
         public ResourceLocation getKey() { return key; }
+        public ResourceKey<? extends Registry<T>> registryStandIn() { return registry; }
         public void remap(T target) { this.target = target; }
         /** The remap target, or null when no handler remapped this id. */
         public T getTarget() { return target; }
