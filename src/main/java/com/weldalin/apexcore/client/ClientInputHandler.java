@@ -16,6 +16,7 @@ import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.client.event.ClientPlayerNetworkEvent;
 import net.minecraftforge.client.event.RegisterKeyMappingsEvent;
 import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
@@ -52,6 +53,13 @@ public final class ClientInputHandler {
 
     public static String getLastCommand(int teamId) {
         return LAST_COMMAND.get(teamId);
+    }
+
+    /** Leaving a world drops what its server sent, so the next world starts from an empty roster and HUD. */
+    @SubscribeEvent
+    public static void onLoggingOut(ClientPlayerNetworkEvent.LoggingOut event) {
+        ClientState.clear();
+        ClientTacticalAtlasView.clear();
     }
 
     @SubscribeEvent

@@ -3,6 +3,7 @@ package com.weldalin.apexcore.playbook;
 import com.weldalin.apexcore.ApexCoreMod;
 import com.weldalin.apexcore.downed.DownedManager;
 import com.weldalin.apexcore.nav.tactical.TacticalPlaceType;
+import com.weldalin.apexcore.orders.TeamOrders;
 import com.weldalin.apexcore.team.TeamManager;
 import com.weldalin.apexcore.team.TeamRole;
 import com.weldalin.apexcore.training.TrainingIsolation;
@@ -389,6 +390,9 @@ public final class TacticalPlaybookTrainingRuntime {
             }
             // Clearing the map makes a repeated cleanup leave entities alone.
             entities.clear();
+            // As the arenas do: a directive's leftovers (suppression stands, orders) go with the teams.
+            TeamOrders.clearRuntimeState(teamId);
+            TeamOrders.clearRuntimeState(enemyTeamId);
             TeamManager.removeEmptyTeam(teamId);
             TeamManager.removeEmptyTeam(enemyTeamId);
         }

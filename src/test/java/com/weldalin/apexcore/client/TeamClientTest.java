@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.weldalin.apexcore.ai.TeamOnslaughtGoal;
 import com.weldalin.apexcore.client.gui.TeamManagementScreen;
+import com.weldalin.apexcore.config.TeamConfig;
 import com.weldalin.apexcore.network.NetworkHandler;
 import com.weldalin.apexcore.network.msg.S2COpenTeamScreen;
 import com.weldalin.apexcore.orders.TeamOrders;
@@ -38,6 +39,8 @@ class TeamClientTest {
     @Test
     void onslaughtKeyOrdersTheTeamOntoTheLookedAtEnemy(@TempDir Path run) {
         Launcher.Handle game = Launcher.start(run, true);
+        // A fresh Cortex picks random moves that can hold the mob's MOVE flag; the order alone is tested here.
+        TeamConfig.COMMON.enableTacticalCortex.set(false);
         try {
             ServerLevel level = game.server.overworld();
             ServerPlayer leader = game.join("Lead", 0);
@@ -59,9 +62,12 @@ class TeamClientTest {
             boolean advancing = false;
             for (int i = 0; i < 40 && !advancing; i++) {                    // after the mob's reaction delay
                 game.tick(1);
-                advancing = member.f_21345_.m_148105_().stream().anyMatch(w -> w.m_7620_() && w.m_26015_() instanceof TeamOnslaughtGoal);
+                // It advances, or (a target in hand, which Onslaught leaves to the attack goals) engages the enemy;
+                // a team mob never picks a teamless mob on its own (preventPassiveTargeting).
+                advancing = member.f_21345_.m_148105_().stream().anyMatch(w -> w.m_7620_() && w.m_26015_() instanceof TeamOnslaughtGoal)
+                    || member.m_5448_() == enemy;
             }
-            assertTrue(advancing, "the team's pillager runs its onslaught goal");
+            assertTrue(advancing, "the team's pillager takes the onslaught");
         } finally {
             game.stop();
         }

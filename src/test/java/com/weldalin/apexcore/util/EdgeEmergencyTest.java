@@ -62,4 +62,35 @@ class EdgeEmergencyTest {
             game.stop();
         }
     }
+
+    @Test
+    void lookoutHitByMobOfAnotherTeamReportsThatTeam(@TempDir Path run) {
+        Launcher.Handle game = Launcher.start(run, true);
+        try {
+            ServerLevel level = game.server.overworld();
+            ServerPlayer leader = game.join("Lead", 0);
+            TeamManager.assignToTeam(null, leader, 66, "scouts");
+            Pillager edge = EntityType.f_20513_.m_20615_(level);
+            edge.m_7678_(2.5, 64, 0.5, 0.0f, 0.0f);
+            level.m_7967_(edge);
+            TeamManager.assignToTeam(null, edge, 66, "scouts");
+            TeamManager.changeRole(null, edge.m_20148_(), 66, TeamRole.EDGE);
+            Pillager raider = EntityType.f_20513_.m_20615_(level);
+            raider.m_7678_(2.5, 64, -9.5, 0.0f, 0.0f);
+            level.m_7967_(raider);
+            raider.m_21557_(true);
+            TeamManager.assignToTeam(null, raider, 68, "raiders");
+            game.tick(2);
+            NetworkHandler.sendToServer(new C2SLookoutOrder(2.5, 64, 40.5));
+            game.tick(3);
+
+            edge.m_6469_(edge.m_269291_().m_269333_(raider), 1.0f);
+            assertEquals(68, edge.getPersistentData().m_128451_("tm_edge_emg_team"), "the attacker's team is stored");
+            game.tick(40);
+            assertFalse(EdgeEmergencyUtil.hasEmergency(edge), "the report consumes the emergency");
+            assertTrue(TeamOrders.getLastThreat(66).pos.m_82554_(raider.m_20182_()) < 1.0, "the threat is the raider");
+        } finally {
+            game.stop();
+        }
+    }
 }

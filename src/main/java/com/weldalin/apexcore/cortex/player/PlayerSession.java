@@ -16,8 +16,10 @@ import com.weldalin.apexcore.training.TrainingArenaManager;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -104,11 +106,17 @@ public class PlayerSession {
         Level level = player.m_9236_();
         TrainingArenaInstance arena = TrainingArenaManager.findArenaContaining(level.m_46472_(), player.m_20185_(), player.m_20186_(), player.m_20189_());
         int team = TeamManager.getTeamId(player.m_20148_());
+        // Only the player's own arena's fighters count, so a neighbouring arena's fight is not an enemy.
+        // By participant, not by position: spawns may lie on the grass ring outside the structure bounds.
+        Set<UUID> fighters = new HashSet<>();
+        if (arena != null) {
+            fighters.addAll(arena.participantsA());
+            fighters.addAll(arena.participantsB());
+        }
         for (LivingEntity e : level.m_45976_(LivingEntity.class, player.m_20191_().m_82400_(ENEMY_RANGE))) {
             if (e == player || !e.m_6084_() || e instanceof Player) continue;
             if (team != 0 && TeamManager.getTeamId(e.m_20148_()) == team) continue;
-            // Only the player's own arena counts, so a neighbouring arena's fight is not an enemy.
-            if (arena != null && TrainingArenaManager.findArenaContaining(level.m_46472_(), e.m_20185_(), e.m_20186_(), e.m_20189_()) != arena) continue;
+            if (arena != null && !fighters.contains(e.m_20148_())) continue;
             enemies++;
             if (enemy == null || player.m_20280_(e) < player.m_20280_(enemy)) enemy = e;
         }

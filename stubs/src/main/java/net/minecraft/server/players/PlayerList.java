@@ -51,8 +51,12 @@ public class PlayerList {
         server.logConsole(player.m_36316_().getName() + " joined the game");
     }
 
-    /** A dead player comes back with full health at the world spawn; then PlayerRespawnEvent. */
+    /**
+     * A dead player comes back with full health at the world spawn; then PlayerRespawnEvent. The game makes a new
+     * player object, which keeps only the "PlayerPersisted" part of the persistent data (Forge): so does this one.
+     */
     public void respawn(ServerPlayer player) {
+        player.getPersistentData().m_128431_().removeIf(k -> !k.equals("PlayerPersisted"));
         player.m_21153_(player.m_21233_());
         moveToSpawn(player);
         MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerRespawnEvent(player));

@@ -1,0 +1,141 @@
+package com.weldalin.apexcore.downed;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.weldalin.apexcore.client.ClientState;
+import com.weldalin.apexcore.config.TeamConfig;
+import com.weldalin.apexcore.team.TeamManager;
+import com.weldalin.apexcore.team.TeamRole;
+
+import java.nio.file.Path;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.Pose;
+import net.minecraft.world.entity.monster.Pillager;
+import net.minecraft.world.level.block.Blocks;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import standin.Launcher;
+
+/** Team pillagers are knocked down instead of killed, crawl to cover, get revived by a teammate or bleed out. */
+class DownedTest {
+
+    private static Pillager pillager(ServerLevel level, double x, double z, int team, String name) {
+        Pillager p = EntityType.f_20513_.m_20615_(level);
+        p.m_7678_(x, 64, z, 0.0f, 0.0f);
+        level.m_7967_(p);
+        TeamManager.assignToTeam(null, p, team, name);
+        return p;
+    }
+
+    @Test
+    void lethalHitDownsCoverIsSharedAndFurtherHitsKill(@TempDir Path run) {
+        Launcher.Handle game = Launcher.start(run, true);
+        try {
+            ServerLevel level = game.server.overworld();
+            // A stone wall between the downed mob and the shooter gives it cover to crawl to.
+            for (int x = -4; x <= 4; x++) for (int y = 64; y < 67; y++) level.m_7731_(new BlockPos(x, y, 4), Blocks.f_50069_.m_49966_(), 3);
+            ServerPlayer mate = game.join("Mate", 0);
+            mate.m_7678_(-6.5, 64, -6.5, 0.0f, 0.0f);
+            TeamManager.assignToTeam(null, mate, 64, "reds");
+            Pillager downed = pillager(level, 0.5, 0.5, 64, "reds");
+            Pillager enemy = pillager(level, 0.5, 30.5, 65, "blues");
+            enemy.m_21557_(true);
+            game.tick(2);
+
+            downed.m_6469_(downed.m_269291_().m_269333_(enemy), 100.0f);
+            game.tick(1);
+            assertTrue(downed.m_6084_() && DownedManager.isDowned(downed), "the lethal hit knocks the mob down");
+            assertEquals(Pose.SWIMMING, downed.m_20089_(), "downed mobs crawl");
+            assertEquals(DownedManager.getConfiguredDownedHp(), DownedManager.getDownedHp(downed));
+            game.tick(20);
+            assertTrue(ClientState.getDownedCoverPosSnapshot(level.m_46467_()).containsKey(downed.m_19879_()),
+                    "the teammate's client shows the cover the mob crawls to");
+
+            downed.m_6469_(downed.m_269291_().m_269333_(enemy), 3.0f);
+            assertEquals(DownedManager.getConfiguredDownedHp() - 3, DownedManager.getDownedHp(downed), "hits drain downed HP");
+            assertTrue(DownedManager.isDowned(downed));
+            downed.m_6469_(downed.m_269291_().m_269333_(enemy), 100.0f);
+            game.tick(2);
+            assertFalse(downed.m_6084_(), "a downed mob that loses its downed HP dies for real");
+        } finally {
+            game.stop();
+        }
+    }
+
+    @Test
+    void teammateMobRevivesDownedMob(@TempDir Path run) {
+        Launcher.Handle game = Launcher.start(run, false);
+        try {
+            ServerLevel level = game.server.overworld();
+            Pillager downed = pillager(level, 0.5, 0.5, 64, "reds");
+            Pillager medic = pillager(level, 6.5, 0.5, 64, "reds");
+            Pillager enemy = pillager(level, 0.5, 30.5, 65, "blues");
+            game.tick(2);
+            downed.m_6469_(downed.m_269291_().m_269333_(enemy), 100.0f);
+            enemy.m_146870_(); // the shooter is gone, so reviving is safe
+            assertTrue(DownedManager.isDowned(downed));
+
+            boolean revived = false;
+            for (int i = 0; i < 300 && !revived; i++) {
+                game.tick(1);
+                revived = !DownedManager.isDowned(downed);
+            }
+            assertTrue(revived, "the teammate walked over and finished the revive");
+            assertTrue(downed.m_6084_());
+            assertTrue(medic.m_20182_().m_82554_(downed.m_20182_()) <= TeamConfig.COMMON.downedReviveRange.get() + 0.5,
+                    "the reviver stands next to the downed mob");
+            game.tick(2);
+            assertEquals(Pose.STANDING, downed.m_20089_(), "the revived mob stands up");
+        } finally {
+            game.stop();
+        }
+    }
+
+    @Test
+    void teamlessMobsAndDesertersDieOutright(@TempDir Path run) {
+        Launcher.Handle game = Launcher.start(run, false);
+        try {
+            ServerLevel level = game.server.overworld();
+            Pillager loner = EntityType.f_20513_.m_20615_(level);
+            loner.m_7678_(3.5, 64, 0.5, 0.0f, 0.0f);
+            level.m_7967_(loner);
+            Pillager deserter = pillager(level, 0.5, 0.5, 64, "reds");
+            pillager(level, 6.5, 0.5, 64, "reds");
+            TeamManager.changeRole(null, deserter.m_20148_(), 64, TeamRole.DESERTER);
+            game.tick(2);
+            loner.m_6469_(loner.m_269291_().m_269333_(deserter), 100.0f);
+            deserter.m_6469_(deserter.m_269291_().m_269333_(loner), 100.0f);
+            assertFalse(loner.m_6084_(), "no team, no knockdown");
+            assertFalse(deserter.m_6084_(), "deserters die instead of being downed");
+        } finally {
+            game.stop();
+        }
+    }
+
+    @Test
+    void downedMobBleedsOut(@TempDir Path run) {
+        Launcher.Handle game = Launcher.start(run, false);
+        TeamConfig.COMMON.downedBleedOutTicksOverride.set(20);
+        try {
+            ServerLevel level = game.server.overworld();
+            Pillager downed = pillager(level, 0.5, 0.5, 64, "reds");
+            Pillager enemy = pillager(level, 0.5, 30.5, 65, "blues");
+            enemy.m_21557_(true);
+            game.tick(2);
+            downed.m_6469_(downed.m_269291_().m_269333_(enemy), 100.0f);
+            game.tick(10);
+            assertTrue(downed.m_6084_() && DownedManager.isDowned(downed), "still bleeding");
+            game.tick(15);
+            assertFalse(downed.m_6084_(), "the bleed-out timer ran out");
+        } finally {
+            TeamConfig.COMMON.downedBleedOutTicksOverride.set(0);
+            game.stop();
+        }
+    }
+}
