@@ -59,10 +59,10 @@ class TacticalPlaybookDrillTest {
             TacticalPlaybookRepository.save(game.server,
                     drill("{\"id\":\"c1\",\"type\":\"ASSIGNED_ROUTES_COMPLETE\",\"value\":0,\"durationTicks\":0,\"outcome\":\"SUCCESS\"}", 600));
 
-            // The console stands at 0,0,0: the anchor is 4,-1,4, so cell 1,1 is the block 5,-1,5.
+            // The console stands at the spawn 0,64,0: the anchor is 4,63,4, so cell 1,1 is the block 5,63,5.
             String built = game.command("/tmplaybook build drill");
-            assertTrue(built.contains("Built drill at 5, -1, 5 .. 10, 3, 5; nav region queued"), built);
-            assertEquals(Blocks.f_50222_, game.server.m_129783_().m_8055_(new BlockPos(5, -1, 5)).m_60734_());
+            assertTrue(built.contains("Built drill at 5, 63, 5 .. 10, 67, 5; nav region queued"), built);
+            assertEquals(Blocks.f_50222_, game.server.m_129783_().m_8055_(new BlockPos(5, 63, 5)).m_60734_());
             assertTrue(NavRegionManager.list("minecraft:overworld").stream().anyMatch(r -> r.name().equals("playbook-drill")));
 
             String running = game.command("/tmplaybook run drill");

@@ -17,6 +17,7 @@ import net.minecraft.server.players.PlayerList;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager;
 import net.minecraft.world.level.storage.LevelResource;
+import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.RegisterCommandsEvent;
@@ -73,7 +74,9 @@ public class MinecraftServer {
 
     /** The console as a command source: op level 4, at the overworld's origin. */
     public CommandSourceStack createCommandSourceStack() {
-        return new CommandSourceStack(console, Vec3.f_82478_, overworld(), 4, "Server", this, null);
+        // As the game does, the console stands at the world spawn: the top of the column at 0, 0.
+        Vec3 spawn = new Vec3(0, overworld().m_6924_(Heightmap.Types.MOTION_BLOCKING, 0, 0), 0);
+        return new CommandSourceStack(console, spawn, overworld(), 4, "Server", this, null);
     }
 
     public void logConsole(String text) {
