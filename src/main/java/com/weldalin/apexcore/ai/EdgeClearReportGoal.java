@@ -87,9 +87,9 @@ public class EdgeClearReportGoal extends Goal {
     public boolean m_8045_() {
         if (!active) return false;
         if (leader == null || leader.m_213877_()) return false;
-        double arrive = safeDouble(() -> TeamConfig.COMMON.edgeReportArrivalRadius.get(), 6.0D);
-        // Keep moving if not arrived
-        return this.mob.m_20270_(leader) > arrive && this.mob.m_5448_() == null; // stop if engaged
+        // Arrival is left to tick(), which reports and ends the goal; stopping here at the radius
+        // would end it silently one tick before.
+        return this.mob.m_5448_() == null; // stop if engaged
     }
 
     @Override

@@ -399,7 +399,7 @@ public class TeamPincerGoal extends Goal {
             this.markPincerReadiness(slot);
             return;
         }
-        Vec3 flow = FlowFieldManager.getNextStep(this.mob, this.teamId, clamped);
+        Vec3 flow = FlowFieldManager.getNextStep(this.mob, this.teamId, missionTarget);
         if (flow != null) {
             // The flow step is used as a direction and projected 4 blocks ahead as the move
             // target.

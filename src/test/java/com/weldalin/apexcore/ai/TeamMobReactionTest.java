@@ -2,6 +2,7 @@ package com.weldalin.apexcore.ai;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.weldalin.apexcore.config.TeamConfig;
 import com.weldalin.apexcore.team.TeamManager;
 
 import java.nio.file.Path;
@@ -53,6 +54,8 @@ class TeamMobReactionTest {
     @Test
     void teamMobPushedPastBorderWalksBackIn(@TempDir Path run) {
         Launcher.Handle game = Launcher.start(run, false);
+        // A fresh Cortex picks random moves that can hold the mob's MOVE flag; the nudge alone is tested here.
+        TeamConfig.COMMON.enableTacticalCortex.set(false);
         try {
             ServerLevel level = game.server.overworld();
             WorldBorder border = level.m_6857_();

@@ -15,10 +15,9 @@ import standin.Launcher;
 
 /** Job 57: the mod's registered game tests, run by name with /test run in the stand-in server, pass. */
 class GameTestRunAllTest {
-    /** Opt-in benchmark (needs -Dapexcore.directiveFullTickBenchmark=true), Entity.move mixin, A* flank walk: see the QA report. */
+    /** Opt-in benchmark (needs -Dapexcore.directiveFullTickBenchmark=true), Entity.move mixin: see the QA report. */
     private static final Set<String> NOT_HERE = Set.of("apexcore_perf:full_tick",
-            "squadcoordinationgametests.downedselfmovementiscappedbeforedisplacement",
-            "flankmissiongametests.openfieldflankmissionuseslongerrouteandsurgesonoffguard");
+            "squadcoordinationgametests.downedselfmovementiscappedbeforedisplacement");
 
     @Test
     void registeredGameTestsPass(@TempDir Path run) {

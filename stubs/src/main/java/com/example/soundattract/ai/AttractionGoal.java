@@ -4,7 +4,6 @@ package com.example.soundattract.ai;
 
 import com.example.soundattract.event.SoundAttractionEvents;
 import com.example.soundattract.tracking.SoundTracker;
-import java.util.EnumSet;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.ai.goal.Goal;
@@ -17,7 +16,8 @@ public class AttractionGoal extends Goal {
     public AttractionGoal(Mob mob, double speed) {
         this.mob = mob;
         this.speed = speed;
-        m_7021_(EnumSet.of(Goal.Flag.MOVE));
+        // No MOVE flag: callers run a later-priority goal beside it (ApexCore's EdgeClearReportGoal, MOVE|LOOK,
+        // starts only while this one runs), which a held MOVE would never let start.
     }
 
     @Override
