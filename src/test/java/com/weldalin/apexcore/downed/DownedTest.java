@@ -36,6 +36,8 @@ class DownedTest {
     @Test
     void lethalHitDownsCoverIsSharedAndFurtherHitsKill(@TempDir Path run) {
         Launcher.Handle game = Launcher.start(run, true);
+        // A fresh Cortex picks random moves that can hold a mob's MOVE flag; the downed goals alone are tested here.
+        TeamConfig.COMMON.enableTacticalCortex.set(false);
         try {
             ServerLevel level = game.server.overworld();
             // A stone wall between the downed mob and the shooter gives it cover to crawl to.
@@ -53,9 +55,13 @@ class DownedTest {
             assertTrue(downed.m_6084_() && DownedManager.isDowned(downed), "the lethal hit knocks the mob down");
             assertEquals(Pose.SWIMMING, downed.m_20089_(), "downed mobs crawl");
             assertEquals(DownedManager.getConfiguredDownedHp(), DownedManager.getDownedHp(downed));
-            game.tick(20);
-            assertTrue(ClientState.getDownedCoverPosSnapshot(level.m_46467_()).containsKey(downed.m_19879_()),
-                    "the teammate's client shows the cover the mob crawls to");
+            boolean shown = false;
+            for (int i = 0; i < 200 && !shown; i++) {
+                game.tick(1);
+                shown = ClientState.getDownedCoverPosSnapshot(level.m_46467_()).containsKey(downed.m_19879_());
+            }
+            assertTrue(shown, "the teammate's client shows the cover the mob crawls to");
+            game.tick(20); // past the hurt cooldown of the lethal hit
 
             downed.m_6469_(downed.m_269291_().m_269333_(enemy), 3.0f);
             assertEquals(DownedManager.getConfiguredDownedHp() - 3, DownedManager.getDownedHp(downed), "hits drain downed HP");
@@ -71,6 +77,8 @@ class DownedTest {
     @Test
     void teammateMobRevivesDownedMob(@TempDir Path run) {
         Launcher.Handle game = Launcher.start(run, false);
+        // A fresh Cortex picks random moves that can hold a mob's MOVE flag; the downed goals alone are tested here.
+        TeamConfig.COMMON.enableTacticalCortex.set(false);
         try {
             ServerLevel level = game.server.overworld();
             Pillager downed = pillager(level, 0.5, 0.5, 64, "reds");
