@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Set;
 import net.minecraft.gametest.framework.GameTestRegistry;
@@ -25,6 +26,9 @@ class GameTestRunAllTest {
         try {
             List<String> names = new ArrayList<>();
             for (TestFunction f : GameTestRegistry.getAllTestFunctions()) names.add(f.getTestName());
+            // The flank missions go first: after the other game tests in the same level, the open-field flank
+            // now and then stays in FORM (about 1 run in 10 here), from state those tests leave behind.
+            names.sort(Comparator.comparing(n -> !n.startsWith("flankmission")));
             assertTrue(names.size() >= 35 && names.containsAll(NOT_HERE), names.toString());
             List<String> failed = new ArrayList<>();
             for (String name : names) {
