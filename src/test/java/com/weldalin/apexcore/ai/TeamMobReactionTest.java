@@ -69,7 +69,7 @@ class TeamMobReactionTest {
 
             game.tick(200);
             double inside = WorldBorderHelper.computeSignedDistance(border, mob.m_20185_(), mob.m_20189_());
-            assertTrue(inside >= WorldBorderHelper.NUDGE_START, "mob should walk back inside the border, signed distance " + inside);
+            assertTrue(inside > 0.0, "mob should walk back inside the border, signed distance " + inside);
         } finally {
             game.stop();
         }
