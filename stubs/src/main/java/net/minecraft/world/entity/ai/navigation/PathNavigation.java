@@ -23,10 +23,12 @@ public abstract class PathNavigation {
 
     protected PathNavigation(Mob mob, Level level) { this.mob = mob; this.level = level; }
 
-    /** True if a mob can stand with its feet in the block: feet and head free of collision, solid block below. */
+    /** True if a mob can stand with its feet in the block: feet and head free of collision, solid block below that is
+     *  no taller than a block (fences and walls, 1.5 high, cannot be stepped onto, as in the real walk evaluator). */
     public static boolean standableStandIn(Level level, int x, int y, int z) {
         return level.blockAtStandIn(x, y, z).m_60812_(level, null).m_83281_() && level.blockAtStandIn(x, y + 1, z).m_60812_(level, null).m_83281_()
-                && level.blockAtStandIn(x, y - 1, z).m_280555_();
+                && level.blockAtStandIn(x, y - 1, z).m_280555_()
+                && level.blockAtStandIn(x, y - 1, z).m_60812_(level, null).m_83297_(net.minecraft.core.Direction.Axis.Y) <= 1.0;
     }
     /** A standable y in the column near `fromY`: same, one up, then up to three down; Integer.MIN_VALUE if none. */
     public static int standYStandIn(Level level, int x, int fromY, int z) {
