@@ -886,7 +886,7 @@ public class DownedReviveAllyGoal extends Goal {
   }
 
   /**
-   * Players count as safe within 3 blocks (9 squared) of their recorded downed cover. Mobs must
+   * Players count as safe within 3 blocks (9 squared) of their recorded bleed cover. Mobs must
    * also have held their downed cover for COVER_SETTLE_TICKS.
    */
   private boolean isTargetAtSafeSpot(LivingEntity t) {
@@ -894,10 +894,10 @@ public class DownedReviveAllyGoal extends Goal {
     try {
       CompoundTag tag = NbtKeys.persistent(t);
       if (t instanceof Player) {
-        if (!tag.m_128471_("tm_downed_cover_has")) return false;
-        double x = tag.m_128459_("tm_downed_cover_x");
-        double y = tag.m_128459_("tm_downed_cover_y");
-        double z = tag.m_128459_("tm_downed_cover_z");
+        if (!tag.m_128471_("tm_bleed_cover_has")) return false;
+        double x = tag.m_128459_("tm_bleed_cover_x");
+        double y = tag.m_128459_("tm_bleed_cover_y");
+        double z = tag.m_128459_("tm_bleed_cover_z");
         Vec3 p = new Vec3(x, y, z);
         return t.m_20182_().m_82557_(p) <= (3.0 * 3.0);
       }

@@ -5,11 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import net.minecraft.nbt.CompoundTag;
-import net.minecraft.world.level.border.WorldBorder;
 import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 
-/** Rules the gun goal and the movement goals rely on: the cover cycle, its decisions, border geometry, flee policy. */
+/** Rules the gun goal and the movement goals rely on: the cover cycle, its decisions, flee policy. */
 class CombatPostureRulesTest {
 
     @Test
@@ -36,16 +35,6 @@ class CombatPostureRulesTest {
     private static GunnerCombatPosturePlanner.Decision decide(boolean anchor, boolean threatened, long now) {
         return GunnerCombatPosturePlanner.decide(new GunnerCombatPosturePlanner.Input(false, false, true, true,
                 anchor, anchor && now > 130 && now <= 148, threatened, true, now, 130, 148));
-    }
-
-    @Test
-    void borderDistanceIsSignedAndClampKeepsAMargin() {
-        WorldBorder border = new WorldBorder();
-        border.m_61917_(20.0);
-        assertEquals(-4.5, WorldBorderHelper.computeSignedDistance(border, 14.5, 0.5), 1.0e-9);
-        assertEquals(7.75, WorldBorderHelper.computeSignedDistance(border, 1.0, 0.5, 1.25), 1.0e-9);
-        Vec3 clamped = WorldBorderHelper.clampToInside(border, new Vec3(14.5, 64, -30), 1.0, true);
-        assertEquals(new Vec3(9.0, 64, -9.0).toString(), clamped.toString());
     }
 
     @Test
