@@ -315,7 +315,7 @@ public class EdgeReportThreatGoal extends Goal {
     }
 
     private static String dirFrom(double dx, double dz) {
-        double ang = Math.toDegrees(Math.atan2(-dx, dz));
+        double ang = Math.toDegrees(Math.atan2(dx, -dz)); // 0=N (-z), 90=E (+x), as TeamOrders
         if (ang < 0) ang += 360;
         // Adding 22.5 centres each 45-degree sector on its heading, and & 7 folds the top sector
         // back to 0. Example: 350 degrees gives floor(372.5 / 45) = 8, and 8 & 7 = 0.

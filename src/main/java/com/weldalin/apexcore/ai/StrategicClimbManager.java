@@ -592,9 +592,9 @@ public final class StrategicClimbManager {
     double maxHeight = cfgMaxBlocks();
     int blocksChecked = 1;
 
-    // Offset 1 is the probed hit block itself, so the result is at least 1 before capping. With a
-    // max of 3, offsets 1..5 are checked. A first open offset of 3 gives height 2, and no open
-    // offset gives 5, capped to 3.
+    // Offset 1 is the probed hit block itself. With a max of 3, offsets 1..5 are checked. The
+    // result is the wall top less the feet, so the climb ends on the top: feet 64 on wallBase 64,
+    // first open offset 3 (a 3-high wall) gives 64 + 3 - 64 = 3; no open offset gives 5, capped to 3.
     for (; blocksChecked <= maxHeight + 2.0; blocksChecked++) {
       BlockPos checkPos = wallBase.m_6630_(blocksChecked);
       if (mob.m_9236_()
@@ -605,7 +605,7 @@ public final class StrategicClimbManager {
       }
     }
 
-    return Math.min(blocksChecked - 1, maxHeight);
+    return Math.min(wallBase.m_123342_() + blocksChecked - mob.m_20186_(), maxHeight);
   }
 
   private static BlockPos findWallBase(Mob mob) {

@@ -962,8 +962,8 @@ public class TeamLookoutGoal extends Goal {
      * Convert a world delta into a compass direction string (e.g., N, NE, E...).
      */
     private static String dirFrom(double dx, double dz) {
-        // The angle is measured from +dz toward -dx and is brought into 0..360 below.
-        double ang = Math.toDegrees(Math.atan2(-dx, dz));
+        // The angle is measured clockwise from -z (N) toward +x (E) and is brought into 0..360 below.
+        double ang = Math.toDegrees(Math.atan2(dx, -dz));
         if (ang < 0) ang += 360.0;
         // The 22.5 shift centres each 45° sector on its label, and & 7 wraps 360 back to 0. For
         // example, 350° gives floor(372.5 / 45) = 8, and 8 & 7 = 0.

@@ -36,6 +36,11 @@ class EdgeReportTest {
             for (int i = 0; i < 200 && leader.messagesStandIn.stream().noneMatch(m -> m.getString().equals("Clear.")); i++) game.tick(1);
             assertTrue(leader.messagesStandIn.stream().anyMatch(m -> m.getString().equals("Clear.")),
                 "the leader was told Clear.: " + leader.messagesStandIn.stream().map(m -> m.getString()).toList());
+            noise.m_6034_(-15.5, 64, -15.5);                          // now an enemy north-west (-X, -Z) of the leader,
+            TeamManager.assignToTeam(null, noise, 72, "raiders");     // in view of the EDGE, which faces the leader
+            for (int i = 0; i < 100 && leader.messagesStandIn.stream().noneMatch(m -> m.getString().startsWith("Threat ")); i++) game.tick(1);
+            assertTrue(leader.messagesStandIn.stream().anyMatch(m -> m.getString().equals("Threat NW (22m): Pillager")),
+                "the threat is reported north-west: " + leader.messagesStandIn.stream().map(m -> m.getString()).toList());
         } finally {
             SquadManoeuvreTest.stop(game);
         }

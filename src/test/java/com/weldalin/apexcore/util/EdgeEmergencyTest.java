@@ -57,7 +57,7 @@ class EdgeEmergencyTest {
             TeamOrders.ThreatInfo threat = TeamOrders.getLastThreat(66);
             assertNotNull(threat);
             assertTrue(threat.pos.m_82554_(raider.m_20182_()) < 1.0, "the threat is where the raider stood");
-            assertTrue(Minecraft.m_91087_().chat.contains("Threat S (10m): Raider"), "leader told: " + Minecraft.m_91087_().chat);
+            assertTrue(Minecraft.m_91087_().chat.contains("Threat N (10m): Raider"), "leader told: " + Minecraft.m_91087_().chat);
         } finally {
             game.stop();
         }
