@@ -58,15 +58,15 @@ public final class ClientTaczBlockedShootResyncBridge {
     private static boolean loggedAdapterFailure;
 
     private static Class<?> iGunClass;
-    private static Method fromLivingEntity;
+    static Method fromLivingEntity;
     private static Method fromLocalPlayer;
     private static Method getLocalDataHolder;
     private static Method getSynIsBolting;
-    private static Method getSynShootCoolDown;
-    private static Method getSynDrawCoolDown;
-    private static Method getSynMeleeCoolDown;
-    private static Method getSynSprintTime;
-    private static Method getSynReloadState;
+    static Method getSynShootCoolDown;
+    static Method getSynDrawCoolDown;
+    static Method getSynMeleeCoolDown;
+    static Method getSynSprintTime;
+    static Method getSynReloadState;
     private static Method getGunId;
     private static Method reloadStateGetStateType;
     private static Method reloadStateGetCountDown;
@@ -75,11 +75,11 @@ public final class ClientTaczBlockedShootResyncBridge {
     private static Method reloadStateKeySetValue;
     private static Object isBoltingKey;
     private static Method isBoltingKeySetValue;
-    private static Field localIsBolting;
-    private static Field localClientStateLock;
+    static Field localIsBolting;
+    static Field localClientStateLock;
     private static Field localLockedCondition;
-    private static Field localLockTimestamp;
-    private static Field localClientShootTimestamp;
+    static Field localLockTimestamp;
+    static Field localClientShootTimestamp;
 
     private static TaczWeaponReconciliationState reconciliation;
     private static LocalPlayer observedPlayer;
@@ -477,7 +477,7 @@ public final class ClientTaczBlockedShootResyncBridge {
      * Runs at most once. initTried is set before the lookups, so a single missing class, method or
      * field leaves the whole bridge unavailable, and that failure is never retried.
      */
-    private static boolean init() {
+    static boolean init() {
         if (initTried) return available;
         initTried = true;
         try {
@@ -532,17 +532,17 @@ public final class ClientTaczBlockedShootResyncBridge {
         return available;
     }
 
-    private static Object localDataHolder(LocalPlayer player) throws ReflectiveOperationException {
+    static Object localDataHolder(LocalPlayer player) throws ReflectiveOperationException {
         Object clientOperator = fromLocalPlayer.invoke(null, player);
         return clientOperator == null ? null : getLocalDataHolder.invoke(clientOperator);
     }
 
-    private static boolean isTaczGun(ItemStack stack) {
+    static boolean isTaczGun(ItemStack stack) {
         return stack != null && !stack.m_41619_() && iGunClass != null
                 && iGunClass.isInstance(stack.m_41720_());
     }
 
-    private static String itemId(ItemStack stack) {
+    static String itemId(ItemStack stack) {
         if (stack == null || stack.m_41619_()) return "";
         ResourceLocation id = ForgeRegistries.ITEMS.getKey(stack.m_41720_());
         return id == null ? "" : id.toString();
@@ -562,7 +562,7 @@ public final class ClientTaczBlockedShootResyncBridge {
         }
     }
 
-    private static boolean isReloading(Object reloadState) {
+    static boolean isReloading(Object reloadState) {
         return reloadTypeIsReloading(reloadStateTypeName(reloadState));
     }
 
@@ -576,7 +576,7 @@ public final class ClientTaczBlockedShootResyncBridge {
                 && !"UNKNOWN".equals(stateTypeName);
     }
 
-    private static String reloadStateTypeName(Object reloadState) {
+    static String reloadStateTypeName(Object reloadState) {
         try {
             if (reloadState == null || reloadStateGetStateType == null) return "UNKNOWN";
             Object stateType = reloadStateGetStateType.invoke(reloadState);
@@ -586,7 +586,7 @@ public final class ClientTaczBlockedShootResyncBridge {
         }
     }
 
-    private static long reloadCountdown(Object reloadState) {
+    static long reloadCountdown(Object reloadState) {
         try {
             return reloadState == null ? -1L : asLong(reloadStateGetCountDown.invoke(reloadState));
         } catch (Throwable ignored) {
@@ -654,11 +654,11 @@ public final class ClientTaczBlockedShootResyncBridge {
      * A non-numeric value reads as -1. For the cooldowns, that counts as cleared, since only
      * values <= 0 pass.
      */
-    private static long asLong(Object value) {
+    static long asLong(Object value) {
         return value instanceof Number number ? number.longValue() : -1L;
     }
 
-    private static float asFloat(Object value) {
+    static float asFloat(Object value) {
         return value instanceof Number number ? number.floatValue() : -1.0F;
     }
 
@@ -708,7 +708,7 @@ public final class ClientTaczBlockedShootResyncBridge {
      * The first failure is logged with its stack trace. Later ones log only the exception class at
      * debug level.
      */
-    private static void disableAfterAdapterFailure(String phase, Throwable t) {
+    static void disableAfterAdapterFailure(String phase, Throwable t) {
         available = false;
         resetSession();
         if (!loggedAdapterFailure) {
