@@ -137,8 +137,7 @@ public final class TeamCommands {
         if (entity == null) return 0;
         UUID id = entity.m_20148_();
         int team = TeamManager.getTeamId(id);
-        TeamManager.changeRole(actor(ctx), id, team, role);
-        if (team <= 0 || TeamManager.getRole(id) != role) {
+        if (!TeamManager.changeRole(actor(ctx), id, team, role)) {
             ctx.getSource().m_81352_(Component.m_237113_("Cannot make " + entity.m_7755_().getString() + " " + role.tag
                     + " (not in a team, or you do not lead it)"));
             return 0;
@@ -150,8 +149,7 @@ public final class TeamCommands {
     private static int rename(CommandContext<CommandSourceStack> ctx) {
         int team = IntegerArgumentType.getInteger(ctx, "team");
         String name = StringArgumentType.getString(ctx, "name").trim();
-        TeamManager.renameTeam(actor(ctx), team, name);
-        if (!name.equals(teamName(team))) {
+        if (!TeamManager.renameTeam(actor(ctx), team, name)) {
             ctx.getSource().m_81352_(Component.m_237113_("Cannot rename team " + team + " (no such team, or you do not lead it)"));
             return 0;
         }

@@ -141,6 +141,8 @@ public final class TeamManager {
     private static final Set<Integer> PENDING_DELTA = ConcurrentHashMap.newKeySet();
     /** Players owed their roster; sent at tick end, once the joining player's connection is up. */
     private static final Set<UUID> PENDING_PLAYERS = ConcurrentHashMap.newKeySet();
+    /** The controllable teams each player was last sent; leadership and alliances change them. */
+    private static final Map<UUID, List<Integer>> SENT_CONTROLLABLE = new ConcurrentHashMap<>();
     private static volatile boolean saMappingDirty;
     /** The server whose saved data fills the maps; a new server (or a restart) reloads. */
     private static volatile MinecraftServer loadedFor;
@@ -299,13 +301,14 @@ public final class TeamManager {
         else TEAM_OF.put(entityId, teamId);
     }
 
-    /** Actor null = server. A new LEADER demotes the old one to MEMBER. */
-    public static void changeRole(ServerPlayer actor, UUID memberId, int teamId, TeamRole role) {
-        if (memberId == null || role == null || teamId <= 0) return;
+    /** Actor null = server. A new LEADER demotes the old one to MEMBER. False when refused. */
+    public static boolean changeRole(ServerPlayer actor, UUID memberId, int teamId, TeamRole role) {
+        if (memberId == null || role == null || teamId <= 0) return false;
         ensureLoaded();
         TeamInfo t = TEAMS.get(teamId);
-        if (t == null || !ROLE_OF.containsKey(memberId) || getTeamId(memberId) != teamId) return;
-        if (!canManage(actor, teamId) || ROLE_OF.get(memberId) == role) return;
+        if (t == null || !ROLE_OF.containsKey(memberId) || getTeamId(memberId) != teamId) return false;
+        if (!canManage(actor, teamId)) return false;
+        if (ROLE_OF.get(memberId) == role) return true;
         if (role == TeamRole.LEADER) {
             UUID previous = t.leader;
             t.leader = memberId;
@@ -322,16 +325,18 @@ public final class TeamManager {
         if (t.leader == null) promoteLeader(t, memberId);
         changed(teamId);
         refresh(findLiving(memberId));
+        return true;
     }
 
-    /** Only the leader (or op / server) renames; blank names are ignored. */
-    public static void renameTeam(ServerPlayer actor, int teamId, String name) {
-        if (name == null || name.isBlank()) return;
+    /** Only the leader (or op / server) renames; blank names are ignored. False when refused. */
+    public static boolean renameTeam(ServerPlayer actor, int teamId, String name) {
+        if (name == null || name.isBlank()) return false;
         ensureLoaded();
         TeamInfo t = TEAMS.get(teamId);
-        if (t == null || !canManage(actor, teamId)) return;
+        if (t == null || !canManage(actor, teamId)) return false;
         t.name = name.trim();
         changed(teamId);
+        return true;
     }
 
     /**
@@ -481,9 +486,14 @@ public final class TeamManager {
     /** Ops get every team, other players their own (as C2SRequestTeamState), plus what they command. */
     private static void syncPlayer(ServerPlayer sp) {
         if (NetworkHandler.CHANNEL == null) return;
-        boolean admin = sp.m_20194_() != null && sp.m_20194_().m_6846_().m_11303_(sp.m_36316_());
+        boolean admin = isAdmin(sp);
         NetworkHandler.sendTo(sp, new S2CSyncTeamState(admin ? buildTeamState() : buildTeamStateForTeam(getTeamId(sp.m_20148_()))));
-        NetworkHandler.sendTo(sp, new S2CControllableTeams(TeamOrders.getControllableTeams(sp)));
+        sendControllable(sp, TeamOrders.getControllableTeams(sp));
+    }
+
+    private static void sendControllable(ServerPlayer sp, List<Integer> controllable) {
+        SENT_CONTROLLABLE.put(sp.m_20148_(), controllable);
+        NetworkHandler.sendTo(sp, new S2CControllableTeams(controllable));
     }
 
     private static void flush(MinecraftServer server) {
@@ -495,22 +505,37 @@ public final class TeamManager {
         if (NetworkHandler.CHANNEL == null) return;
         List<Integer> ids = new ArrayList<>(PENDING_DELTA);
         PENDING_DELTA.removeAll(ids);
-        if (!ids.isEmpty()) {
-            List<TeamSnapshot> upserts = new ArrayList<>();
-            List<Integer> removed = new ArrayList<>();
-            for (Integer id : ids) {
-                TeamInfo t = TEAMS.get(id);
-                if (t == null) removed.add(id);
-                else upserts.add(snapshot(t));
-            }
-            NetworkHandler.broadcastToAll(new S2CTeamDeltaState(upserts, removed, true));
+        List<TeamSnapshot> upserts = new ArrayList<>();
+        List<Integer> removed = new ArrayList<>();
+        for (Integer id : ids) {
+            TeamInfo t = TEAMS.get(id);
+            if (t == null) removed.add(id);
+            else upserts.add(snapshot(t));
         }
         for (ServerPlayer sp : server.m_6846_().m_11314_()) {
-            if (PENDING_PLAYERS.remove(sp.m_20148_())) syncPlayer(sp);
-            // Leadership may have moved, which changes what a member player can command.
-            else if (ids.contains(getTeamId(sp.m_20148_()))) NetworkHandler.sendTo(sp, new S2CControllableTeams(TeamOrders.getControllableTeams(sp)));
+            if (PENDING_PLAYERS.remove(sp.m_20148_())) {
+                syncPlayer(sp);
+                continue;
+            }
+            sendDelta(sp, upserts, removed);
+            // Leadership or an alliance may have moved, which changes what a player can command.
+            List<Integer> controllable = TeamOrders.getControllableTeams(sp);
+            if (!controllable.equals(SENT_CONTROLLABLE.get(sp.m_20148_()))) sendControllable(sp, controllable);
         }
         PENDING_PLAYERS.clear();
+    }
+
+    /** A player gets the changes to the teams its full sync shows it. */
+    private static void sendDelta(ServerPlayer sp, List<TeamSnapshot> upserts, List<Integer> removed) {
+        boolean admin = isAdmin(sp);
+        int own = getTeamId(sp.m_20148_());
+        List<TeamSnapshot> up = upserts.stream().filter(t -> admin || t.id == own).toList();
+        List<Integer> gone = removed.stream().filter(id -> admin || id == own).toList();
+        if (!up.isEmpty() || !gone.isEmpty()) NetworkHandler.sendTo(sp, new S2CTeamDeltaState(up, gone, true));
+    }
+
+    private static boolean isAdmin(ServerPlayer sp) {
+        return sp.m_20194_() != null && sp.m_20194_().m_6846_().m_11303_(sp.m_36316_());
     }
 
     /* ---------- Internals ---------- */
@@ -696,6 +721,7 @@ public final class TeamManager {
         TEAMS.clear();
         PENDING_DELTA.clear();
         PENDING_PLAYERS.clear();
+        SENT_CONTROLLABLE.clear();
         saved = null;
     }
 

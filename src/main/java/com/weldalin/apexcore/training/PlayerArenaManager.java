@@ -245,6 +245,13 @@ public final class PlayerArenaManager {
         }
         arena.clearRuntimeOwnership();
         arena.setReservedForPlayer(false);
+        // With nobody waiting, free arenas (this one, and any handed over for players) go back to training.
+        while (!hasQueuedPlayers()) {
+            TrainingArenaInstance free = findFreeArena();
+            if (free == null || !TrainingArenaManager.returnToRotation(free)) {
+                break;
+            }
+        }
     }
 
     private static Origin capture(ServerPlayer player) {

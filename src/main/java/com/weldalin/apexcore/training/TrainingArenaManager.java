@@ -613,6 +613,19 @@ public final class TrainingArenaManager {
   }
 
   /**
+   * While training runs, a free arena rejoins the rotation as start() adds it, up to the active
+   * limit. False when it stays out.
+   */
+  public static synchronized boolean returnToRotation(TrainingArenaInstance arena) {
+    if (!started || ACTIVE_ARENA_IDS.size() >= defaultTrainingMaxActiveArenas()) {
+      return false;
+    }
+    arena.setReservedForPlayer(false);
+    arena.setState(TrainingArenaInstance.State.PREPARING);
+    return ACTIVE_ARENA_IDS.add(arena.arenaId());
+  }
+
+  /**
    * As in buildArenas, participants are reset before the maps are cleared.
    */
   public static synchronized void clearRuntimeState() {

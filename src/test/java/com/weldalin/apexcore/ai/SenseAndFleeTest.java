@@ -1,5 +1,6 @@
 package com.weldalin.apexcore.ai;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -44,6 +45,9 @@ class SenseAndFleeTest {
             member.m_6469_(member.m_269291_().m_269333_(attacker), 1.0f);
             game.tick(80);
             assertTrue(member.m_20270_(mate) < before - 1.0, "flees toward the teammate: " + before + " -> " + member.m_20270_(mate));
+            game.tick(40);                                              // 100 ticks after the hit the attacker is forgotten
+            assertTrue(member.f_21345_.m_148105_().stream().noneMatch(w -> w.m_26015_() instanceof FallbackFleeUnseenAttackerGoal g && g.m_8036_()),
+                    "no flight from a forgotten attacker");
         } finally {
             SquadManoeuvreTest.stop(game);
         }
@@ -134,6 +138,7 @@ class SenseAndFleeTest {
             double top = mob.m_20186_();
             for (int i = 0; i < 60; i++) { game.tick(1); top = Math.max(top, mob.m_20186_()); }
             assertTrue(top > 66.0, "climbed, top y " + top);
+            assertEquals(67.0, mob.m_20186_(), 0.01, "stands on the 3-high wall's top");
         } finally {
             SquadManoeuvreTest.stop(game);
         }

@@ -45,10 +45,10 @@ class TeamSelectorOrdersTest {
             TeamManager.assignToTeam(null, lead, 91, "Red");
             Pillager allyLeader = spawn(level, -4.5, 0.5);
             TeamManager.assignToTeam(null, allyLeader, 92, "Hired");
+            game.tick(2);                                                  // the roster first, then the alliance
             assertTrue(game.run("as Lead /tm alliance invite-team 92").contains("Alliance invite sent to team 92"));
-            game.run("as Lead /tm controllable");
             game.tick(2);
-            assertEquals(List.of(91, 92), TeamSelector.getControllableTeams());
+            assertEquals(List.of(91, 92), TeamSelector.getControllableTeams(), "the new ally is sent without asking");
             assertEquals(91, TeamSelector.getSelectedTeamId());
 
             game.run("key key.apexcore.cycle_team");

@@ -41,8 +41,9 @@ class TeamCommandsTest {
 
             game.join("Alice", 0);
             game.join("Bob", 0);
-            // A player who leads no team may neither rename it nor order it.
-            assertTrue(game.run("as Bob /tm rename 31 Mine").contains("Cannot rename team 31"));
+            // A player who leads no team may not rename it, set a role in it or order it, even to what already holds.
+            assertTrue(game.run("as Bob /tm rename 31 Wolves").contains("Cannot rename team 31"));
+            assertTrue(game.run("as Bob /tm role " + first + " leader").contains("Cannot make Pillager leader"));
             assertTrue(game.run("as Bob /tm march 31").contains("Cannot order team 31"));
             assertEquals("Wolves", TeamManager.buildTeamStateForTeam(31).teams.get(0).name);
 

@@ -13,11 +13,13 @@ import com.weldalin.apexcore.registry.ModItems;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
+import java.util.UUID;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.NbtIo;
 import net.minecraft.nbt.StringTag;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.Pose;
 import org.admany.quantified.api.QuantifiedAPI;
 import org.junit.jupiter.api.Test;
@@ -45,6 +47,8 @@ class InfrastructureJobsTest {
         }
     }
 
+    private static final UUID HOLDER = UUID.fromString("0d3c1e9a-5b7f-4c2e-9a61-2f8e4b7c9d10");
+
     @Test
     void legacyTeamStickIdIsRemapped(@TempDir Path run) throws Exception {
         CompoundTag snapshot = new CompoundTag();
@@ -53,8 +57,25 @@ class InfrastructureJobsTest {
         items.add(StringTag.m_129297_("teammanagement:unknown_thing"));
         snapshot.m_128365_("minecraft:item", items);
         NbtIo.m_128944_(snapshot, run.resolve("registries.dat").toFile());   // a world saved under the old mod id
+        CompoundTag stick = new CompoundTag(), equipment = new CompoundTag(), pillager = new CompoundTag(), level = new CompoundTag();
+        stick.m_128359_("id", "teammanagement:team_stick");
+        stick.m_128405_("Count", 1);
+        equipment.m_128365_("MAINHAND", stick);
+        pillager.m_128359_("id", "minecraft:pillager");
+        pillager.m_128362_("UUID", HOLDER);
+        pillager.m_128347_("MaxHealth", 24.0);
+        pillager.m_128350_("Health", 24.0F);
+        pillager.m_128365_("Equipment", equipment);
+        ListTag entities = new ListTag();
+        entities.add(pillager);
+        level.m_128365_("entities", entities);
+        Files.createDirectories(run.resolve("region-standin"));
+        NbtIo.m_128944_(level, run.resolve("region-standin/entities.dat").toFile());
         Launcher.Handle game = Launcher.start(run, false);
         try {
+            game.tick(1);
+            assertEquals(ModItems.TEAM_STICK.get(), ((Mob) game.server.overworld().m_8791_(HOLDER)).m_21205_().m_41720_(),
+                    "a saved mob keeps the stick in its hand");
             ServerPlayer alex = game.join("Alex", 4);
             assertTrue(game.command("/give Alex teammanagement:team_stick").contains("Gave 1"));
             assertEquals(ModItems.TEAM_STICK.get(), alex.m_150109_().m_8020_(0).m_41720_());
@@ -65,11 +86,13 @@ class InfrastructureJobsTest {
     }
 
     @Test
-    void quantifiedRegisteredWhileTheServerRuns(@TempDir Path run) {
+    void quantifiedRegisteredWhileTheServerRuns(@TempDir Path run) throws Exception {
         Launcher.Handle game = Launcher.start(run, false);
         try {
             game.tick(1);
             assertNotNull(QuantifiedAPI.getModStatistics("apexcore"));
+            String mods = new String(InfrastructureJobsTest.class.getResourceAsStream("/META-INF/mods.toml").readAllBytes());
+            assertTrue(mods.contains("modId=\"quantified\"\nmandatory=true"), "Perf needs it from the start");
         } finally {
             game.stop();
         }

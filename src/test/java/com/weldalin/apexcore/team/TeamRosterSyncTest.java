@@ -52,8 +52,9 @@ class TeamRosterSyncTest {
             assertEquals(List.of(2), rosterSizes());
 
             TeamManager.assignToTeam(null, spawn(level, 4.5), 111, "Red");
+            TeamManager.assignToTeam(null, spawn(level, 10.5), 112, "Blue");
             game.tick(2);
-            assertEquals(List.of(3), rosterSizes(), "the delta adds the new member");
+            assertEquals(List.of(3), rosterSizes(), "the delta adds the new member; another team's delta is not sent");
 
             game.command("/kill Lead");
             game.tick(1);

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.weldalin.apexcore.config.TeamConfig;
 import com.weldalin.apexcore.team.TeamManager;
 import java.nio.file.Path;
 import java.util.UUID;
@@ -83,7 +84,18 @@ class TrainingArenaTest {
             assertTrue(PlayerArenaManager.isPlayerInArena(alex));
             game.run("as Alex /tmtrain leave");
             assertEquals(new Vec3(-30.5, 64.0, 5.5), alex.m_20182_());
+
+            // With both arenas training, a waiting player gets one when its episode ends; once he leaves, both train again.
+            TeamConfig.COMMON.trainingMaxActiveArenas.set(2);
+            game.command("/tmtrain stop");
+            game.command("/tmtrain start");
+            game.run("as Alex /tmtrain join");
+            game.tick(700);
+            assertTrue(PlayerArenaManager.isPlayerInArena(alex));
+            game.run("as Alex /tmtrain leave");
+            assertEquals(2, TrainingArenaManager.getStatus().activeArenaCount());
         } finally {
+            TeamConfig.COMMON.trainingMaxActiveArenas.set(1);
             game.stop();
         }
     }

@@ -33,6 +33,7 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.Property;
 import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplate;
 import net.minecraft.world.level.storage.DimensionDataStorage;
+import net.minecraftforge.registries.ForgeRegistries;
 
 public class ServerLevel extends net.minecraft.world.level.Level implements net.minecraft.world.level.ServerLevelAccessor {
     private final MinecraftServer server;
@@ -163,7 +164,8 @@ public class ServerLevel extends net.minecraft.world.level.Level implements net.
     }
     /** Re-creates a saved entity with its UUID and adds it, so EntityJoinLevelEvent fires as on a chunk load. */
     private void loadEntity(CompoundTag t) {
-        EntityType<?> type = BuiltInRegistries.f_256780_.get(ResourceLocation.parse(t.m_128461_("id")));
+        // Through Forge's registries, as /give, so ids remapped on a MissingMappingsEvent resolve.
+        EntityType<?> type = ForgeRegistries.ENTITY_TYPES.getValue(ResourceLocation.parse(t.m_128461_("id")));
         Entity e = type == null ? null : type.m_20615_(this);
         if (e == null) return;
         e.m_20084_(t.m_128342_("UUID"));
@@ -178,7 +180,7 @@ public class ServerLevel extends net.minecraft.world.level.Level implements net.
             CompoundTag equipment = t.m_128469_("Equipment");
             for (String slot : equipment.m_128431_()) {
                 CompoundTag item = equipment.m_128469_(slot);
-                var it = BuiltInRegistries.f_257033_.get(ResourceLocation.parse(item.m_128461_("id")));
+                var it = ForgeRegistries.ITEMS.getValue(ResourceLocation.parse(item.m_128461_("id")));
                 if (it == null) continue;
                 ItemStack stack = new ItemStack(it, item.m_128451_("Count"));
                 if (item.m_128441_("tag")) stack.m_41751_(item.m_128469_("tag"));

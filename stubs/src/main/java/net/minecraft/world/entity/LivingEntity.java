@@ -148,6 +148,8 @@ public abstract class LivingEntity extends Entity {
         if (MinecraftForge.EVENT_BUS.post(new LivingEvent.LivingTickEvent(this))) return;
         baseTickStandIn();
         if (f_20916_ > 0) f_20916_--;
+        // As vanilla's baseTick: the last attacker is forgotten when it dies or 100 ticks after the hit.
+        if (lastHurtByMob != null && (!lastHurtByMob.m_6084_() || f_19797_ - lastHurtByMobTimestamp > 100)) m_6703_(null);
         effects.values().removeIf(e -> {
             boolean over = !e.tickStandIn();
             if (over) e.applyStandIn(this, false);
