@@ -436,9 +436,10 @@ public final class TeamManager {
         return new TeamState(out);
     }
 
+    /** Every player's full sync at the end of the tick, each showing only what syncPlayer shows it. */
     public static void broadcastSync() {
-        if (NetworkHandler.CHANNEL == null) return;
-        NetworkHandler.broadcastSync(buildTeamState());
+        MinecraftServer server = ServerLifecycleHooks.getCurrentServer();
+        if (server != null) for (ServerPlayer sp : server.m_6846_().m_11314_()) PENDING_PLAYERS.add(sp.m_20148_());
     }
 
     /** Queued; the delta for all requested teams goes out once at the end of the server tick. */

@@ -55,6 +55,9 @@ class TeamRosterSyncTest {
             TeamManager.assignToTeam(null, spawn(level, 10.5), 112, "Blue");
             game.tick(2);
             assertEquals(List.of(3), rosterSizes(), "the delta adds the new member; another team's delta is not sent");
+            TeamManager.broadcastSync();                                   // as a teamless player's revive asks
+            game.tick(2);
+            assertEquals(List.of(3), rosterSizes(), "a resync to all still shows a player only his team");
 
             game.command("/kill Lead");
             game.tick(1);
