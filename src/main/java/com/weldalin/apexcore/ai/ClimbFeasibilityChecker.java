@@ -69,11 +69,11 @@ public class ClimbFeasibilityChecker {
     }
 
     private static double measureWallHeight(Mob mob, BlockPos wallBase) {
-        // Casts from the centre of the base block up to 32 blocks, against colliders only with
-        // fluids ignored; no hit within 32 gives a height of 0.
+        // Casts from 32 blocks above the centre of the base block down to it, against colliders
+        // only with fluids ignored; no hit within 32 gives a height of 0.
         Vec3 start = new Vec3(wallBase.m_123341_() + 0.5, wallBase.m_123342_(), wallBase.m_123343_() + 0.5);
         Vec3 end = start.m_82520_(0, 32, 0);
-        ClipContext context = new ClipContext(start, end, ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, mob);
+        ClipContext context = new ClipContext(end, start, ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, mob);
         BlockHitResult hit = mob.m_9236_().m_45547_(context);
 
         if (hit.m_6662_() == HitResult.Type.BLOCK) {
