@@ -237,20 +237,22 @@ public final class CoverFinder {
             // Ray casts and block probes run only for walkable candidates. Others keep zero cover
             // values and zero bonuses.
             if (walkable) {
-                allHeightOccluded = occludedAllHeights(mob, lvl, center, threatPos);
-                lowOrHighOccluded = allHeightOccluded || occludedLowOrHigh(mob, lvl, center, threatPos);
-                BlockPos primaryProbe = gp.m_121945_(primaryDirection(searchCenter, threatPos));
+                // Rays are cast from the feet, half a block below the block centre.
+                Vec3 feet = center.m_82520_(0.0, -0.5, 0.0);
+                allHeightOccluded = occludedAllHeights(mob, lvl, feet, threatPos);
+                lowOrHighOccluded = allHeightOccluded || occludedLowOrHigh(mob, lvl, feet, threatPos);
+                BlockPos primaryProbe = gp.m_7494_().m_121945_(primaryDirection(searchCenter, threatPos));
                 boolean primaryProbeSolid = !lvl.m_8055_(primaryProbe).m_60795_();
                 boolean primaryHeadProbeSolid = !lvl.m_8055_(primaryProbe.m_7494_()).m_60795_();
                 occlusionCoverLevel = (primaryProbeSolid ? 1 : 0) + (primaryHeadProbeSolid ? 1 : 0);
                 if ((boolean) (Boolean) TeamConfig.COMMON.ambushMultiAngleCheck.get()) {
-                    blockedAngles = countBlockedAngles(lvl, center, threatPos, mob);
+                    blockedAngles = countBlockedAngles(lvl, feet, threatPos, mob);
                 }
                 if ((boolean) (Boolean) TeamConfig.COMMON.ambushPreferEnclosed.get()) {
                     enclosedSides = countEnclosedSides(lvl, gp);
                 }
                 rayPenalty = rayPenalty(mob, searchCenter, center);
-                visibilityBonus = visibilityBonus(mob, center, threatPos);
+                visibilityBonus = visibilityBonus(mob, feet, threatPos);
                 if ((boolean) (Boolean) TeamConfig.COMMON.enableMalice.get()) {
                     malicePenalty = MaliceHeatmap.penaltyAt(lvl, center) * 1.25;
                 }
@@ -402,7 +404,7 @@ public final class CoverFinder {
             Direction[] dirs = new Direction[] { primary, primary.m_122427_(), primary.m_122428_(), primary.m_122424_() };
             int localBestScore = Integer.MIN_VALUE; Vec3 localBestPos = null;
             for (Direction dir : dirs) {
-                BlockPos front = gp.m_121945_(dir);
+                BlockPos front = gp.m_7494_().m_121945_(dir);
                 boolean frontSolid = !lvl.m_8055_(front).m_60795_();
                 boolean frontHeadSolid = !lvl.m_8055_(front.m_7494_()).m_60795_();
                 int coverLevel = (frontSolid ? 1 : 0) + (frontHeadSolid ? 1 : 0);
@@ -410,7 +412,7 @@ public final class CoverFinder {
 
                 // Hide-point a bit behind the block along this direction
                 double offX = dir.m_122429_() * 0.35; double offZ = dir.m_122431_() * 0.35;
-                double hx = center.f_82479_ - offX; double hy = center.f_82480_; double hz = center.f_82481_ - offZ;
+                double hx = center.f_82479_ - offX; double hy = center.f_82480_ - 0.5; double hz = center.f_82481_ - offZ;
                 Vec3 hideAt = new Vec3(hx, hy, hz);
 
                 boolean fullyOccluded = occludedAllHeights(mob, lvl, hideAt, job.threat);
@@ -683,15 +685,15 @@ public final class CoverFinder {
             Vec3 localBestPos = null;
             int dirWallCount = 0; int dirOcclCount = 0;
             for (Direction dir : dirs) {
-                BlockPos front = gp.m_121945_(dir);
+                BlockPos front = gp.m_7494_().m_121945_(dir);
                 boolean frontSolid = !lvl.m_8055_(front).m_60795_();
                 boolean frontHeadSolid = !lvl.m_8055_(front.m_7494_()).m_60795_();
-                // A direction counts as a wall if either the ground-level or the head-level block
+                // A direction counts as a wall if either the foot-level or the head-level block
                 // in front is non-air.
                 if (!(frontSolid || frontHeadSolid)) continue; dirWallCount++;
 
                 double offX = dir.m_122429_() * 0.35; double offZ = dir.m_122431_() * 0.35;
-                double hx = center.f_82479_ - offX; double hy = center.f_82480_; double hz = center.f_82481_ - offZ;
+                double hx = center.f_82479_ - offX; double hy = center.f_82480_ - 0.5; double hz = center.f_82481_ - offZ;
                 Vec3 hideAt = new Vec3(hx, hy, hz);
                 // Only hide points blocked at all three heights are scored. The base of 9 equals
                 // the 5 + 4 a fully occluded point gets in the per-mob search.
@@ -899,8 +901,8 @@ public final class CoverFinder {
         Direction[] horizontalDirs = {Direction.NORTH, Direction.SOUTH, Direction.EAST, Direction.WEST};
 
         for (Direction dir : horizontalDirs) {
-            BlockPos adjacent = ground.m_121945_(dir);
-            // Check if either the block at ground level or one level up is solid
+            BlockPos adjacent = ground.m_7494_().m_121945_(dir);
+            // Check if either the block at foot level or one level up is solid
             boolean wallAtGroundLevel = !lvl.m_8055_(adjacent).m_60795_();
             boolean wallAtHeadLevel = !lvl.m_8055_(adjacent.m_7494_()).m_60795_();
 
@@ -944,7 +946,7 @@ public final class CoverFinder {
         try {
             Level lvl = mob.m_9236_();
             if (lvl == null) return 0.0;
-            Vec3 s = new Vec3(from.f_82479_, mob.m_20188_(), from.f_82481_);
+            Vec3 s = new Vec3(from.f_82479_, from.f_82480_ + mob.m_20192_(), from.f_82481_);
             double eyeTo = Math.min(1.6, Math.max(1.2, mob.m_20206_() * 0.6));
             Vec3 e = new Vec3(to.f_82479_, to.f_82480_ + eyeTo, to.f_82481_);
             HitResult res = lvl.m_45547_(new ClipContext(s, e, ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, mob));

@@ -38,6 +38,8 @@ class DownedTest {
         Launcher.Handle game = Launcher.start(run, true);
         // A fresh Cortex picks random moves that can hold a mob's MOVE flag; the downed goals alone are tested here.
         TeamConfig.COMMON.enableTacticalCortex.set(false);
+        // Only the wall gives cover; a 6-block search samples enough of it.
+        TeamConfig.COMMON.fleeCoverSearchRadius.set(6.0);
         try {
             ServerLevel level = game.server.overworld();
             // A stone wall between the downed mob and the shooter gives it cover to crawl to.
