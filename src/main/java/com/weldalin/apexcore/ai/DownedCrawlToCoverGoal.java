@@ -193,6 +193,8 @@ public class DownedCrawlToCoverGoal extends Goal {
             } catch (Throwable ignored) {
                 farAway = false;
             }
+            // A new attacker or a distant cover point calls for a fresh pick.
+            if (threatChanged || farAway) coverPos = null;
         }
 	
 
