@@ -1059,6 +1059,7 @@ public class DownedReviveAllyGoal extends Goal {
 
         double d2 = mob.m_20280_(m);
         boolean safe = isTargetAtSafeSpot(m);
+        if (!safe && isHotSpotBlocked(m)) continue;
         boolean field = false;
         if (!safe && d2 <= (acquire * acquire)) {
           boolean threatActive = false;
@@ -1189,7 +1190,7 @@ public class DownedReviveAllyGoal extends Goal {
 
       double d2 = mob.m_20280_(p);
       boolean safe = isTargetAtSafeSpot(p);
-      if (!safe && isHotSpotBlocked(p)) continue;
+      if (isHotSpotBlocked(p)) continue;
 
       boolean field = false;
       if (!safe && d2 <= (acquire * acquire)) {
