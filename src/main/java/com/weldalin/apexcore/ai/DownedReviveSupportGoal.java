@@ -163,7 +163,12 @@ public final class DownedReviveSupportGoal extends Goal {
             this.reviverId = null;
             return false;
         }
-        if (old != null && !old.equals(assignment.targetId)) restoreOwnedState();
+        if (old != null && !old.equals(assignment.targetId)) {
+            restoreOwnedState();
+            this.cachedThreat = null;
+            this.threatScanComplete = false;
+            this.nextThreatScanTick = 0L;
+        }
         // The assigned id may not resolve to a living entity in this level. The result is then
         // false, and no retry happens until the next interval.
         this.reviveTarget = serverLevel.m_8791_(assignment.targetId) instanceof LivingEntity living ? living : null;
@@ -193,8 +198,10 @@ public final class DownedReviveSupportGoal extends Goal {
         // Targeting is taken over only when the mob has no live target. Aggression is switched on
         // only if it was off, so a restore reverts only what this goal changed.
         if (current == null || !current.m_6084_()) {
-            this.previousTarget = current;
-            this.previousAggressive = this.mob.m_5912_();
+            if (!this.targetOwned) {
+                this.previousTarget = current;
+                this.previousAggressive = this.mob.m_5912_();
+            }
             this.mob.m_6710_(threat);
             this.ownedTarget = threat;
             this.targetOwned = true;
