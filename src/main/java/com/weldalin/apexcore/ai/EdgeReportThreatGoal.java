@@ -154,10 +154,9 @@ public class EdgeReportThreatGoal extends Goal {
         }
 
         // 3) Current vanilla target: report it if it is a valid threat and seen
-        if (vanillaTarget != null && vanillaTarget.m_6084_()) {
-            // An alive target that is not a valid threat ends the check here; the nearby scan is
-            // skipped.
-            if (!isValidThreat(vanillaTarget, teamId)) return false;
+        if (vanillaTarget != null && vanillaTarget.m_6084_() && isValidThreat(vanillaTarget, teamId)) {
+            // An alive target that is not a valid threat is passed over; the nearby scan still
+            // runs.
             boolean vSeen = DetectionUtil.isSeenBy(mob, vanillaTarget);
             if (vSeen) {
                 threatPos = vanillaTarget.m_20182_();
