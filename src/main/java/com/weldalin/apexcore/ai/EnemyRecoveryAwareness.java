@@ -92,7 +92,8 @@ public final class EnemyRecoveryAwareness {
             EnemyRecoveryInterruptPolicy.CandidateFacts best = null;
             for (LivingEntity candidate : ordered) {
                 // At most 32 candidates have facts computed per scan.
-                if (evaluated++ >= 32) break;
+                if (evaluated >= 32) break;
+                evaluated++;
                 // A failure on one candidate skips only that candidate.
                 try {
                     EnemyRecoveryInterruptPolicy.CandidateFacts candidateFacts = facts(observer, candidate, false, config, helpers);
