@@ -86,7 +86,7 @@ public class FallbackFleeUnseenAttackerGoal extends Goal {
 
         int teamId = TeamManager.getTeamId(mob.m_20148_());
         var leader = TeamManager.getLeaderEntity(teamId);
-        if (leader != null && leader.m_6084_()) {
+        if (leader != null && leader != mob && leader.m_6084_()) {
             wantedX = leader.m_20185_();
             wantedY = leader.m_20186_();
             wantedZ = leader.m_20189_();
