@@ -94,7 +94,7 @@ public final class FlowFieldManager {
                     long key = n.m_121878_();
                     if (dist.containsKey(key)) break;
                     // A step up needs head room above the lower cell.
-                    if (query.isWalkable(n) && (dy <= 0 || !query.isSolid(cell.m_6630_(2)))) {
+                    if (query.isWalkable(n) && (dy == 0 || !query.isSolid((dy > 0 ? cell : n).m_6630_(2)))) {
                         dist.put(key, d + 1);
                         queue.enqueue(key);
                         break;

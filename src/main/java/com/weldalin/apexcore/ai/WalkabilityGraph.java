@@ -66,7 +66,8 @@ public final class WalkabilityGraph {
             // flat costs 1.0, stepping down 1.4.
             for (int dy = 0; dy >= -1; dy--) {
                 BlockPos cand = pos.m_7918_(d[0], dy, d[1]);
-                if (isWalkable(mob, cand, query)) {
+                // A step down needs head room above the lower cell, as a step up does.
+                if (isWalkable(mob, cand, query) && (dy == 0 || !isSolid(mob, cand.m_6630_(2), query))) {
                     out.add(new GraphEdge(EdgeKind.WALK, cand, dy == 0 ? WALK_FLAT : WALK_STEP));
                     break;
                 }
@@ -74,7 +75,8 @@ public final class WalkabilityGraph {
             BlockPos stepUp = pos.m_7918_(d[0], 1, d[1]);
             // A step-up edge can be added alongside the walk edge above, so one direction may
             // yield two WALK edges.
-            if (isWalkable(mob, stepUp, query) && pos.m_123342_() < stepUp.m_123342_()) {
+            if (isWalkable(mob, stepUp, query) && pos.m_123342_() < stepUp.m_123342_()
+                    && !isSolid(mob, pos.m_6630_(2), query)) {
                 out.add(new GraphEdge(EdgeKind.WALK, stepUp, WALK_STEP));
             }
 
