@@ -42,10 +42,18 @@ public final class MaliceHeatmap {
      */
     private static final Map<ResourceKey<Level>, Long2ObjectMap<List<Entry>>> DATA = new HashMap<>();
 
+    /** Game time of the last expiry sweep per dimension. */
+    private static final Map<ResourceKey<Level>, Long> LAST_SWEEP = new HashMap<>();
+
     /** Add an explicit malice marker. */
     public static void add(Level level, double x, double y, double z, double weight, double radius, long expiresAt) {
         if (level == null) return;
         var dimMap = DATA.computeIfAbsent(level.m_46472_(), k -> new Long2ObjectOpenHashMap<>());
+        long now = level.m_46467_();
+        Long last = LAST_SWEEP.put(level.m_46472_(), now);
+        if (last == null || last != now) {
+            dimMap.values().removeIf(lst -> { lst.removeIf(en -> en.expiresAt < now); return lst.isEmpty(); });
+        }
         // Only the marker's centre picks the bucket; radius plays no part, so a marker is seen
         // only by queries whose section is the same as, or adjacent to, this one.
         long sectionKey = SectionPos.m_123209_(SectionPos.m_235865_(x), SectionPos.m_235865_(y), SectionPos.m_235865_(z));
