@@ -318,6 +318,8 @@ public class MovementAbilityGoal extends Goal {
                 targetHighGround.m_123343_() + 0.5,
                 1.2
             );
+        } else {
+            clearTransientAbility();
         }
     }
     
