@@ -35,9 +35,9 @@ public final class ObstacleDetector {
 
         Vec3 lookDir = mob.m_20154_().m_82541_();
         Vec3 eyePos = mob.m_146892_();
-        // The probe is 1.5 blocks ahead horizontally and 0.5 below the eyes. The full look vector
+        // The probe is 1.5 blocks ahead horizontally, at the mob's foot level. The full look vector
         // is normalized first, so looking steeply up or down shortens the reach.
-        Vec3 checkPos = eyePos.m_82520_(lookDir.f_82479_ * 1.5, -0.5, lookDir.f_82481_ * 1.5);
+        Vec3 checkPos = new Vec3(eyePos.f_82479_ + lookDir.f_82479_ * 1.5, mob.m_20186_(), eyePos.f_82481_ + lookDir.f_82481_ * 1.5);
 
         BlockPos blockPos = BlockPos.m_274446_(checkPos);
         BlockState state = mob.m_9236_().m_8055_(blockPos);
