@@ -300,10 +300,10 @@ public final class StrategicClimbManager {
       state.completed = true;
       state.phase = ClimbState.Phase.IDLE;
       // Any abort above 70% of the target lands the mob on top, e.g. startY 64, height 3, y 66.2
-      // gives 0.73. Completion also comes through here with progress >= 1, so it gets a second
-      // nudge after the one in tickClimbState.
+      // gives 0.73. Completion also comes through here with progress >= 1 and is not nudged again,
+      // since tickClimbState has already nudged it.
       double progress = (mob.m_20186_() - state.startY) / state.targetHeight;
-      if (progress > 0.7) {
+      if (progress > 0.7 && progress < 1.0) {
         nudgeOntoWallTop(mob, state);
       }
       restoreGravity(mob);
@@ -563,9 +563,9 @@ public final class StrategicClimbManager {
             .m_60812_(mob.m_9236_(), pTorso)
             .m_83281_()) {
           BlockPos wallBase = pTorso.m_7495_();
-          // The wall base is the block below the hit. It is rejected when it sits more than half a
-          // block below the feet.
-          if (wallBase.m_123342_() >= mobFeetY - 0.5) {
+          // The wall base is the block below the hit. It is rejected when its top sits more than
+          // half a block below the feet.
+          if (wallBase.m_123342_() + 1 >= mobFeetY - 0.5) {
             double height = measureWallHeight(mob, wallBase, x, z);
             return new WallScanResult(wallBase, height);
           }
@@ -577,7 +577,7 @@ public final class StrategicClimbManager {
             .m_60812_(mob.m_9236_(), pHead)
             .m_83281_()) {
           BlockPos wallBase = pHead.m_7495_();
-          if (wallBase.m_123342_() >= mobFeetY - 0.5) {
+          if (wallBase.m_123342_() + 1 >= mobFeetY - 0.5) {
             double height = measureWallHeight(mob, wallBase, x, z);
             return new WallScanResult(wallBase, height);
           }
