@@ -72,9 +72,9 @@ public final class TacticalAttackPlanner {
         Vec3 destination = target.m_82546_(forward.m_82490_(Math.max(0.0D, approachDistance)));
         if (effectiveMode == Mode.ONSLAUGHT_SURPRISE) {
             Vec3 right = new Vec3(forward.f_82481_, 0.0D, -forward.f_82479_);
-            // The sign picks whichever side of the forward axis the actor already stands on, so
-            // the lateral offset never crosses to the far side.
-            double side = actor.m_82546_(target).m_82526_(right) >= 0.0D ? 1.0D : -1.0D;
+            // The actor lies on the forward axis, so the lateral offset always swings to the
+            // right side to stay stable between recomputations.
+            double side = 1.0D;
             // Minimums keep the swing wide near the target. Distance 0 gives standoff 2 and
             // lateral 4; distance 8 gives standoff 6 and lateral 8.
             double lateral = Math.max(4.0D, approachDistance);
