@@ -705,6 +705,7 @@ public class TeamAmbushGoal extends Goal {
 			mob.m_6710_(currentTarget);
 			mob.m_21561_(true);
 			// Prepare the retreat back to cover
+			currentPhase = GuerrillaPhase.RETREAT;
 			retreatTicksRemaining = TeamConfig.COMMON.guerrillaHideDuration.get();
 			retreatTarget = coverPos; // Default cover position
 			mob.m_6710_(null);
