@@ -172,6 +172,7 @@ public class TeamEnemyTargetGoal extends NearestAttackableTargetGoal<LivingEntit
 
     @Override
     public void m_8056_() {
+        LivingEntity current = this.f_26135_.m_5448_();
         super.m_8056_();
 
         LivingEntity target = this.f_26050_;
@@ -184,7 +185,6 @@ public class TeamEnemyTargetGoal extends NearestAttackableTargetGoal<LivingEntit
         // An already held live target is weighed as stale memory against the new one as a fresh
         // visible threat. If the old one wins, the new target is neither recorded to team memory
         // nor pinged.
-        LivingEntity current = this.f_26135_.m_5448_();
         if (current != null && current != target && current.m_6084_()) {
             TeamTargetArbitration.Candidate currentCandidate = new TeamTargetArbitration.Candidate(
                 TeamTargetArbitration.Kind.STALE_MEMORY,
@@ -199,6 +199,7 @@ public class TeamEnemyTargetGoal extends NearestAttackableTargetGoal<LivingEntit
                 this.f_26135_.m_20280_(target)
             );
             if (!TeamTargetArbitration.shouldReplace(currentCandidate, incomingCandidate)) {
+                this.f_26135_.m_6710_(current);
                 return;
             }
         }
