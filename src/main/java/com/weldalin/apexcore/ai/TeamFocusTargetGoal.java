@@ -131,7 +131,7 @@ public class TeamFocusTargetGoal extends Goal {
         }
         // The target is set, and the cooldown stamped, only when the mob is not already on the
         // focus target. Re-applying the same target never restarts the cooldown.
-        if (cur == null || !cur.m_6084_() || cur != focusTarget || !isValidTarget(cur, teamId, false)) {
+        if (cur == null || !cur.m_6084_() || cur != focusTarget || !isValidTarget(cur, teamId, focusFromPlayer)) {
             mob.m_6710_(focusTarget);
             mob.m_21561_(true);
             noteSwitchCooldown();
@@ -152,6 +152,7 @@ public class TeamFocusTargetGoal extends Goal {
         } catch (Throwable ignored) {}
         if (!TeamParticipationPolicy.isSquadParticipant(mob)) return false;
 
+        if (TeamOrders.getOrder(teamId) == TeamOrders.Order.RETREAT) return false;
         LivingEntity current = TeamPingManager.getActiveTargetEntity(teamId);
         if (current == null || !current.m_6084_()) return false;
         // Stop as soon as the team's active target is a different entity, so a new ping must pass
@@ -192,7 +193,7 @@ public class TeamFocusTargetGoal extends Goal {
                 && !canOverrideCurrentTarget(focusFromPlayer)) {
             return;
         }
-        if (cur == null || !cur.m_6084_() || cur != focusTarget || !isValidTarget(cur, teamId, false)) {
+        if (cur == null || !cur.m_6084_() || cur != focusTarget || !isValidTarget(cur, teamId, focusFromPlayer)) {
             mob.m_6710_(focusTarget);
             mob.m_21561_(true);
             noteSwitchCooldown();
