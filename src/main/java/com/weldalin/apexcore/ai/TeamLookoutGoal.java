@@ -158,7 +158,16 @@ public class TeamLookoutGoal extends Goal {
 
         // The claim is the last gate before the position check, so the earlier rejections never
         // touch it.
+        // Only a mob still holding this order resumes an interrupted return; a kept flag or
+        // report from an earlier order is stale.
+        boolean resumes = id.equals(this.order.assigned);
         if (!LookoutManager.attemptClaim(this.teamId, id)) return false;
+        if (!resumes) {
+            this.mob.getPersistentData().m_128473_("tm_lookout_returning");
+            this.emergency = false;
+            this.emergencyPos = null;
+            this.emergencyName = null;
+        }
 
         // Target position
         this.targetPos = this.order.pos;
@@ -681,6 +690,8 @@ public class TeamLookoutGoal extends Goal {
     public void m_8041_() {
         // Zeroed first so no generation check runs against a stale lease after the stop.
         this.strongpointGeneration = 0L;
+        // Still active while returning means the return was interrupted rather than finished.
+        boolean keepReturn = this.active && this.returning;
         this.mob.m_21573_().m_26573_();
         this.order = null;
         this.leader = null;
@@ -688,13 +699,15 @@ public class TeamLookoutGoal extends Goal {
         this.scanning = false;
         this.returning = false;
         this.active = false;
-        this.emergency = false;
-        this.emergencyPos = null;
-        this.emergencyName = null;
+        if (!keepReturn) {
+            this.emergency = false;
+            this.emergencyPos = null;
+            this.emergencyName = null;
+        }
 
         // Removing the flag makes the next start an outbound run; this is the only place it is
-        // cleared.
-        this.mob.getPersistentData().m_128473_("tm_lookout_returning");
+        // cleared, and an interrupted return keeps it.
+        if (!keepReturn) this.mob.getPersistentData().m_128473_("tm_lookout_returning");
         // Stop attracting once no longer actively returning/engaged
         if (this.mob.m_9236_() instanceof net.minecraft.server.level.ServerLevel sl) {
             try { com.weldalin.apexcore.integration.SoundAttractIntegrator.setDeserter(sl, this.mob, false); } catch (Throwable ignored) {}
