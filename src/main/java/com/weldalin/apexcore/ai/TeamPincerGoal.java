@@ -712,7 +712,8 @@ public class TeamPincerGoal extends Goal {
             Vec3 route = s.pincerAnchorPos.m_82549_(lateral.m_82490_(ring)).m_82549_(base.m_82490_(-ring * 0.35));
             Vec3 finalPos = s.pincerAnchorPos.m_82549_(lateral.m_82490_(ring * 1.05)).m_82549_(base.m_82490_(-ring * 0.15));
             TeamOrders.setFlankMission(this.teamId, s.flankerUuid, staging, route, finalPos,
-                TeamOrders.PincerMissionPhase.FORM, generation, expiry, now, null);
+                TeamOrders.PincerMissionPhase.FORM, generation,
+                now + Math.max(40L, (Integer)TeamConfig.COMMON.pincerTtlTicks.get()), now, null);
             if ((Boolean)TeamConfig.COMMON.debug.get()) {
                 ApexCoreMod.LOGGER.info(
                     "[FlankGate] syncPublished fallback mob={} team={} phase={} generation={} expiry={} flanker={} staging={} route={} final={}",
