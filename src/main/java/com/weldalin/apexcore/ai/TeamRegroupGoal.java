@@ -158,7 +158,7 @@ public class TeamRegroupGoal extends Goal {
         }
 
         // 靠近 anchor 后尽快停，避免挤队
-        if (mob.m_21573_().m_26571_() && mob.m_20280_(anchor) <= 4.0D) {
+        if (!mob.m_21573_().m_26571_() && mob.m_20280_(anchor) <= 4.0D) {
             try {
                 LivingEntity tgt = mob.m_5448_();
                 if (tgt == null || !tgt.m_6084_()) {
