@@ -354,8 +354,12 @@ public class TeamRetreatGoal extends Goal {
             immediateCoverReached = true;
         }
 
-        // Success: reached tactical position while within 6-8 blocks of leader
-        if (strategicStage && distToLeader >= MIN_SPACING && distToLeader <= MAX_SPACING && distToRetreatPos < 3.0) {
+        // Success: reached tactical position while within 6-8 blocks of leader, or of the border
+        // relocation anchor when one is set
+        boolean borderAnchored = SquadCoordinator.getBorderRelocationTarget(
+                TeamManager.getTeamId(mob.m_20148_()), mob.m_9236_().m_46467_()) != null;
+        if (strategicStage && (borderAnchored || (distToLeader >= MIN_SPACING && distToLeader <= MAX_SPACING))
+                && distToRetreatPos < 3.0) {
             mob.m_21573_().m_26573_();
             mob.m_21563_().m_148051_(leader);
             reachedDestination = true;
@@ -584,7 +588,8 @@ public class TeamRetreatGoal extends Goal {
         double targetZ = anchorPos.f_82481_ + Math.sin(angle) * distance;
 
         // Find ground level at target position
-        BlockPos targetBlockPos = new BlockPos((int) targetX, (int) anchorPos.f_82480_, (int) targetZ);
+        BlockPos targetBlockPos = new BlockPos((int) Math.floor(targetX), (int) Math.floor(anchorPos.f_82480_),
+                (int) Math.floor(targetZ));
         BlockPos groundPos = findGround(targetBlockPos);
         if (groundPos != null) {
             return Vec3.m_82539_(groundPos);
