@@ -186,7 +186,7 @@ public final class WalkabilityGraph {
 
     /**
      * Looks one block in direction (dirX, dirZ) from {@code from} for a climbable wall,
-     * measures its continuous height downward, and returns a candidate landing above
+     * measures its continuous height upward, and returns a candidate landing above
      * the wall top if the climb is feasible, or {@code null} otherwise.
      *
      * @param from  source grid cell (ground level)
@@ -219,14 +219,14 @@ public final class WalkabilityGraph {
         BlockPos wallTop = wallOpt.get();
         int wallTopY = wallTop.m_123342_();
         int wallBaseY = wallTopY;
-        // Extends the wall downward while the block below has a non-empty shape, never going under
-        // the level's minimum height.
-        while (wallBaseY > mob.m_9236_().m_141937_()) {
-            BlockPos below = new BlockPos(wallTop.m_123341_(), wallBaseY - 1, wallTop.m_123343_());
-            if (mob.m_9236_().m_8055_(below).m_60812_(mob.m_9236_(), below).m_83281_()) {
-                break; // air gap below = not continuous wall
+        // Extends the wall upward while the block above has a non-empty shape; cells outside
+        // the level have an empty shape, so the scan always ends.
+        while (true) {
+            BlockPos above = new BlockPos(wallTop.m_123341_(), wallTopY + 1, wallTop.m_123343_());
+            if (mob.m_9236_().m_8055_(above).m_60812_(mob.m_9236_(), above).m_83281_()) {
+                break; // air above = top of continuous wall
             }
-            wallBaseY--;
+            wallTopY++;
         }
         // Counts both ends. Example: top at 70, base at 68 gives height 3.
         int height = wallTopY - wallBaseY + 1;
