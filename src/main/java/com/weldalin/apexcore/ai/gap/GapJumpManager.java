@@ -4,6 +4,7 @@ import com.weldalin.apexcore.ai.StrategicClimbManager;
 import com.weldalin.apexcore.downed.DownedManager;
 import com.weldalin.apexcore.team.TeamParticipationPolicy;
 
+import java.util.Collections;
 import java.util.Map;
 import java.util.WeakHashMap;
 
@@ -38,7 +39,7 @@ public final class GapJumpManager {
         Jump(GapJumpContext ctx) { this.ctx = ctx; }
     }
 
-    private static final Map<Mob, Jump> JUMPS = new WeakHashMap<>();
+    private static final Map<Mob, Jump> JUMPS = Collections.synchronizedMap(new WeakHashMap<>());
 
     private GapJumpManager() {}
 
