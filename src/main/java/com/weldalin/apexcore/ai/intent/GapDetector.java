@@ -288,7 +288,7 @@ public final class GapDetector {
             if (!wallAtHead || !wallAbove) continue;
 
             // Measure wall height
-            double wallHeight = measureWallHeight(lvl, landing);
+            double wallHeight = measureWallHeight(lvl, landing.m_7494_());
 
             Vec3 dir = new Vec3(dx, 0, dz).m_82541_();
             int gapDist = Math.min(dist + 1, 5);
