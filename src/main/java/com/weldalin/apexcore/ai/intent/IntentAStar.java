@@ -86,7 +86,7 @@ public final class IntentAStar {
             WalkabilityGraph.EdgeKind kind = dy > 0 ? WalkabilityGraph.EdgeKind.WALK
                     : dy < 0 ? WalkabilityGraph.EdgeKind.WALK : WalkabilityGraph.EdgeKind.WALK;
             // Edge cost is never below 1.0.
-            double cost = Math.max(1.0, from.m_123331_(to));
+            double cost = Math.max(1.0, Math.sqrt(from.m_123331_(to)));
             edges.add(new WalkabilityGraph.GraphEdge(kind, to, cost));
         }
         return edges;
