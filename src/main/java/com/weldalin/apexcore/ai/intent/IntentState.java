@@ -24,7 +24,7 @@ public final class IntentState {
     public static final class PerMob {
         public Vec3 lastTarget;
         public long cooldownUntilTick;
-        public long lastGroundAStarFailTick;
+        public long lastGroundAStarFailTick = Long.MIN_VALUE;
         public int consecutiveShortcutFailures;
         public Vec3 lastPosition;
         public long lastMoveTick;
@@ -84,7 +84,8 @@ public final class IntentState {
     public static boolean groundAStarFailedRecently(Mob mob, long now) {
         PerMob s = STATE.get(mob);
         // Inclusive window: a failure at tick 100 still counts at tick 140 but not at 141.
-        return s != null && (now - s.lastGroundAStarFailTick) <= GROUND_ASTAR_FAIL_WINDOW_TICKS;
+        return s != null && s.lastGroundAStarFailTick != Long.MIN_VALUE
+                && (now - s.lastGroundAStarFailTick) <= GROUND_ASTAR_FAIL_WINDOW_TICKS;
     }
 
     /**
