@@ -56,6 +56,8 @@ public final class AllianceManager {
    * exists, every call retries the load.
    */
   private static volatile boolean LOADED = false;
+  /** The server whose saved data currently fills the static maps. */
+  private static volatile MinecraftServer LOADED_SERVER = null;
 
   /* ---------- NBT keys ---------- */
   public static final String NBT_PRESTIGE = "tm_prestige";
@@ -348,16 +350,21 @@ public final class AllianceManager {
   /* ---------- Persistence (SavedData) ---------- */
 
   private static void ensureLoaded() {
-    if (LOADED) return;
     MinecraftServer server = net.minecraftforge.server.ServerLifecycleHooks.getCurrentServer();
-    // LOADED stays false here, so the next call tries again.
+    if (LOADED && server == LOADED_SERVER) return;
+    // Nothing is loaded here, so the next call tries again.
     if (server == null) return; // will retry later
     ServerLevel overworld = server.m_129880_(Level.f_46428_);
     if (overworld == null) return;
 
     // The load callback fills the static maps. The returned object is not kept, and markDirty
     // fetches it again under the same name.
+    ALLIANCES.clear();
+    TEAM_TO_ALLIANCE.clear();
+    INVITES.clear();
+    SECRET_HOSTILITY.clear();
     overworld.m_8895_().m_164861_(AllianceSaved::load, AllianceSaved::new, "tm_alliances");
+    LOADED_SERVER = server;
     LOADED = true;
   }
 
