@@ -60,6 +60,8 @@ public final class ClientInputHandler {
     public static void onLoggingOut(ClientPlayerNetworkEvent.LoggingOut event) {
         ClientState.clear();
         ClientTacticalAtlasView.clear();
+        LAST_COMMAND.clear();
+        TeamInfoOverlay.clear();
     }
 
     @SubscribeEvent

@@ -42,6 +42,12 @@ public final class TeamInfoOverlay {
     }
 
     /** TOGGLE_OVERHEAD_INFO; the hit marker stays. Returns the new state. */
+    /** Logging out drops the hit state; the next world's clock may start lower. */
+    static void clear() {
+        HITS.clear();
+        lastHitTick = Long.MIN_VALUE / 2;
+    }
+
     static boolean toggle() {
         return enabled = !enabled;
     }
