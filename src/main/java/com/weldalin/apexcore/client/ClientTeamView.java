@@ -135,7 +135,7 @@ public final class ClientTeamView {
         }
 
         // 40 ticks ~= 2 seconds.
-        if (currentTime - lastSyncRequestTick <= 40L) {
+        if (currentTime >= lastSyncRequestTick && currentTime - lastSyncRequestTick <= 40L) {
             return;
         }
 

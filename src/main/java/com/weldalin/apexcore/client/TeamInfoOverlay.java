@@ -55,7 +55,7 @@ public final class TeamInfoOverlay {
     static void render(GuiGraphics g, Minecraft mc, int teamId, long now) {
         int w = g.m_280182_();
         int h = g.m_280206_();
-        if (now - lastHitTick <= HIT_MARKER_TICKS) {
+        if (now >= lastHitTick && now - lastHitTick <= HIT_MARKER_TICKS) {
             // Four corners of an X around the crosshair.
             for (int sx = -1; sx <= 1; sx += 2) {
                 for (int sy = -1; sy <= 1; sy += 2) {
