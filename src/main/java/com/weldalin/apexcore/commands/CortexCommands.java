@@ -257,9 +257,11 @@ public class CortexCommands {
                 }
 
                 CompoundTag arenasTag = TrainingArenaManager.snapshotToTag();
-                NbtIo.m_128944_(arenasTag, arenasChampionPath.toFile());
-                // The same arena snapshot goes to both the champion and the challenger file, so
-                // after export-all the two are identical.
+                if (!Files.exists(arenasChampionPath)) {
+                    NbtIo.m_128944_(arenasTag, arenasChampionPath.toFile());
+                }
+                // The arena snapshot seeds the champion file only when none exists yet, so a
+                // champion copied in by promote is kept.
                 NbtIo.m_128944_(arenasTag, arenasPath.toFile());
                 exported++;
                 details.append("\n  Arenas: ").append(baseName).append("_arenas.dat");
