@@ -52,6 +52,8 @@ public final class HyperslideCrawlCompat {
         boolean enabled = isEnabled();
         boolean loaded = ModList.get().isLoaded(HYPERSLIDE_MOD_ID);
         Player player = event.player;
+        // The local key state belongs only to the local player, so other players are left alone here.
+        if (isRemotePlayerOnClient(player)) return;
 
         // The key is read before the Hyperslide state, so the client still mirrors its key to the
         // server when Hyperslide variables cannot be reached.
@@ -120,6 +122,15 @@ public final class HyperslideCrawlCompat {
 
             Object result = keyMapping.getClass().getMethod("isDown").invoke(keyMapping);
             return result instanceof Boolean down && down;
+        } catch (Throwable ignored) {
+            return false;
+        }
+    }
+
+    private static boolean isRemotePlayerOnClient(Player player) {
+        if (!player.m_9236_().m_5776_()) return false;
+        try {
+            return !Class.forName("net.minecraft.client.player.LocalPlayer").isInstance(player);
         } catch (Throwable ignored) {
             return false;
         }
