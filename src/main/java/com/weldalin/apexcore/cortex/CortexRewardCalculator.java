@@ -27,7 +27,7 @@ public class CortexRewardCalculator {
 		String scenarioId = null;
 		try {
 			// A revive counts as valid only if the ally named in oldState is still found and is
-			// now downed or dead.
+			// now downed or alive again.
 			if (action == TacticalCortex.CortexAction.REVIVE_ALLY && mob != null && mob.m_9236_() instanceof ServerLevel serverLevel) {
 				if (oldState.downedAllyId != null) {
 					Entity allyEntity = serverLevel.m_8791_(oldState.downedAllyId);
@@ -35,7 +35,7 @@ public class CortexRewardCalculator {
 						boolean isDownedNow = DownedManager.isDowned(ally);
 						boolean isDeadNow = !ally.m_6084_();
 
-						if (isDownedNow || isDeadNow) {
+						if (isDownedNow || !isDeadNow) {
 							reviveWasValid = true;
 						}
 					}
