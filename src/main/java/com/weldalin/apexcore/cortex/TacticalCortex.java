@@ -807,14 +807,19 @@ public class TacticalCortex {
         // finalizeLiveCombatLesson may modify LIVE_COMBAT_LESSONS. An earlier lesson against
         // another victim that is still inside its timeout is closed as "target_switched". That
         // applies the failed-kill penalty before the new lesson replaces it.
-        LIVE_COMBAT_LESSONS.compute(attackerId, (id, existing) -> {
+        LiveCombatLesson current = LIVE_COMBAT_LESSONS.compute(attackerId, (id, existing) -> {
             if (existing != null && !existing.victimId().equals(victimId)
                     && (now - existing.lastEngagementTick()) <= computeLiveCombatTimeoutTicks(existing)) {
                 finalizeLiveCombatLesson(attacker, existing, false, "target_switched", victim.m_9236_().m_7654_(), now);
             }
             // Each hit starts a fresh lesson. Both engagement ticks are set to now, and the damage
-            // field holds this hit alone. Example: remaining health of 15 and a 6 damage hit gives
-            // remainingHealth 9. A 20 damage hit gives 0, never a negative value.
+            // field adds this hit to earlier damage against the same victim. Example: remaining
+            // health of 15 and a 6 damage hit gives remainingHealth 9. A 20 damage hit gives 0,
+            // never a negative value.
+            double totalDamage = damage;
+            if (existing != null && existing.victimId().equals(victimId)) {
+                totalDamage += existing.totalDamage();
+            }
             return new LiveCombatLesson(
                     attackerId,
                     victimId,
@@ -828,7 +833,7 @@ public class TacticalCortex {
                     victim.m_20182_().f_82481_,
                     distance,
                     targetLocked,
-                    damage,
+                    totalDamage,
                     victim.m_7755_().getString());
         });
         // This is written after the compute, so it overwrites the contact that a target_switched
@@ -845,7 +850,7 @@ public class TacticalCortex {
                 victim.m_20182_().f_82481_,
                 distance,
                 targetLocked,
-                damage,
+                current.totalDamage(),
                 victim.m_7755_().getString()));
     }
 
