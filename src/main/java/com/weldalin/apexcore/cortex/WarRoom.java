@@ -71,8 +71,7 @@ public class WarRoom {
                 return TacticalCortex.CortexAction.NONE;
             }
             // Inner maps are concurrent so merge and putIfAbsent need no table lock.
-            actions = new ConcurrentHashMap<>();
-            table.put(hash, actions);
+            actions = table.computeIfAbsent(hash, k -> new ConcurrentHashMap<>());
         }
 
         TacticalCortex.CortexAction bestAction = TacticalCortex.CortexAction.NONE;
@@ -161,8 +160,7 @@ public class WarRoom {
         int hash = state.hashCode();
         Map<TacticalCortex.CortexAction, Double> actions = Q_TABLE.get(hash);
         if (actions == null) {
-            actions = new ConcurrentHashMap<>();
-            Q_TABLE.put(hash, actions);
+            actions = Q_TABLE.computeIfAbsent(hash, k -> new ConcurrentHashMap<>());
         }
 
         // These reads are not wrapped, so a config failure propagates to the caller.
