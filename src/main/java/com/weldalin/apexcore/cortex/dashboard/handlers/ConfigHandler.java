@@ -101,6 +101,9 @@ public class ConfigHandler implements HttpHandler {
                     os.write(bytes);
                 }
             }
+        } else {
+            exchange.sendResponseHeaders(405, -1);
+            exchange.close();
         }
     }
     
