@@ -741,7 +741,7 @@ public class TeamAmbushGoal extends Goal {
 		ResourceLocation key = ForgeRegistries.ITEMS.getKey(main.m_41720_());
 		if (key != null) {
 			String path = key.m_135815_().toLowerCase(Locale.ROOT);
-			if (path.contains("gun") || path.contains("firearm") || path.contains("rifle") || path.contains("pistol")
+			if (path.matches(".*gun(?![a-z]).*") || path.contains("firearm") || path.contains("rifle") || path.contains("pistol")
 					|| path.contains("musket") || path.contains("shotgun")) {
 				return true;
 			}

@@ -39,10 +39,11 @@ public final class RangedCapabilityResolverV1 {
         boolean vanillaWeapon = held.m_41720_() instanceof BowItem || held.m_41720_() instanceof CrossbowItem ||
                 held.m_41720_() instanceof ProjectileWeaponItem;
         ResourceLocation key = BuiltInRegistries.f_257033_.m_7981_(held.m_41720_());
-        // Counts as a gun if the registry namespace is tacz, the path contains gun, or the
-        // lowercased m_41778_ text contains gun. A null key skips all three checks.
+        // Counts as a gun if the registry namespace is tacz, the path contains gun not followed by
+        // a letter, or the lowercased m_41778_ text does likewise. A null key skips all three checks.
         boolean taczWeapon = key != null && ("tacz".equals(key.m_135827_()) ||
-                key.m_135815_().contains("gun") || held.m_41778_().toLowerCase(Locale.ROOT).contains("gun"));
+                key.m_135815_().matches(".*gun(?![a-z]).*") ||
+                held.m_41778_().toLowerCase(Locale.ROOT).matches(".*gun(?![a-z]).*"));
         // Mobs implementing RangedAttackMob count as ranged even when holding no weapon.
         boolean rangedMob = mob instanceof RangedAttackMob;
         if (!vanillaWeapon && !taczWeapon && !rangedMob) return Capability.none();
