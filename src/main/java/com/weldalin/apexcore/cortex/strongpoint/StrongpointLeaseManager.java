@@ -367,7 +367,7 @@ public final class StrongpointLeaseManager {
         // Falls back to scanning the team's members when no level can find the entity by id.
         TeamManager.forEachMemberEntity(TeamManager.getTeamId(memberId), entity -> {
             CompoundTag tag = entity.getPersistentData();
-            if (tag.m_128454_(GENERATION_TAG) == generation) {
+            if (memberId.equals(entity.m_20148_()) && tag.m_128454_(GENERATION_TAG) == generation) {
                 tag.m_128473_(GENERATION_TAG);
                 tag.m_128473_(LEASE_TAG);
             }
