@@ -49,6 +49,7 @@ public final class StrongpointTacticalRuntime {
     private static final Map<EncounterKey, StrongpointPolicyState.RecentResult> RECENT = new HashMap<>();
     private static final Map<Integer, String> LAST_PREEMPTION = new HashMap<>();
     private static final Map<Integer, OutcomeAccumulator> OUTCOMES = new HashMap<>();
+    private static final Map<Integer, String> LEASE_DIMENSIONS = new HashMap<>();
     /**
      * Built once when the class loads, so the refresh period is the config value read at that
      * moment.
@@ -70,15 +71,18 @@ public final class StrongpointTacticalRuntime {
     }
 
     /**
-     * Does work only when now is a multiple of 20. A team with a lease has that lease driven and
-     * nothing else. A team without one first settles any termination that happened elsewhere, then
-     * may start on its strongest active strongpoint in this dimension.
+     * Does work only when now is a multiple of 20, and for a team with an episode only in the
+     * episode's dimension. A team with a lease has that lease driven and nothing else. A team
+     * without one first settles any termination that happened elsewhere, then may start on its
+     * strongest active strongpoint in this dimension.
      */
     public static void tick(ServerLevel level) {
         long now = level.m_46467_();
         if (now % 20L != 0L) return;
         String dimension = level.m_46472_().m_135782_().toString();
         for (int teamId : TeamBattlefieldMemory.teamsWithStrongpoints()) {
+            // A lease and its episode are driven and settled only in the dimension they started in.
+            if (!dimension.equals(LEASE_DIMENSIONS.getOrDefault(teamId, dimension))) continue;
             StrongpointPlanLease lease = StrongpointLeaseManager.current(teamId);
             if (lease != null) {
                 StrongpointEncounter encounter = TeamBattlefieldMemory
@@ -164,6 +168,7 @@ public final class StrongpointTacticalRuntime {
                 assignment.anchors(), encounter.center(), now, level, assignment.assignments());
         // The lease manager may refuse; in that case no episode or accumulator is created.
         if (lease == null) return;
+        LEASE_DIMENSIONS.put(teamId, level.m_46472_().m_135782_().toString());
         // Start-of-episode figures; finalizeEpisode keeps incomingAtStart and
         // startingHealthyStrength from these.
         StrongpointOutcomeMetrics initial = metrics(encounter, members, now, false);
@@ -298,6 +303,7 @@ public final class StrongpointTacticalRuntime {
                                         StrongpointEncounter encounter,
                                         StrongpointTerminationReason reason, long now) {
         Episode episode = EPISODES.remove(teamId);
+        LEASE_DIMENSIONS.remove(teamId);
         if (episode == null) return;
         HANDLED_TERMINATION.put(teamId, episode.generation());
         StrongpointPolicyState.RecentResult result = reason == StrongpointTerminationReason.SUCCESS
@@ -318,12 +324,12 @@ public final class StrongpointTacticalRuntime {
                 reason == StrongpointTerminationReason.SUCCESS
                         && encounter != null && releasedAt(encounter, now), accumulated);
         // Starting figures come from the episode start; everything else comes from now.
-        StrongpointOutcomeMetrics end = new StrongpointOutcomeMetrics(
+        StrongpointOutcomeMetrics end = withOutcome(new StrongpointOutcomeMetrics(
                 episode.initialMetrics().incomingAtStart(), current.incomingLast100(),
                 current.validSuppressionAnchors(),
                 episode.initialMetrics().startingHealthyStrength(),
                 current.currentHealthyStrength(), current.attributableCasualties(),
-                current.fireStoppedAndThreatDisplaced());
+                current.fireStoppedAndThreatDisplaced()), accumulated);
         StrongpointLearningSavedData data = StrongpointLearningSavedData.get(level.m_7654_());
         StrongpointPolicyV1 policy = data.policyFor(teamId);
         double reward = policy.reward(reason, now - episode.startTick(),
@@ -595,7 +601,11 @@ public final class StrongpointTacticalRuntime {
                                                      List<LivingEntity> members, long now,
                                                      boolean displaced,
                                                      OutcomeAccumulator outcome) {
-        StrongpointOutcomeMetrics base = metrics(encounter, members, now, displaced);
+        return withOutcome(metrics(encounter, members, now, displaced), outcome);
+    }
+
+    private static StrongpointOutcomeMetrics withOutcome(StrongpointOutcomeMetrics base,
+                                                         OutcomeAccumulator outcome) {
         if (outcome == null) return base;
         return new StrongpointOutcomeMetrics(base.incomingAtStart(),
                 base.incomingLast100(), base.validSuppressionAnchors(),
@@ -697,6 +707,7 @@ public final class StrongpointTacticalRuntime {
         RECENT.clear();
         LAST_PREEMPTION.clear();
         OUTCOMES.clear();
+        LEASE_DIMENSIONS.clear();
         LAYOUTS.clear();
     }
 
