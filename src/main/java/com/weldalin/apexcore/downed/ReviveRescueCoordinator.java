@@ -112,14 +112,14 @@ public final class ReviveRescueCoordinator {
                     // next target, so no further scans happen this tick.
                     if (!com.weldalin.apexcore.perf.TeamTickBudget.tryConsume(level, teamId)) return null;
                     List<LivingEntity> candidates = living(level, candidate.m_20182_(), SUPPORT_RADIUS);
-                    UUID supportId = chooseSupportCached(level, requester, candidate, reviver, candidates, teamId, now);
+                    UUID supportId = chooseSupportCached(level, reviver, candidate, reviver, candidates, teamId, now);
                     // The session is stored even when no support is found, which caches the empty
                     // result.
                     session = new Session(candidate.m_20148_(), reviverId, supportId, now);
                     SESSIONS.put(candidate.m_20148_(), session);
                 } else if (now - session.lastScanTick >= RESCAN_TICKS && session.supportId == null) {
                     if (!com.weldalin.apexcore.perf.TeamTickBudget.tryConsume(level, teamId)) return null;
-                    session.supportId = chooseSupportCached(level, requester, candidate, reviver, living(level, candidate.m_20182_(), SUPPORT_RADIUS), teamId, now);
+                    session.supportId = chooseSupportCached(level, reviver, candidate, reviver, living(level, candidate.m_20182_(), SUPPORT_RADIUS), teamId, now);
                     session.lastScanTick = now;
                 }
                 if (session.supportId != null && session.supportId.equals(requester.m_20148_())) {
@@ -245,7 +245,7 @@ public final class ReviveRescueCoordinator {
         // or expiry.
         if (session.supportId == null) return true;
         if (!(level.m_8791_(session.supportId) instanceof Mob support)) return false;
-        return isValidSupportEntity(observer, support, teamId, now);
+        return isValidSupportEntity(reviver, support, teamId, now);
     }
 
     // ---- candidate selection ------------------------------------------

@@ -10,6 +10,7 @@ import com.weldalin.apexcore.team.TeamManager;
 import com.weldalin.apexcore.team.TeamRole;
 
 import java.nio.file.Path;
+import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
@@ -83,20 +84,30 @@ class DownedTest {
         TeamConfig.COMMON.enableTacticalCortex.set(false);
         try {
             ServerLevel level = game.server.overworld();
+            // A player leads, so no mob leader gives the team an order that would hold the rescue back.
+            ServerPlayer lead = game.join("Lead", 0);
+            lead.m_7678_(-20.5, 64, 0.5, 0.0f, 0.0f);
+            TeamManager.assignToTeam(null, lead, 64, "reds");
             Pillager downed = pillager(level, 0.5, 0.5, 64, "reds");
             Pillager medic = pillager(level, 6.5, 0.5, 64, "reds");
+            Pillager guard = pillager(level, -10.5, 0.5, 64, "reds");
             Pillager enemy = pillager(level, 0.5, 30.5, 65, "blues");
             game.tick(2);
             downed.m_6469_(downed.m_269291_().m_269333_(enemy), 100.0f);
             enemy.m_146870_(); // the shooter is gone, so reviving is safe
             assertTrue(DownedManager.isDowned(downed));
 
-            boolean revived = false;
+            boolean revived = false, guarded = false;
             for (int i = 0; i < 300 && !revived; i++) {
                 game.tick(1);
                 revived = !DownedManager.isDowned(downed);
+                // Whichever of the two does not hold the revive claim is asked to cover it.
+                UUID reviver = ReviveManager.getClaimedReviver(downed.m_20148_(), level.m_46467_());
+                Pillager other = medic.m_20148_().equals(reviver) ? guard : medic;
+                guarded |= !revived && reviver != null && ReviveRescueCoordinator.findAssignment(level, other, level.m_46467_()) != null;
             }
             assertTrue(revived, "the teammate walked over and finished the revive");
+            assertTrue(guarded, "the other teammate is asked to cover the revive");
             assertTrue(downed.m_6084_());
             assertTrue(medic.m_20182_().m_82554_(downed.m_20182_()) <= TeamConfig.COMMON.downedReviveRange.get() + 0.5,
                     "the reviver stands next to the downed mob");
