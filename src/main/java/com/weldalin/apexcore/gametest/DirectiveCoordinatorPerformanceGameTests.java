@@ -222,6 +222,9 @@ public final class DirectiveCoordinatorPerformanceGameTests {
         // Setup time covers the whole scenario reset, including replacing every member.
         resetScenarioState(scenario, helper);
         final long setupNs = System.nanoTime() - t0;
+        // The reset replaces every member, so the actor is looked up again for this sample.
+        final Pillager leader = currentLeader(scenario);
+        helper.m_246336_(leader != null, "benchmark team should keep a member leader after reset");
 
         // Diagnostics and shadow buffers are cleared before the override is set, so the counts
         // checked below start from zero for this sample.
@@ -231,30 +234,16 @@ public final class DirectiveCoordinatorPerformanceGameTests {
 
         // Taken after setup, so the reset's allocations are excluded.
         final long allocBeforeBytes = allocationBytes();
+        int nullOutcomes = 0;
         final long coordinatorStart = System.nanoTime();
         for (final Proposal proposal : workload) {
-            final TeamDirectiveOutcome outcome = TeamDirectiveCoordinator.submit(proposal.request(scenario.leader));
-            // In LEGACY the counters are checked after every submit, so a single stray record
-            // fails at the proposal that made it.
-            if (mode == AuthorityMode.LEGACY) {
-                helper.m_246336_(TeamDirectiveDiagnostics.totalRecords() == 0L, "LEGACY must not record shadow diagnostics");
-                helper.m_246336_(TeamDirectiveDiagnostics.droppedRecords() == 0L, "LEGACY must not drop diagnostics");
-                helper.m_246336_(TeamDirectiveDiagnostics.recent().isEmpty(), "LEGACY must not retain shadow diagnostics");
-            } else {
-                helper.m_246336_(outcome != null, "SHADOW sample should produce an outcome");
+            final TeamDirectiveOutcome outcome = TeamDirectiveCoordinator.submit(proposal.request(leader));
+            if (outcome == null) {
+                nullOutcomes++;
             }
         }
 
-        // Expects one record per submitted proposal, so 16, 32 or 64 records, with the recent list
-        // capped at 64.
-        if (mode == AuthorityMode.SHADOW) {
-            helper.m_246336_(TeamDirectiveDiagnostics.totalRecords() == workload.size(), "SHADOW records should match the deterministic proposal workload");
-            helper.m_246336_(TeamDirectiveDiagnostics.droppedRecords() == 0L, "SHADOW sample should stay within bounded retention");
-            helper.m_246336_(TeamDirectiveDiagnostics.recent().size() <= 64, "recent retention must remain bounded");
-        }
-
-        // The clock stops only here, so coordinator time includes the per-proposal checks and, for
-        // SHADOW, the checks above.
+        // The clock stops here, so coordinator time covers the submits alone in both modes.
         final long coordinatorNs = System.nanoTime() - coordinatorStart;
         // Snapshot time covers reading the counters, the recent list and both count maps.
         final long snapshotStart = System.nanoTime();
@@ -275,6 +264,23 @@ public final class DirectiveCoordinatorPerformanceGameTests {
         // Taken after cleanup, so the delta also includes the snapshot and cleanup allocations.
         final long allocAfterBytes = allocationBytes();
 
+        // Checks read the snapshot after the allocation reading, so neither timings nor allocation
+        // deltas include them. In LEGACY any stray record leaves a non-zero count.
+        if (mode == AuthorityMode.LEGACY) {
+            helper.m_246336_(diagnostics.records == 0L, "LEGACY must not record shadow diagnostics");
+            helper.m_246336_(diagnostics.dropped == 0L, "LEGACY must not drop diagnostics");
+            helper.m_246336_(diagnostics.recentSize == 0, "LEGACY must not retain shadow diagnostics");
+        }
+
+        // Expects one record per submitted proposal, so 16, 32 or 64 records, with the recent list
+        // capped at 64.
+        if (mode == AuthorityMode.SHADOW) {
+            helper.m_246336_(nullOutcomes == 0, "SHADOW sample should produce an outcome");
+            helper.m_246336_(diagnostics.records == workload.size(), "SHADOW records should match the deterministic proposal workload");
+            helper.m_246336_(diagnostics.dropped == 0L, "SHADOW sample should stay within bounded retention");
+            helper.m_246336_(diagnostics.recentSize <= 64, "recent retention must remain bounded");
+        }
+
         // allocationBytes returns -1 when it has no figure. If either reading is missing, the
         // delta is null rather than a meaningless difference.
         return new Sample(
@@ -286,6 +292,18 @@ public final class DirectiveCoordinatorPerformanceGameTests {
                 allocBeforeBytes >= 0L && allocAfterBytes >= 0L ? Long.valueOf(allocAfterBytes - allocBeforeBytes) : null,
                 diagnostics
         );
+    }
+
+    /**
+     * The current member whose UUID matches the team's leader, or null when none matches.
+     */
+    private static Pillager currentLeader(final Scenario scenario) {
+        for (final Pillager member : scenario.members) {
+            if (member.m_20148_().equals(TeamManager.getLeaderUUID(scenario.teamId))) {
+                return member;
+            }
+        }
+        return null;
     }
 
     /**
