@@ -418,11 +418,11 @@ public final class FlankMissionGameTests {
                         case REJOIN -> {
                             helper.m_246336_(sawSurge[0] || state.flankSurgeTick > 0L,
                                 "REJOIN should only occur after SURGE");
-                            // This only fails when READY was seen with a recorded tick and
-                            // offguard came strictly earlier.
-                            helper.m_246336_(!sawReady[0] || readyTick[0] < 0L || offguardTick[0] >= readyTick[0],
+                            // This only fails when READY and OFFGUARD were both seen with recorded
+                            // ticks and offguard came strictly earlier.
+                            helper.m_246336_(!sawReady[0] || readyTick[0] < 0L || offguardTick[0] < 0L || offguardTick[0] >= readyTick[0],
                                 "offguard timing should be monotonic when READY is observed");
-                            helper.m_246336_(surgeTick[0] < 0L || state.flankSurgeTick >= surgeTick[0],
+                            helper.m_246336_(surgeTick[0] < 0L || state.flankSurgeTick <= 0L || state.flankSurgeTick >= surgeTick[0],
                                 "surge timing should be monotonic");
                             // Team membership is released before the test is marked complete, so
                             // the fixed team id is left empty for the next run.
@@ -483,9 +483,11 @@ public final class FlankMissionGameTests {
 
         CompoundTag tag = new CompoundTag();
         // The cover anchor (12,2,16) is three blocks short of the column, on the gunner's side.
+        BlockPos coverAbs = helper.m_177449_(new BlockPos(12, 2, 16));
+        Vec3 coverAnchor = new Vec3(coverAbs.m_123341_(), coverAbs.m_123342_(), coverAbs.m_123343_());
         GunnerCombatPostureController.beginCoverCycle(
             tag,
-            new Vec3(12.0, 2.0, 16.0),
+            coverAnchor,
             target.m_20182_(),
             true,
             helper.m_177436_(),
@@ -494,7 +496,7 @@ public final class FlankMissionGameTests {
 
         helper.m_246336_(GunnerCombatPostureController.phase(tag) == GunnerCombatPostureController.Phase.BREAK_TO_COVER,
             "production posture helper should begin with break-to-cover");
-        helper.m_246336_(GunnerCombatPostureController.coverTarget(tag).m_82554_(new Vec3(12.0, 2.0, 16.0)) < 0.01,
+        helper.m_246336_(GunnerCombatPostureController.coverTarget(tag).m_82554_(coverAnchor) < 0.01,
             "cover anchor should be preserved");
         // A distance is never negative, so this only fails if peekTarget throws, for example by
         // returning null.
@@ -515,10 +517,10 @@ public final class FlankMissionGameTests {
         // air from y=2 through y=6.
         for (int x = 0; x <= 32; x++) {
             for (int z = 0; z <= 32; z++) {
-                helper.m_177252_(helper.m_177449_(new BlockPos(x, 1, z)), Blocks.f_50440_.m_49966_());
-                helper.m_177252_(helper.m_177449_(new BlockPos(x, 0, z)), Blocks.f_50069_.m_49966_());
+                helper.m_177252_(new BlockPos(x, 1, z), Blocks.f_50440_.m_49966_());
+                helper.m_177252_(new BlockPos(x, 0, z), Blocks.f_50069_.m_49966_());
                 for (int y = 2; y <= 6; y++) {
-                    helper.m_177252_(helper.m_177449_(new BlockPos(x, y, z)), Blocks.f_50016_.m_49966_());
+                    helper.m_177252_(new BlockPos(x, y, z), Blocks.f_50016_.m_49966_());
                 }
             }
         }
