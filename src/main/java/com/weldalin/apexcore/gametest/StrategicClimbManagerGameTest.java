@@ -90,9 +90,11 @@ public final class StrategicClimbManagerGameTest {
     public static void climbStateAdvancesOncePerServerTick(GameTestHelper helper) throws Exception {
         Map<java.util.UUID, ClimbState> states = climbStates();
         Pillager first = helper.m_177168_(EntityType.f_20513_, 2, 2, 2);
-        first.m_7678_(2.5, 2.0, 2.5, 0.0f, 0.0f);
+        BlockPos firstPos = helper.m_177449_(new BlockPos(2, 2, 2));
+        first.m_7678_(firstPos.m_123341_() + 0.5, firstPos.m_123342_(), firstPos.m_123343_() + 0.5, 0.0f, 0.0f);
         Pillager second = helper.m_177168_(EntityType.f_20513_, 4, 2, 2);
-        second.m_7678_(4.5, 2.0, 2.5, 0.0f, 0.0f);
+        BlockPos secondPos = helper.m_177449_(new BlockPos(4, 2, 2));
+        second.m_7678_(secondPos.m_123341_() + 0.5, secondPos.m_123342_(), secondPos.m_123343_() + 0.5, 0.0f, 0.0f);
         first.f_19862_ = true;
         second.f_19862_ = true;
         states.put(first.m_20148_(), new ClimbState(first, helper.m_177449_(new BlockPos(2, 2, 3)), 3.0));
@@ -100,22 +102,24 @@ public final class StrategicClimbManagerGameTest {
 
         // Two mobs share the map so that a loop advancing every state once per mob would show up
         // here: one tick must give 1 each, not 2, and the second tick must give 2.
-        StrategicClimbManager.tick();
-        if (states.get(first.m_20148_()).ticksElapsed != 1 || states.get(second.m_20148_()).ticksElapsed != 1) {
-            throw new AssertionError("each climb state must advance once per server tick");
+        try {
+            StrategicClimbManager.tick();
+            if (states.get(first.m_20148_()).ticksElapsed != 1 || states.get(second.m_20148_()).ticksElapsed != 1) {
+                throw new AssertionError("each climb state must advance once per server tick");
+            }
+            StrategicClimbManager.tick();
+            if (states.get(first.m_20148_()).ticksElapsed != 2 || states.get(second.m_20148_()).ticksElapsed != 2) {
+                throw new AssertionError("additional mobs must not accelerate climb state progression");
+            }
+            helper.m_177412_();
+        } finally {
+            first.m_146870_();
+            second.m_146870_();
+            // The map is static and outlives this test, so entries left behind would be ticked during
+            // later tests.
+            states.remove(first.m_20148_());
+            states.remove(second.m_20148_());
         }
-        StrategicClimbManager.tick();
-        if (states.get(first.m_20148_()).ticksElapsed != 2 || states.get(second.m_20148_()).ticksElapsed != 2) {
-            throw new AssertionError("additional mobs must not accelerate climb state progression");
-        }
-
-        first.m_146870_();
-        second.m_146870_();
-        // The map is static and outlives this test, so entries left behind would be ticked during
-        // later tests.
-        states.remove(first.m_20148_());
-        states.remove(second.m_20148_());
-        helper.m_177412_();
     }
 
     @GameTest(templateNamespace = "apexcore", m_177046_ = "flank_parallel_cover", m_177042_ = 60)
