@@ -145,13 +145,16 @@ public final class StrongpointTacticsGameTests {
                 List.of(left.m_20148_(), right.m_20148_()), Map.of(left.m_20148_(), new net.minecraft.world.phys.Vec3(3.0D, 2.0D, 4.0D),
                         right.m_20148_(), new net.minecraft.world.phys.Vec3(5.0D, 2.0D, 4.0D)),
                 new net.minecraft.world.phys.Vec3(4.0D, 2.0D, 8.0D), helper.m_177436_(), helper.m_177100_(), assignments);
-        helper.m_246336_(lease == null, "contain leases must reject unsupported no-op publication");
-        // Members are unassigned before removeEmptyTeam so the team is empty when removal is
-        // attempted.
-        TeamManager.unassign(left);
-        TeamManager.unassign(right);
-        TeamManager.unassign(leader);
-        TeamManager.removeEmptyTeam(teamId);
+        try {
+            helper.m_246336_(lease == null, "contain leases must reject unsupported no-op publication");
+        } finally {
+            // Members are unassigned before removeEmptyTeam so the team is empty when removal is
+            // attempted.
+            TeamManager.unassign(left);
+            TeamManager.unassign(right);
+            TeamManager.unassign(leader);
+            TeamManager.removeEmptyTeam(teamId);
+        }
         helper.m_177412_();
     }
 
@@ -207,33 +210,36 @@ public final class StrongpointTacticsGameTests {
                         leader.m_20148_(), new net.minecraft.world.phys.Vec3(2.0D, 2.0D, 4.0D),
                         wing.m_20148_(), new net.minecraft.world.phys.Vec3(4.0D, 2.0D, 4.0D)),
                 new net.minecraft.world.phys.Vec3(6.0D, 2.0D, 6.0D), helper.m_177436_(), helper.m_177100_());
-        helper.m_246336_(lease != null, "ambush lease should be accepted");
-        helper.m_246336_(com.weldalin.apexcore.orders.TeamOrders.getOrder(teamId)
-                == com.weldalin.apexcore.orders.TeamOrders.Order.AMBUSH, "ambush lease should publish ambush order state");
-        // Compared against 1.0, the published zone center must lie at or near the ambush anchor
-        // (6, 2, 6).
-        helper.m_246336_(com.weldalin.apexcore.team.TeamBattlefieldMemory.snapshotForTeam(teamId,
-                helper.m_177100_().m_46472_().m_135782_().toString(), helper.m_177436_()).zones().stream()
-                .anyMatch(zone -> zone.center().m_82557_(new net.minecraft.world.phys.Vec3(6.0D, 2.0D, 6.0D)) <= 1.0D),
-                "ambush lease should publish a suspected-zone anchor");
-        // A CONTAIN request is made while the ambush lease is still held, with a different anchor
-        // (7, 2, 7). It must be rejected.
-        final StrongpointPlanLease containLease = StrongpointLeaseManager.acquire(teamId, StrongpointOption.CONTAIN,
-                UUID.randomUUID(), List.of(leader.m_20148_(), wing.m_20148_()), Map.of(
-                        leader.m_20148_(), new net.minecraft.world.phys.Vec3(2.0D, 2.0D, 4.0D),
-                        wing.m_20148_(), new net.minecraft.world.phys.Vec3(4.0D, 2.0D, 4.0D)),
-                new net.minecraft.world.phys.Vec3(7.0D, 2.0D, 7.0D), helper.m_177436_(), helper.m_177100_());
-        helper.m_246336_(containLease == null, "contain leases must reject unsupported no-op publication");
-        // The lease can be null if the acceptance check above failed. The guard keeps cleanup from
-        // dereferencing it.
-        if (lease != null) {
-            // Termination uses the generation returned at acquisition to release the ambush lease
-            // before the team is removed.
-            StrongpointLeaseManager.terminate(teamId, lease.generation(), StrongpointTerminationReason.SUCCESS, helper.m_177436_());
+        try {
+            helper.m_246336_(lease != null, "ambush lease should be accepted");
+            helper.m_246336_(com.weldalin.apexcore.orders.TeamOrders.getOrder(teamId)
+                    == com.weldalin.apexcore.orders.TeamOrders.Order.AMBUSH, "ambush lease should publish ambush order state");
+            // Compared against 1.0, the published zone center must lie at or near the ambush anchor
+            // (6, 2, 6).
+            helper.m_246336_(com.weldalin.apexcore.team.TeamBattlefieldMemory.snapshotForTeam(teamId,
+                    helper.m_177100_().m_46472_().m_135782_().toString(), helper.m_177436_()).zones().stream()
+                    .anyMatch(zone -> zone.center().m_82557_(new net.minecraft.world.phys.Vec3(6.0D, 2.0D, 6.0D)) <= 1.0D),
+                    "ambush lease should publish a suspected-zone anchor");
+            // A CONTAIN request is made while the ambush lease is still held, with a different anchor
+            // (7, 2, 7). It must be rejected.
+            final StrongpointPlanLease containLease = StrongpointLeaseManager.acquire(teamId, StrongpointOption.CONTAIN,
+                    UUID.randomUUID(), List.of(leader.m_20148_(), wing.m_20148_()), Map.of(
+                            leader.m_20148_(), new net.minecraft.world.phys.Vec3(2.0D, 2.0D, 4.0D),
+                            wing.m_20148_(), new net.minecraft.world.phys.Vec3(4.0D, 2.0D, 4.0D)),
+                    new net.minecraft.world.phys.Vec3(7.0D, 2.0D, 7.0D), helper.m_177436_(), helper.m_177100_());
+            helper.m_246336_(containLease == null, "contain leases must reject unsupported no-op publication");
+        } finally {
+            // The lease can be null if the acceptance check above failed. The guard keeps cleanup from
+            // dereferencing it.
+            if (lease != null) {
+                // Termination uses the generation returned at acquisition to release the ambush lease
+                // before the team is removed.
+                StrongpointLeaseManager.terminate(teamId, lease.generation(), StrongpointTerminationReason.SUCCESS, helper.m_177436_());
+            }
+            TeamManager.unassign(wing);
+            TeamManager.unassign(leader);
+            TeamManager.removeEmptyTeam(teamId);
         }
-        TeamManager.unassign(wing);
-        TeamManager.unassign(leader);
-        TeamManager.removeEmptyTeam(teamId);
         helper.m_177412_();
     }
 
