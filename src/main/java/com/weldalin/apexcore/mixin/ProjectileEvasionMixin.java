@@ -62,6 +62,10 @@ public abstract class ProjectileEvasionMixin {
             // Training isolation
             if (!TrainingIsolation.isTrainingParticipant(mob)) continue;
 
+            // A path that passes through the mob's box is a hit, not a miss
+            AABB mobBox = mob.m_20191_();
+            if (mobBox.m_82390_(start) || mobBox.m_82371_(start, end).isPresent()) continue;
+
             // Check if bullet is near miss
             double dist = distanceToSegment(mob.m_20182_(), start, end);
             if (dist < NEAR_MISS_THRESHOLD) {

@@ -25,6 +25,19 @@ public class AABB {
         return p.f_82479_ >= f_82288_ && p.f_82479_ < f_82291_ && p.f_82480_ >= f_82289_ && p.f_82480_ < f_82292_
                 && p.f_82481_ >= f_82290_ && p.f_82481_ < f_82293_;
     }
+ /** clip: where the segment from a to b first enters the box, if it does. */
+ public java.util.Optional<Vec3> m_82371_(Vec3 a, Vec3 b) {
+        double[] lo = {f_82288_, f_82289_, f_82290_}, hi = {f_82291_, f_82292_, f_82293_};
+        double[] p = {a.f_82479_, a.f_82480_, a.f_82481_}, d = {b.f_82479_ - a.f_82479_, b.f_82480_ - a.f_82480_, b.f_82481_ - a.f_82481_};
+        double t0 = 0.0, t1 = 1.0;
+        for (int i = 0; i < 3; i++) {
+            if (d[i] == 0.0) { if (p[i] < lo[i] || p[i] > hi[i]) return java.util.Optional.empty(); continue; }
+            double ta = (lo[i] - p[i]) / d[i], tb = (hi[i] - p[i]) / d[i];
+            t0 = Math.max(t0, Math.min(ta, tb)); t1 = Math.min(t1, Math.max(ta, tb));
+            if (t0 > t1) return java.util.Optional.empty();
+        }
+        return java.util.Optional.of(new Vec3(p[0] + d[0] * t0, p[1] + d[1] * t0, p[2] + d[2] * t0));
+    }
  public AABB inflate(double d) { return m_82400_(d); }
     public AABB move(double dx, double dy, double dz) {
         return new AABB(f_82288_ + dx, f_82289_ + dy, f_82290_ + dz, f_82291_ + dx, f_82292_ + dy, f_82293_ + dz);
