@@ -64,6 +64,10 @@ public abstract class EntityKineticBulletMixin {
             if (mob.m_21224_()) continue;
             if (!TrainingIsolation.isTrainingParticipant(mob)) continue;
 
+            // A mob whose body lies on this tick's path is struck, not missed
+            AABB body = mob.m_20191_();
+            if (body.m_82390_(start) || body.m_82371_(start, end).isPresent()) continue;
+
             // Check distance from bullet's trajectory
             double dist = distanceToSegment(
                 mob.m_20182_(),
