@@ -230,7 +230,8 @@ final class AnvilRegionHeaderIndex implements AutoCloseable {
     Lease request(RegionKey key, Path path) {
         synchronized (this) {
             if (state != ServiceState.RUNNING) {
-                return Lease.failed(new IndexException(Failure.WORKER_UNRESPONSIVE,
+                return Lease.failed(new IndexException(
+                        state == ServiceState.CLOSED ? Failure.CLOSED : Failure.WORKER_UNRESPONSIVE,
                         path, terminalReason, null));
             }
             // A duplicate key joins the existing read and adds a subscriber instead of starting a
@@ -257,15 +258,21 @@ final class AnvilRegionHeaderIndex implements AutoCloseable {
      * Only reads that have actually started are timed. The first overdue read fails every pending
      * request and shuts the service down.
      */
-    synchronized void tickWatchdog() {
-        if (state != ServiceState.RUNNING) return;
-        long now = System.nanoTime();
-        for (InFlight read : inFlight.values()) {
-            if (read.status == ReadStatus.RUNNING && read.startedNanos > 0L
-                    && now - read.startedNanos > workerTimeoutNanos) {
-                markUnresponsive("Anvil header worker did not complete a read within 30 seconds");
-                return;
+    void tickWatchdog() {
+        boolean overdue = false;
+        synchronized (this) {
+            if (state != ServiceState.RUNNING) return;
+            long now = System.nanoTime();
+            for (InFlight read : inFlight.values()) {
+                if (read.status == ReadStatus.RUNNING && read.startedNanos > 0L
+                        && now - read.startedNanos > workerTimeoutNanos) {
+                    overdue = true;
+                    break;
+                }
             }
+        }
+        if (overdue) {
+            markUnresponsive("Anvil header worker did not complete a read within 30 seconds");
         }
     }
 
