@@ -1149,7 +1149,12 @@ public final class NavRegionBuildScheduler {
                 GeneratedChunkNavScanner.ScanResult scan) {
             NavRegionBuildJob job = running.job;
             job.startRegistering();
-            registrar.register(job.region(), scan);
+            try {
+                registrar.register(job.region(), scan);
+            } catch (java.util.concurrent.CancellationException ex) {
+                job.cancel("stale coarse artifact discarded");
+                return;
+            }
             int nodes = 0;
             int edges = 0;
             // Node and edge counts are read back from the planner because the registrar returns
