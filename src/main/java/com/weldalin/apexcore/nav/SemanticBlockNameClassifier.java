@@ -39,7 +39,8 @@ public final class SemanticBlockNameClassifier {
         if (WALK_THROUGH.contains(path) || path.endsWith("_torch") || path.endsWith("_sign")
                 || path.endsWith("_banner") || path.endsWith("_button") || path.endsWith("_pressure_plate")
                 || path.endsWith("_sapling") || path.endsWith("_tulip") || path.endsWith("_rail")
-                || path.endsWith("_carpet") || path.endsWith("_coral_fan") || path.endsWith("_roots")) {
+                || path.endsWith("_carpet") || path.endsWith("_coral_fan")
+                || (path.endsWith("_roots") && !path.endsWith("mangrove_roots"))) {
             return SemanticNavCell.AIR;
         }
         if (PARTIAL.contains(path) || path.endsWith("_slab") || path.endsWith("_trapdoor") || path.endsWith("_fence")
