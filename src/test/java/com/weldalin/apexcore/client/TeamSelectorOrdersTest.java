@@ -99,6 +99,13 @@ class TeamSelectorOrdersTest {
             // The server's action-bar text reaches the stand-in client as a chat line.
             assertTrue(Minecraft.m_91087_().chat.contains("§e[Team] No target found. Holding position."), "" + Minecraft.m_91087_().chat);
             assertEquals("Hold", Minecraft.m_91087_().lastActionBar());
+
+            // A mob looked at in open air, with no block behind it, is the onslaught's target.
+            Pillager foe = spawn(level, 0.5, 8.5);
+            game.run("key key.apexcore.onslaught");
+            game.tick(3);
+            assertEquals(TeamOrders.Order.ONSLAUGHT, TeamOrders.getOrder(93));
+            assertEquals(foe.m_20148_(), TeamOrders.getLastThreat(93).entityUuid);
         } finally {
             game.stop();
         }

@@ -136,14 +136,16 @@ public class C2SIssueOrder {
               net.minecraft.world.level.ClipContext.Block.COLLIDER, 
               net.minecraft.world.level.ClipContext.Fluid.NONE, 
               sender));
-          // Entities are searched only when the ray hits a block. Looking into open air never
-          // picks an entity, even if one is in line.
-          if (entityHit != null && entityHit.m_6662_() == net.minecraft.world.phys.HitResult.Type.BLOCK) {
-            // The box runs from the eyes to the block hit. An entity anywhere in it can qualify,
-            // not only one on the look line, and the first valid entry in list order wins.
-            var entities = sender.m_9236_().m_6443_(net.minecraft.world.entity.LivingEntity.class,
-                new net.minecraft.world.phys.AABB(from, entityHit.m_82450_()),
-                ent -> ent != sender && ent.m_6084_());
+          // Entities are searched up to the block hit, or up to full reach when looking into
+          // open air.
+          if (entityHit != null) {
+            // The box runs from the eyes to the block hit (or `to`). An entity anywhere in it can
+            // qualify, not only one on the look line, and the nearest valid entity wins.
+            var entities = new java.util.ArrayList<>(sender.m_9236_().m_6443_(net.minecraft.world.entity.LivingEntity.class,
+                new net.minecraft.world.phys.AABB(from,
+                    entityHit.m_6662_() == net.minecraft.world.phys.HitResult.Type.BLOCK ? entityHit.m_82450_() : to),
+                ent -> ent != sender && ent.m_6084_()));
+            entities.sort(java.util.Comparator.comparingDouble(e -> e.m_20299_(1.0f).m_82554_(from)));
             
             for (var ent : entities) {
               var entityClip = new net.minecraft.world.level.ClipContext(from, ent.m_20299_(1.0f),
