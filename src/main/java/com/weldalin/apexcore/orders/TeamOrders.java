@@ -1012,6 +1012,7 @@ public final class TeamOrders {
             // Notify ally leader if it's a player
             LivingEntity allyLeader = TeamManager.getLeaderEntity(allyTeamId);
             if (allyLeader instanceof net.minecraft.server.level.ServerPlayer player) {
+                if (pos == null) continue;
                 long lastMsg = LAST_ALLIED_THREAT_MESSAGE_TICK.getOrDefault(player.m_20148_(), 0L);
                 UUID lastEnt = LAST_ALLIED_THREAT_MESSAGE_ENTITY.get(player.m_20148_());
                 // 20 ticks is one second. A ping about a different non-null entity skips the
