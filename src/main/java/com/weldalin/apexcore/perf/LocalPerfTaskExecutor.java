@@ -132,7 +132,7 @@ public final class LocalPerfTaskExecutor implements PerfTaskExecutor {
 
     @Override
     public void shutdown() {
-        // Queued tasks are dropped and their futures never complete.
-        executor.shutdownNow();
+        // Queued and running tasks still finish and complete their futures; new tasks are rejected.
+        executor.shutdown();
     }
 }
