@@ -130,7 +130,7 @@ public final class TeamPerfCoordinator {
             existing.cancelled = true;
         }
         // Size is read separately from the put, so the cap is approximate.
-        if (PENDING.size() >= MAX_IN_FLIGHT) {
+        if (existing == null && PENDING.size() >= MAX_IN_FLIGHT) {
             return;
         }
 
@@ -176,13 +176,16 @@ public final class TeamPerfCoordinator {
         }
         RequestKey key = key(stamp, immediateStage);
         RetreatDecisionResult result = READY.get(key);
-        // Requires the exact stamp that was submitted. A result for another request stays in
-        // READY.
-        if (result == null || !result.stamp().equals(stamp)) {
+        if (result == null) {
             return null;
         }
         if (result.stamp().requestSequence() < stamp.requestSequence()) {
             READY.remove(key, result);
+            return null;
+        }
+        // Requires the exact stamp that was submitted. A result for a newer or otherwise different
+        // request stays in READY.
+        if (!result.stamp().equals(stamp)) {
             return null;
         }
         if (result.stamp().dimensionRevision() != stamp.dimensionRevision()
