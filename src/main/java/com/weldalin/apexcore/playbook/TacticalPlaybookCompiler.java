@@ -6,6 +6,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 /** Whole-file validation and immutable compilation of the multi-floor scenario document. */
 public final class TacticalPlaybookCompiler {
@@ -155,7 +156,7 @@ public final class TacticalPlaybookCompiler {
                 // The first waypoint has no predecessor, so only its walkability is checked.
                 if (i == 0) continue;
                 TacticalPlaybookScenario.Point previous = route.waypoints().get(i - 1);
-                if (!previous.floorId().equals(point.floorId())) {
+                if (!Objects.equals(previous.floorId(), point.floorId())) {
                     TacticalPlaybookScenario.BuildingCell from = cellAt(cells, previous);
                     // Waypoints are compared by cell, not exact position, so 2.1 and 2.7 both fall
                     // in cell 2. Math.floor maps -0.5 to cell -1.
