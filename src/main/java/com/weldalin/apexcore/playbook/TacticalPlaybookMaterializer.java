@@ -64,6 +64,18 @@ public final class TacticalPlaybookMaterializer {
 		int maxX = Integer.MIN_VALUE, maxY = Integer.MIN_VALUE, maxZ = Integer.MIN_VALUE;
 		for (var floor : scenario.building().floors()) {
 			int y = compiled.anchorY() + floor.baseY();
+			// Clearing runs for every cell of the floor before any contents are placed, so
+			// leftover blocks from earlier builds are removed without wiping supports of
+			// neighbouring ladders.
+			for (var cell : floor.cells()) {
+				int cx0 = compiled.anchorX() + cell.x() * scale;
+				int cz0 = compiled.anchorZ() + cell.z() * scale;
+				for (int dx = 0; dx < scale; dx++) {
+					for (int dz = 0; dz < scale; dz++) {
+						clearRoom(level, new BlockPos(cx0 + dx, y, cz0 + dz), floor.roomHeight());
+					}
+				}
+			}
 			for (var cell : floor.cells()) {
 				// A cell covers a scale-by-scale block square. For example, cell x 2 at scale 3
 				// spans anchorX+6 to anchorX+8.
@@ -80,9 +92,6 @@ public final class TacticalPlaybookMaterializer {
 						} else {
 							level.m_7731_(base, p.floor().m_49966_(), 3);
 						}
-						// Clearing runs for every cell type before its contents are placed, so
-						// leftover blocks from earlier builds are removed.
-						clearRoom(level, base, floor.roomHeight());
 						switch (cell.type()) {
 							case WALL -> fillColumn(level, base, floor.roomHeight(), p.wall().m_49966_());
 							case WINDOW -> fillColumn(level, base, floor.roomHeight(), p.window().m_49966_());
