@@ -26,7 +26,7 @@ import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.MobSpawnType;
 import net.minecraft.world.level.pathfinder.Path;
 import net.minecraftforge.event.TickEvent;
-import net.minecraftforge.event.server.ServerStoppedEvent;
+import net.minecraftforge.event.server.ServerStoppingEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
 import net.minecraftforge.registries.ForgeRegistries;
@@ -107,7 +107,7 @@ public final class TacticalPlaybookTrainingRuntime {
     }
 
     @SubscribeEvent
-    public static synchronized void onServerStopped(ServerStoppedEvent ignored) {
+    public static synchronized void onServerStopped(ServerStoppingEvent ignored) {
         // Sessions are cleaned up without finish, so no result or doctrine outcome is recorded at
         // shutdown.
         SESSIONS.values().forEach(Session::cleanup);
