@@ -77,6 +77,7 @@ public final class PincerFlankMissionPlanner {
         if (direction.m_82556_() < 1e-6) {
             direction = new Vec3(0.0, 0.0, 1.0);
         }
+        direction = direction.m_82541_();
         // Perpendicular to direction in the horizontal plane.
         Vec3 lateral = new Vec3(-direction.f_82481_, 0.0, direction.f_82479_).m_82541_();
 
@@ -172,6 +173,7 @@ public final class PincerFlankMissionPlanner {
 
         Vec3 direction = new Vec3(pushDir.f_82479_, 0.0, pushDir.f_82481_);
         if (direction.m_82556_() < 1e-6) direction = new Vec3(0.0, 0.0, 1.0);
+        direction = direction.m_82541_();
         Vec3 lateral = new Vec3(-direction.f_82481_, 0.0, direction.f_82479_).m_82541_();
         List<Mob> eligible = new ArrayList<>();
         // Unlike plan, every mob member is traced, and eligibility is reported in the trace rather
