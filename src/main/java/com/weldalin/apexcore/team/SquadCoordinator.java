@@ -593,6 +593,7 @@ public final class SquadCoordinator {
         // for the same spot contend for one reservation.
         TacticalSlot existing = findReusableSlot(board, slotType, position, targetUuid);
         UUID reservedBy = existing == null ? null : existing.reservedBy;
+        if (reservedBy != null && !reservedBy.equals(ownerUuid) && !holdsSlot(board, existing)) reservedBy = null;
         if (!canReserveSlot(role, dumbTeam, reservedBy, ownerUuid)) {
             // On refusal the requester's own current ticket is failed, not the holder's, and the
             // existing slot stays as it is.
@@ -608,9 +609,10 @@ public final class SquadCoordinator {
 
         TaskTicket ticket = createTaskTicket(ownerUuid, taskType, slot.type, position, targetUuid,
             anchorConfidence, now, timeoutTicks);
-        // This replaces whatever ticket the owner held before. Slots reserved earlier by the same
-        // owner stay in board.slots.
+        // This replaces whatever ticket the owner held before. Slots no longer held by an active
+        // ticket, including this owner's earlier ones, are dropped from board.slots.
         board.taskTickets.put(ownerUuid, ticket);
+        board.slots.values().removeIf(s -> !s.slotId.equals(slotId) && !holdsSlot(board, s));
         // The tasks map mirrors the ticket's normalised task type, so a null or NONE task leaves
         // no entry and getTask reports NONE.
         if (ticket.taskType == TaskType.NONE) {
@@ -753,6 +755,13 @@ public final class SquadCoordinator {
             current.timeoutTicks,
             status
         );
+    }
+
+    private static boolean holdsSlot(MutableBlackboard board, @Nullable TacticalSlot slot) {
+        if (slot == null || slot.reservedBy == null) return false;
+        TaskTicket ticket = board.taskTickets.get(slot.reservedBy);
+        if (ticket == null || (ticket.status != TaskStatus.ASSIGNED && ticket.status != TaskStatus.READY)) return false;
+        return ticketMatches(ticket, null, slot.type, slot.position);
     }
 
     private static void failCurrentTicket(MutableBlackboard board, UUID ownerUuid) {
