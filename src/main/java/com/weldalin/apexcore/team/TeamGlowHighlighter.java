@@ -130,6 +130,9 @@ public final class TeamGlowHighlighter {
                 if (ent instanceof Mob) {
                     Mob mob = (Mob) ent;
                     restoreScoreboardTeam(mob);
+                } else if (ent == null) {
+                    // Unloaded mobs keep their scoreboard entry under their UUID string.
+                    restoreScoreboardTeam(event.getServer().getScoreboard(), id, id.toString());
                 }
                 highlightedTeam.remove(id);
                 prevScoreboardTeam.remove(id);
@@ -187,22 +190,27 @@ public final class TeamGlowHighlighter {
     }
 
     private static void restoreScoreboardTeam(Mob mob) {
-        if (!(boolean)TeamConfig.COMMON.useScoreboardGlowColor.get()) return;
         Level level = mob.level();
         if (!(level instanceof ServerLevel)) return;
         ServerLevel serverLevel = (ServerLevel) level;
-        Scoreboard sb = serverLevel.getScoreboard();
-        String entry = mob.getScoreboardName();
+        restoreScoreboardTeam(serverLevel.getScoreboard(), mob.getUUID(), mob.getScoreboardName());
+    }
 
-        // remove from glow team
-        Integer tmTeamId = highlightedTeam.get(mob.getUUID());
+    private static void restoreScoreboardTeam(Scoreboard sb, UUID id, String entry) {
+        if (!(boolean)TeamConfig.COMMON.useScoreboardGlowColor.get()) return;
+
+        // remove from glow team; an entry that left it meanwhile is left where it is
+        String prev = prevScoreboardTeam.remove(id);
+        Integer tmTeamId = highlightedTeam.get(id);
         if (tmTeamId != null) {
             PlayerTeam glowTeam = sb.getPlayerTeam(glowTeamName(tmTeamId));
-            if (glowTeam != null) sb.removePlayerFromTeam(entry, glowTeam);
+            if (glowTeam != null) {
+                if (sb.getPlayersTeam(entry) != glowTeam) return;
+                sb.removePlayerFromTeam(entry, glowTeam);
+            }
         }
 
         // restore previous team, if any
-        String prev = prevScoreboardTeam.remove(mob.getUUID());
         if (prev != null) {
             // If the previous team no longer exists, the mob is left without a team.
             PlayerTeam prevTeam = sb.getPlayerTeam(prev);

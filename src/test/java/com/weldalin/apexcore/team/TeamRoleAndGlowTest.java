@@ -78,6 +78,15 @@ class TeamRoleAndGlowTest {
             assertSame(guards, sb.getPlayersTeam(mob.getScoreboardName()), "the mob's own team is back");
             assertFalse(mob.m_142038_(), "the glow is gone");
 
+            // A mob that joins another team while it glows stays there when the glow expires.
+            game.command("/give Alice apexcore:team_stick");
+            game.tick(1);
+            PlayerTeam blues = sb.addPlayerTeam("blues");
+            sb.addPlayerToTeam(mob.getScoreboardName(), blues);
+            alice.m_8061_(EquipmentSlot.MAINHAND, ItemStack.f_41583_);
+            game.tick(35);
+            assertSame(blues, sb.getPlayersTeam(mob.getScoreboardName()));
+
             assertTrue(game.run("as Alice /tm screen").contains("Sent screen to Alice"));
             game.tick(2);
             assertInstanceOf(TeamManagementScreen.class, Minecraft.m_91087_().f_91080_);

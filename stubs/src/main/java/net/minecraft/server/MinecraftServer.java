@@ -51,6 +51,8 @@ public class MinecraftServer {
 
     public ServerLevel m_129783_() { return levels.get(Level.f_46428_); }
     public ServerLevel overworld() { return m_129783_(); }
+    /** One scoreboard for the server: the levels share it. */
+    public net.minecraft.world.scores.Scoreboard getScoreboard() { return m_129783_().m_6188_(); }
     public Iterable<ServerLevel> m_129785_() { return levels.values(); }
     public Iterable<ServerLevel> getAllLevels() { return m_129785_(); }
     public ServerLevel m_129880_(ResourceKey<Level> dim) { return levels.get(dim); }
