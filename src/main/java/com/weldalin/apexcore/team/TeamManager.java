@@ -296,7 +296,15 @@ public final class TeamManager {
     public static void setTeamId(UUID entityId, int teamId) {
         if (entityId == null) return;
         ensureLoaded();
-        if (ROLE_OF.containsKey(entityId)) removeMember(entityId);
+        if (ROLE_OF.containsKey(entityId)) {
+            removeMember(entityId);
+            LivingEntity e = findLiving(entityId);
+            if (e != null) {
+                CompoundTag tag = e.getPersistentData();
+                tag.m_128473_(NBT_TEAM_ID);
+                tag.m_128473_(NBT_ROLE);
+            }
+        }
         if (teamId == 0) TEAM_OF.remove(entityId);
         else TEAM_OF.put(entityId, teamId);
     }
