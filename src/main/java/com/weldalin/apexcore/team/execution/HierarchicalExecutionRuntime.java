@@ -186,8 +186,8 @@ public final class HierarchicalExecutionRuntime {
             episodeGeneration));
     Map<UUID, AssignmentGeneration> teamAssignments = assignmentsByTeam.remove(teamId);
     if (teamAssignments != null) {
-      for (UUID memberId : teamAssignments.keySet()) {
-        assignments.remove(memberId);
+      for (Map.Entry<UUID, AssignmentGeneration> entry : teamAssignments.entrySet()) {
+        assignments.remove(entry.getKey(), entry.getValue());
       }
     }
     Map<UUID, ControlGrant> teamGrants = grantsByTeam.remove(teamId);
@@ -204,7 +204,15 @@ public final class HierarchicalExecutionRuntime {
         }
       }
     }
-    fireDecisionsByTeam.remove(teamId);
+    grants.values().removeIf(grant -> grant.teamId() == teamId);
+    for (Map<UUID, ControlGrant> member : grantsByMember.values()) {
+      member.values().removeIf(grant -> grant.teamId() == teamId);
+    }
+    grantsByMember.values().removeIf(Map::isEmpty);
+    Map<UUID, FireDecision> teamDecisions = fireDecisionsByTeam.remove(teamId);
+    if (teamDecisions != null) {
+      fireDecisions.keySet().removeAll(teamDecisions.keySet());
+    }
   }
 
   public synchronized void invalidateMember(UUID memberId) {
