@@ -57,7 +57,7 @@ public final class RecoveryBeliefModelV1 {
 			active = confidence >= 0.65;
 		}
 		StrongpointEncounterState state = active ? StrongpointEncounterState.ACTIVE
-				: StrongpointEncounterState.SUSPECTED;
+				: wasActive ? StrongpointEncounterState.RELEASED : StrongpointEncounterState.SUSPECTED;
 		boolean released = wasActive && !active;
 		// The value after lastTick grows by 1.5 per 20 ticks of age and is capped at 24. For
 		// example, 100 ticks gives 7.5.

@@ -85,7 +85,8 @@ public final class SniperBeliefModelV1 {
         long age = Math.max(0L, nowTick - lastCombat);
         // Hysteresis: an already active encounter stays active down to the lower release threshold
         boolean active = wasActive ? probability >= RELEASE_THRESHOLD && age <= 300L : probability >= RESPONSE_THRESHOLD;
-        StrongpointEncounterState state = active ? StrongpointEncounterState.ACTIVE : StrongpointEncounterState.SUSPECTED;
+        StrongpointEncounterState state = active ? StrongpointEncounterState.ACTIVE
+                : wasActive ? StrongpointEncounterState.RELEASED : StrongpointEncounterState.SUSPECTED;
         boolean release = wasActive && !active;
         // Newest combat radius plus 1.5 blocks per 20 ticks, capped at 24. For example, radius 4
         // at age 40 gives 7.
