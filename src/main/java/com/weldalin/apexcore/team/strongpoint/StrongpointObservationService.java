@@ -179,7 +179,7 @@ public final class StrongpointObservationService {
                 return StrongpointLayout.uncertain(place.id(), dimension, tick);
             List<BlockPos> strategicNodes = nodes(graph, place.memberNodeIds(), 32);
             List<BlockPos> entrances = nodes(graph, place.entranceNodeIds(), 32);
-            entrances.stream().sorted(Comparator.comparingLong(BlockPos::m_121878_)).toList();
+            entrances = entrances.stream().sorted(Comparator.comparingLong(BlockPos::m_121878_)).toList();
             // Two or fewer entrances are treated as narrow passages.
             List<BlockPos> chokes = entrances.size() <= 2 ? entrances : List.of();
             // Cover applies only to CHOKEPOINT places and takes at most 8 strategic nodes.
