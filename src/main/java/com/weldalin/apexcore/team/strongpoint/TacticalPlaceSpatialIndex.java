@@ -211,7 +211,7 @@ public final class TacticalPlaceSpatialIndex {
             if (descriptor == null) {
                 throw new IllegalArgumentException("Source descriptor is required");
             }
-            places = places == null ? List.of() : List.copyOf(places);
+            places = places == null ? List.of() : Collections.unmodifiableList(new ArrayList<>(places));
             // The count is checked against the raw list, so nulls and duplicate ids still count
             // toward placeCount.
             if (descriptor.placeCount() != places.size()) {
