@@ -1338,13 +1338,17 @@ public final class TrainingArenaManager {
 
   private static void releaseEvaluationBatchArenas() {
     // Every id in ACTIVE_ARENA_IDS is released and set to BUILT, including arenas outside the
-    // batch. Participants are not cleaned up here.
+    // batch; evaluation only runs with training stopped. Participants are cleaned up and chunks
+    // released here.
     for (UUID arenaId : List.copyOf(ACTIVE_ARENA_IDS)) {
       TrainingArenaInstance arena = BUILT_ARENAS.get(arenaId);
       if (arena == null) {
         ACTIVE_ARENA_IDS.remove(arenaId);
         continue;
       }
+      MinecraftServer server = ServerLifecycleHooks.getCurrentServer();
+      cleanupArenaParticipants(server, arena);
+      unforceArenaChunks(server, arena);
       arena.setReservedForEvaluation(false);
       if (arena.state() != TrainingArenaInstance.State.BUILT) {
         arena.setState(TrainingArenaInstance.State.BUILT);
@@ -1630,6 +1634,7 @@ public final class TrainingArenaManager {
       return;
     }
     cleanupArenaParticipants(server, arena);
+    unforceArenaChunks(server, arena);
     // Validity is recomputed from build metadata. An arena marked invalid by a failed spawn
     // becomes valid again here if its build was complete.
     arena.setValid(arena.hasBuildMetadata());
@@ -1864,6 +1869,21 @@ public final class TrainingArenaManager {
         // Each forced chunk is registered with arenaId as the owner and asks for ticking.
         net.minecraftforge.common.world.ForgeChunkManager.forceChunk(
             level, "apexcore", arena.arenaId(), cx, cz, true, true);
+      }
+    }
+  }
+
+  private static void unforceArenaChunks(MinecraftServer server, TrainingArenaInstance arena) {
+    ServerLevel level = server != null ? server.m_129880_(arena.dimension()) : null;
+    BlockPos min = arena.boundsMin();
+    BlockPos max = arena.boundsMax();
+    if (level == null || min == null || max == null) {
+      return;
+    }
+    for (int cx = min.m_123341_() >> 4; cx <= max.m_123341_() >> 4; cx++) {
+      for (int cz = min.m_123343_() >> 4; cz <= max.m_123343_() >> 4; cz++) {
+        net.minecraftforge.common.world.ForgeChunkManager.forceChunk(
+            level, "apexcore", arena.arenaId(), cx, cz, false, true);
       }
     }
   }
@@ -2279,6 +2299,9 @@ public final class TrainingArenaManager {
     }
     TrainingIsolation.clearParticipantMarks(living);
     TeamManager.unassign(living);
+    if (living instanceof ServerPlayer) {
+      return;
+    }
     try {
       living.m_146870_();
     } catch (Throwable ignored) {

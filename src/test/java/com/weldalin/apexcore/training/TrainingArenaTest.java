@@ -94,6 +94,14 @@ class TrainingArenaTest {
             assertTrue(PlayerArenaManager.isPlayerInArena(alex));
             game.run("as Alex /tmtrain leave");
             assertEquals(2, TrainingArenaManager.getStatus().activeArenaCount());
+
+            // Stopping training while a player is in an arena sends him back; he stays in the world.
+            game.run("as Alex /tmtrain join");
+            game.tick(700);
+            assertTrue(PlayerArenaManager.isPlayerInArena(alex));
+            game.command("/tmtrain stop");
+            game.tick(2);
+            assertFalse(alex.m_213877_(), "the player is not discarded with the arena's mobs");
         } finally {
             TeamConfig.COMMON.trainingMaxActiveArenas.set(1);
             game.stop();

@@ -12,8 +12,10 @@ import com.weldalin.apexcore.cortex.player.DemoStore;
 import com.weldalin.apexcore.cortex.player.PlayerSession;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.stream.StreamSupport;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.Mob;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -81,6 +83,9 @@ class TrainingFreezeEvaluationDemoTest {
             }
             assertTrue(verdict.matches("(?s).*Verdict: (Challenger better|Champion better|Tie): .*across 2 episodes\\..*"), verdict);
             assertEquals(0, TrainingArenaManager.getStatus().activeArenaCount());
+            // The released arenas' fighters are cleaned up with them.
+            assertEquals(0, StreamSupport.stream(game.server.overworld().m_8583_().spliterator(), false)
+                .filter(e -> e instanceof Mob && !e.m_213877_()).count());
         } finally {
             game.stop();
         }
