@@ -245,15 +245,15 @@ public final class CoverFinder {
                 boolean primaryProbeSolid = !lvl.m_8055_(primaryProbe).m_60795_();
                 boolean primaryHeadProbeSolid = !lvl.m_8055_(primaryProbe.m_7494_()).m_60795_();
                 occlusionCoverLevel = (primaryProbeSolid ? 1 : 0) + (primaryHeadProbeSolid ? 1 : 0);
-                if ((boolean) (Boolean) TeamConfig.COMMON.ambushMultiAngleCheck.get()) {
+                if (TeamConfig.COMMON.ambushMultiAngleCheck.get()) {
                     blockedAngles = countBlockedAngles(lvl, feet, threatPos, mob);
                 }
-                if ((boolean) (Boolean) TeamConfig.COMMON.ambushPreferEnclosed.get()) {
+                if (TeamConfig.COMMON.ambushPreferEnclosed.get()) {
                     enclosedSides = countEnclosedSides(lvl, gp);
                 }
                 rayPenalty = rayPenalty(mob, searchCenter, center);
                 visibilityBonus = visibilityBonus(mob, feet, threatPos);
-                if ((boolean) (Boolean) TeamConfig.COMMON.enableMalice.get()) {
+                if (TeamConfig.COMMON.enableMalice.get()) {
                     malicePenalty = MaliceHeatmap.penaltyAt(lvl, center) * 1.25;
                 }
             }
@@ -352,7 +352,7 @@ public final class CoverFinder {
 
         // At least one sample is taken per call. The search spreads over several ticks and returns
         // the best found so far.
-        int budget = Math.max(1, (int)(int) TeamConfig.COMMON.coverSamplesPerTick.get());
+        int budget = Math.max(1, TeamConfig.COMMON.coverSamplesPerTick.get());
         int processed = 0;
         while (processed < budget && job.i < job.maxSamples) {
             int i = job.i++;
@@ -434,13 +434,13 @@ public final class CoverFinder {
                 if (dir == primary) score += 2;
 
                 // Multi-angle check: count blocked angles (expensive, use sparingly)
-                if ((boolean) (Boolean) TeamConfig.COMMON.ambushMultiAngleCheck.get()) {
+                if (TeamConfig.COMMON.ambushMultiAngleCheck.get()) {
                     int blockedAngles = countBlockedAngles(lvl, hideAt, job.threat, mob);
                     score += blockedAngles * 3; // Bonus for each blocked angle
                 }
 
                 // Prefer enclosed corners
-                if ((boolean) (Boolean) TeamConfig.COMMON.ambushPreferEnclosed.get()) {
+                if (TeamConfig.COMMON.ambushPreferEnclosed.get()) {
                     int enclosedSides = countEnclosedSides(lvl, gp);
                     if (enclosedSides >= 3) {
                         score += 4; // Bonus for corner positions
@@ -449,7 +449,7 @@ public final class CoverFinder {
                     }
                 }
 
-                if ((boolean) (Boolean) TeamConfig.COMMON.enableMalice.get()) {
+                if (TeamConfig.COMMON.enableMalice.get()) {
                     double mal = MaliceHeatmap.penaltyAt(lvl, hideAt);
                     // The heatmap penalty is scaled by 4 and rounded, so 0.6 subtracts 2.
                     score -= (int)Math.round(mal * 4.0);
@@ -523,8 +523,8 @@ public final class CoverFinder {
         BlockPos threatBlockRaw = BlockPos.m_274446_(threatPos);
         int threatBucket = 1;
         try {
-            if ((boolean) (Boolean) TeamConfig.COMMON.perfEnabled.get()) {
-                threatBucket = (int) TeamConfig.COMMON.perfCoverThreatBucketBlocks.get();
+            if (TeamConfig.COMMON.perfEnabled.get()) {
+                threatBucket = TeamConfig.COMMON.perfCoverThreatBucketBlocks.get();
             }
         } catch (Throwable ignored) { threatBucket = 1; }
         threatBucket = Math.max(1, threatBucket);
@@ -549,10 +549,10 @@ public final class CoverFinder {
         int ttlTicks = 0;
         int maxEntries = 0;
         try {
-            if ((boolean) (Boolean) TeamConfig.COMMON.perfEnabled.get()
-                && (boolean) (Boolean) TeamConfig.COMMON.perfCoverCacheEnabled.get()) {
-                ttlTicks = (int) TeamConfig.COMMON.perfCoverCacheTtlTicks.get();
-                maxEntries = (int) TeamConfig.COMMON.perfCoverCacheMaxEntries.get();
+            if (TeamConfig.COMMON.perfEnabled.get()
+                && TeamConfig.COMMON.perfCoverCacheEnabled.get()) {
+                ttlTicks = TeamConfig.COMMON.perfCoverCacheTtlTicks.get();
+                maxEntries = TeamConfig.COMMON.perfCoverCacheMaxEntries.get();
                 doCache = ttlTicks > 0;
             }
         } catch (Throwable ignored) { doCache = false; }
@@ -637,7 +637,7 @@ public final class CoverFinder {
             );
         }
 
-        int budget = Math.max(1, (int)(int) TeamConfig.COMMON.coverSamplesPerTick.get());
+        int budget = Math.max(1, TeamConfig.COMMON.coverSamplesPerTick.get());
         int processed = 0;
         int rejBorder = 0, rejNoGround = 0, rejNotPath = 0, rejNoWall = 0, rejNotOccluded = 0, accepted = 0;
         while (processed < budget && job.i < job.maxSamples) {
@@ -705,13 +705,13 @@ public final class CoverFinder {
                 if (frontSolid) score += 2; if (frontHeadSolid) score += 2; if (dir == primary) score += 2;
 
                 // Multi-angle check: count blocked angles (expensive, use sparingly)
-                if ((boolean) (Boolean) TeamConfig.COMMON.ambushMultiAngleCheck.get()) {
+                if (TeamConfig.COMMON.ambushMultiAngleCheck.get()) {
                     int blockedAngles = countBlockedAngles(lvl, hideAt, job.threat, mob);
                     score += blockedAngles * 3; // Bonus for each blocked angle
                 }
 
                 // Prefer enclosed corners
-                if ((boolean) (Boolean) TeamConfig.COMMON.ambushPreferEnclosed.get()) {
+                if (TeamConfig.COMMON.ambushPreferEnclosed.get()) {
                     int enclosedSides = countEnclosedSides(lvl, gp);
                     if (enclosedSides >= 3) {
                         score += 4; // Bonus for corner positions
@@ -720,7 +720,7 @@ public final class CoverFinder {
                     }
                 }
 
-                if ((boolean) (Boolean) TeamConfig.COMMON.enableMalice.get()) {
+                if (TeamConfig.COMMON.enableMalice.get()) {
                     double mal = MaliceHeatmap.penaltyAt(lvl, hideAt);
                     score -= (int)Math.round(mal * 4.0);
                 }

@@ -207,9 +207,9 @@ public class DownedCrawlToCoverGoal extends Goal {
             lastCoverPickTick = now;
             if (threatId != null) lastThreatId = threatId;
 
-            double radius = (double) TeamConfig.COMMON.fleeCoverSearchRadius.get();
-            int minH = (int) TeamConfig.COMMON.fleeCoverMinBlockingHeight.get();
-            int samples = (int) TeamConfig.COMMON.fleeCoverMaxSamples.get();
+            double radius = TeamConfig.COMMON.fleeCoverSearchRadius.get();
+            int minH = TeamConfig.COMMON.fleeCoverMinBlockingHeight.get();
+            int samples = TeamConfig.COMMON.fleeCoverMaxSamples.get();
             // Without a live threat, a point offset 4 units from the mob is used as the threat
             // position.
             Vec3 threatPos = (threat != null && threat.m_6084_()) ? threat.m_20182_() : mob.m_20182_().m_82546_(mob.m_20154_().m_82490_(4.0));
@@ -276,7 +276,7 @@ public class DownedCrawlToCoverGoal extends Goal {
         // 0.35 is used only if the config read fails.
         double speed = 0.35;
         try {
-            speed = (double) TeamConfig.COMMON.downedCrawlSpeed.get();
+            speed = TeamConfig.COMMON.downedCrawlSpeed.get();
         } catch (Throwable ignored) {
         }
 

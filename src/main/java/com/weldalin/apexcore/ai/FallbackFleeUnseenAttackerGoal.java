@@ -57,7 +57,7 @@ public class FallbackFleeUnseenAttackerGoal extends Goal {
             
         // When teammate seeking is on and a teammate is in range, that teammate's position wins
         // over cover.
-        boolean seekTeammates = (Boolean) TeamConfig.COMMON.fleeSeekTeammatePriority.get();
+        boolean seekTeammates = TeamConfig.COMMON.fleeSeekTeammatePriority.get();
 
         if (seekTeammates) {
             int tid = TeamManager.getTeamId(mob.m_20148_());
@@ -114,8 +114,8 @@ public class FallbackFleeUnseenAttackerGoal extends Goal {
         AABB box = mob.m_20191_().m_82400_(radius);
         boolean usePerfCache = false;
         try {
-            usePerfCache = (Boolean) TeamConfig.COMMON.perfEnabled.get()
-                    && (Boolean) TeamConfig.COMMON.perfTickEntityCacheEnabled.get();
+            usePerfCache = TeamConfig.COMMON.perfEnabled.get()
+                    && TeamConfig.COMMON.perfTickEntityCacheEnabled.get();
         } catch (Throwable ignored) {}
 
         List<LivingEntity> candidates;
@@ -213,7 +213,7 @@ public class FallbackFleeUnseenAttackerGoal extends Goal {
         if (leader == null || !leader.m_6084_()) return;
 
         boolean autoPromote = false;
-        try { autoPromote = (Boolean) TeamConfig.COMMON.deserterAutoPromoteByDistance.get(); } catch (Throwable ignored) {}
+        try { autoPromote = TeamConfig.COMMON.deserterAutoPromoteByDistance.get(); } catch (Throwable ignored) {}
         if (!autoPromote) {
             tooFarTicks = 0;
             return;

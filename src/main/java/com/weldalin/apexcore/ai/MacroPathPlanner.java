@@ -446,7 +446,7 @@ public final class MacroPathPlanner {
     private static double regionalDistanceThreshold() {
         double threshold;
         try {
-            threshold = (Double) TeamConfig.COMMON.longDistanceThreshold.get();
+            threshold = TeamConfig.COMMON.longDistanceThreshold.get();
         } catch (Throwable ignored) {
             threshold = 32.0;
         }

@@ -59,16 +59,16 @@ public class TeamPincerGoal extends Goal {
     public boolean m_8036_() {
         // Start gate. Every reject goes through a logging helper that returns false, so each check
         // can return the helper's result directly.
-        if (!(Boolean)TeamConfig.COMMON.ordersEnabled.get()) {
+        if (!TeamConfig.COMMON.ordersEnabled.get()) {
             return tm_logCanUseReject("orders-disabled");
         }
-        if (!(Boolean)TeamConfig.COMMON.pincerEnabled.get()) {
+        if (!TeamConfig.COMMON.pincerEnabled.get()) {
             return tm_logCanUseReject("pincer-disabled");
         }
         // A failing ping-config read counts as a reject rather than an allow. The downed and
         // reviving-lock checks below do the opposite and let the mob through when they throw.
         try {
-            if (!(Boolean)TeamConfig.COMMON.enableTeamPingSystem.get()) {
+            if (!TeamConfig.COMMON.enableTeamPingSystem.get()) {
                 return tm_logCanUseReject("ping-disabled");
             }
         } catch (Throwable ignored) {
@@ -127,7 +127,7 @@ public class TeamPincerGoal extends Goal {
                 && this.teamId > 0;
         boolean activeMission = missionActive || ticketActive;
         boolean orderOk = order == TeamOrders.Order.PINCER || phase == SquadCoordinator.Phase.PINCER || activeMission;
-        if ((Boolean)TeamConfig.COMMON.debug.get()) {
+        if (TeamConfig.COMMON.debug.get()) {
             ApexCoreMod.LOGGER.info(
                 "[FlankGate] canUse mob={} team={} order={} phase={} statePresent={} statePhase={} gen={} expiry={} flanker={} anchorOk={} baseOk={} realPlayers={} offscreenDisabled={} ticketActive={} missionActive={}",
                 this.mob.m_20148_(), this.teamId, order, phase,
@@ -165,11 +165,11 @@ public class TeamPincerGoal extends Goal {
      */
     @Override
     public boolean m_8045_() {
-        if (!(Boolean)TeamConfig.COMMON.pincerEnabled.get()) return false;
+        if (!TeamConfig.COMMON.pincerEnabled.get()) return false;
         boolean hasRealPlayers = tm_hasRealPlayers();
         boolean offscreenDisabled = hasRealPlayers && tm_shouldDisableDirectiveGoals();
         try {
-            if (!(Boolean)TeamConfig.COMMON.enableTeamPingSystem.get()) return false;
+            if (!TeamConfig.COMMON.enableTeamPingSystem.get()) return false;
         } catch (Throwable ignored) {
             return false;
         }
@@ -243,7 +243,7 @@ public class TeamPincerGoal extends Goal {
                                           TeamOrders.PincerState s, boolean missionActive,
                                           boolean ticketActive, boolean offscreenDisabled,
                                           boolean hasRealPlayers, boolean anchorOk, boolean baseOk) {
-        if ((Boolean)TeamConfig.COMMON.debug.get()) {
+        if (TeamConfig.COMMON.debug.get()) {
             ApexCoreMod.LOGGER.info(
                 "[FlankGate] reject gate={} mob={} team={} order={} phase={} statePresent={} statePhase={} gen={} expiry={} flanker={} missionActive={} ticketActive={} realPlayers={} offscreenDisabled={} anchorOk={} baseOk={}",
                 gate, this.mob.m_20148_(), this.teamId, order, phase,
@@ -258,7 +258,7 @@ public class TeamPincerGoal extends Goal {
     }
 
     private boolean tm_logCanUseReject(String reason) {
-        if ((Boolean)TeamConfig.COMMON.debug.get()) {
+        if (TeamConfig.COMMON.debug.get()) {
             ApexCoreMod.LOGGER.info("[FlankGate] canUse reject mob={} team={} reason={}", this.mob.m_20148_(), this.teamId, reason);
         }
         return false;
@@ -318,13 +318,13 @@ public class TeamPincerGoal extends Goal {
         }
 
         TeamOrders.PincerPlank plank = TeamOrders.getPincerPlank(this.teamId, this.mob.m_20148_());
-        double ringRadius = (Double)TeamConfig.COMMON.pincerRingRadiusBlocks.get();
+        double ringRadius = TeamConfig.COMMON.pincerRingRadiusBlocks.get();
         // During an open PINCER commit window the ring tightens to 45%, but never below 4 blocks.
         // For example, a radius of 20 becomes 9, and a radius of 6 becomes 4.
         if (SquadCoordinator.isCommitWindowActive(this.teamId, SquadCoordinator.TaskType.PINCER, this.currentGameTime())) {
             ringRadius = Math.max(4.0, ringRadius * 0.45);
         }
-        double thetaRad = Math.toRadians((Double)TeamConfig.COMMON.pincerFlankAngleDegrees.get());
+        double thetaRad = Math.toRadians(TeamConfig.COMMON.pincerFlankAngleDegrees.get());
         // Example with a 60° angle and radius 20: the flank offset is sin 60° × 20 ≈ 17.3 and the
         // standoff is cos 60° × 20 = 10. The middle plank stands off at the full radius.
         double flankDistance = Math.abs(Math.sin(thetaRad)) * ringRadius;
@@ -372,9 +372,9 @@ public class TeamPincerGoal extends Goal {
             SquadCoordinator.ensureTaskTicket(this.teamId, this.mob.m_20148_(), SquadCoordinator.TaskType.PINCER,
                 slotTypeFor(plank), missionTarget, s.pincerTargetUuid, 1.0, this.currentGameTime(), 200);
         }
-        double speed = (Double)TeamConfig.COMMON.pincerSpeed.get();
+        double speed = TeamConfig.COMMON.pincerSpeed.get();
         // DEBUG [FlankMove] start
-        if ((Boolean)TeamConfig.COMMON.debug.get()) {
+        if (TeamConfig.COMMON.debug.get()) {
             try {
                 PathNavigation nav = this.mob.m_21573_();
                 Path path = nav == null ? null : nav.m_26570_();
@@ -388,7 +388,7 @@ public class TeamPincerGoal extends Goal {
         if (slot != null && SquadCoordinator.moveTaskOwnerToTicket(this.mob, speed, SquadCoordinator.TaskType.PINCER,
             slotTypeFor(plank), missionTarget, true)) {
             // DEBUG [FlankMove] start
-            if ((Boolean)TeamConfig.COMMON.debug.get()) {
+            if (TeamConfig.COMMON.debug.get()) {
                 ApexCoreMod.LOGGER.info("[FlankMove] controller=SquadCoordinator regional accepted target={}", missionTarget);
             }
             // DEBUG [FlankMove] end
@@ -406,7 +406,7 @@ public class TeamPincerGoal extends Goal {
             Vec3 next = this.mob.m_20182_().m_82549_(flow.m_82490_(4.0));
             this.mob.m_21566_().m_6849_(next.f_82479_, next.f_82480_, next.f_82481_, speed);
             // DEBUG [FlankMove] start
-            if ((Boolean)TeamConfig.COMMON.debug.get()) {
+            if (TeamConfig.COMMON.debug.get()) {
                 ApexCoreMod.LOGGER.info("[FlankMove] controller=MoveControl flow={} next={}", flow, next);
             }
             // DEBUG [FlankMove] end
@@ -423,7 +423,7 @@ public class TeamPincerGoal extends Goal {
             Vec3 waypoint = NodeRouter.getWaypointOrFallback(this.mob, missionTarget);
             if (!NavLimiter.maybeMoveTo(this.mob, waypoint.f_82479_, waypoint.f_82480_, waypoint.f_82481_, speed)) {
                 // DEBUG [FlankMove] start
-                if ((Boolean)TeamConfig.COMMON.debug.get()) {
+                if (TeamConfig.COMMON.debug.get()) {
                     ApexCoreMod.LOGGER.info("[FlankMove] controller=MoveControl+GapJump waypoint={} reason=navlimiter-reject", waypoint);
                 }
                 // DEBUG [FlankMove] end
@@ -431,7 +431,7 @@ public class TeamPincerGoal extends Goal {
                 if (this.mob.f_19862_ && this.mob.m_20096_()) {
                     this.mob.m_21569_().m_24901_();
                     // DEBUG [FlankMove] start
-                    if ((Boolean)TeamConfig.COMMON.debug.get()) {
+                    if (TeamConfig.COMMON.debug.get()) {
                         ApexCoreMod.LOGGER.info("[FlankMove] controller=JumpControl reason=horizontalCollision");
                     }
                     // DEBUG [FlankMove] end
@@ -575,7 +575,7 @@ public class TeamPincerGoal extends Goal {
                     && RoleAwareCostModel.detect(this.mob) == RoleAwareCostModel.Role.RANGED
                     && members.contains(this.mob.m_20148_())) {
                 s.flankerUuid = this.mob.m_20148_();
-                if ((Boolean)TeamConfig.COMMON.debug.get()) {
+                if (TeamConfig.COMMON.debug.get()) {
                     ApexCoreMod.LOGGER.info("[FlankGate] ensureAssignments selectedCurrent mob={} team={} members={} plankCount={} activeMission={}",
                         this.mob.m_20148_(), this.teamId, members.size(), s.plankAssignments.size(),
                         TeamOrders.isFlankMissionActive(this.teamId, this.currentGameTime(), s.flankGeneration));
@@ -588,7 +588,7 @@ public class TeamPincerGoal extends Goal {
                     s.pincerBaseDir, this.currentGameTime());
                 if (planned != null && members.contains(planned.flankerUuid())) {
                     s.flankerUuid = planned.flankerUuid();
-                    if ((Boolean)TeamConfig.COMMON.debug.get()) {
+                    if (TeamConfig.COMMON.debug.get()) {
                         ApexCoreMod.LOGGER.info("[FlankGate] ensureAssignments selectedPlanned mob={} team={} planned={} members={} plankCount={}",
                             s.flankerUuid, this.teamId, planned, members.size(), s.plankAssignments.size());
                     }
@@ -600,7 +600,7 @@ public class TeamPincerGoal extends Goal {
                 if (living instanceof Mob candidate
                         && RoleAwareCostModel.detect(candidate) == RoleAwareCostModel.Role.RANGED) {
                     s.flankerUuid = member;
-                    if ((Boolean)TeamConfig.COMMON.debug.get()) {
+                    if (TeamConfig.COMMON.debug.get()) {
                         ApexCoreMod.LOGGER.info("[FlankGate] ensureAssignments selectedRanged mob={} team={} members={} plankCount={}",
                             s.flankerUuid, this.teamId, members.size(), s.plankAssignments.size());
                     }
@@ -608,7 +608,7 @@ public class TeamPincerGoal extends Goal {
                 }
             }
             s.flankerUuid = members.get(0);
-            if ((Boolean)TeamConfig.COMMON.debug.get()) {
+            if (TeamConfig.COMMON.debug.get()) {
                 ApexCoreMod.LOGGER.info("[FlankGate] ensureAssignments selectedFallback mob={} team={} members={} plankCount={}",
                     s.flankerUuid, this.teamId, members.size(), s.plankAssignments.size());
             }
@@ -636,7 +636,7 @@ public class TeamPincerGoal extends Goal {
     private void tm_syncFlankMission() {
         TeamOrders.PincerState s = TeamOrders.getPincerState(this.teamId);
         if (s == null || s.pincerTargetUuid == null || s.pincerAnchorPos == null || s.pincerBaseDir == null) {
-            if ((Boolean)TeamConfig.COMMON.debug.get()) {
+            if (TeamConfig.COMMON.debug.get()) {
                 ApexCoreMod.LOGGER.info("[FlankGate] syncAbort mob={} team={} statePresent={} target={} anchor={} base={}",
                     this.mob.m_20148_(), this.teamId, s != null,
                     s == null ? null : s.pincerTargetUuid,
@@ -653,14 +653,14 @@ public class TeamPincerGoal extends Goal {
         // when the configured TTL is lower.
         long expiry = s.flankExpiryTick > 0L
                 ? s.flankExpiryTick
-                : now + Math.max(40L, (Integer)TeamConfig.COMMON.pincerTtlTicks.get());
+                : now + Math.max(40L, TeamConfig.COMMON.pincerTtlTicks.get());
         boolean activeMission = s.flankerUuid != null
                 && this.mob.m_20148_().equals(s.flankerUuid)
                 && s.flankPhase != TeamOrders.PincerMissionPhase.NONE
                 && s.flankPhase != TeamOrders.PincerMissionPhase.ABORT
                 && TeamOrders.isFlankMissionActive(this.teamId, now, s.flankGeneration);
         if (activeMission) {
-            if ((Boolean)TeamConfig.COMMON.debug.get()) {
+            if (TeamConfig.COMMON.debug.get()) {
                 ApexCoreMod.LOGGER.info("[FlankGate] syncPreserve active mission mob={} team={} phase={} generation={} expiry={} flanker={}",
                     this.mob.m_20148_(), this.teamId, s.flankPhase, s.flankGeneration, s.flankExpiryTick, s.flankerUuid);
             }
@@ -669,13 +669,13 @@ public class TeamPincerGoal extends Goal {
         // When no flanker is set, the first mob to reach this point claims the role.
         if (s.flankerUuid == null) {
             s.flankerUuid = this.mob.m_20148_();
-            if ((Boolean)TeamConfig.COMMON.debug.get()) {
+            if (TeamConfig.COMMON.debug.get()) {
                 ApexCoreMod.LOGGER.info("[FlankGate] syncSelectedSelf mob={} team={} generation={} expiry={}",
                     this.mob.m_20148_(), this.teamId, generation, expiry);
             }
         }
         if (!this.mob.m_20148_().equals(s.flankerUuid)) {
-            if ((Boolean)TeamConfig.COMMON.debug.get()) {
+            if (TeamConfig.COMMON.debug.get()) {
                 ApexCoreMod.LOGGER.info("[FlankGate] syncAbort mob={} team={} reason=not-selected flanker={} generation={} phase={}",
                     this.mob.m_20148_(), this.teamId, s.flankerUuid, generation, s.flankPhase);
             }
@@ -688,7 +688,7 @@ public class TeamPincerGoal extends Goal {
             // A planner result is applied only when it picks this mob.
             if (planned != null && this.mob.m_20148_().equals(planned.flankerUuid())
                     && tm_applyPlannedFlankMission(this.teamId, this.mob.m_20148_(), s, planned, now)) {
-                if ((Boolean)TeamConfig.COMMON.debug.get()) {
+                if (TeamConfig.COMMON.debug.get()) {
                     ApexCoreMod.LOGGER.info("[FlankGate] syncPublished planned mob={} team={} phase={} generation={} expiry={} flanker={}",
                         this.mob.m_20148_(), this.teamId, s.flankPhase, s.flankGeneration, s.flankExpiryTick, s.flankerUuid);
                 }
@@ -707,14 +707,14 @@ public class TeamPincerGoal extends Goal {
             Vec3 lateral = new Vec3(-base.f_82481_, 0.0, base.f_82479_);
             if (lateral.m_82556_() < 1.0E-6) lateral = new Vec3(1.0, 0.0, 0.0);
             lateral = lateral.m_82541_();
-            double ring = Math.max(8.0, (Double)TeamConfig.COMMON.pincerRingRadiusBlocks.get());
+            double ring = Math.max(8.0, TeamConfig.COMMON.pincerRingRadiusBlocks.get());
             Vec3 staging = s.pincerAnchorPos.m_82549_(lateral.m_82490_(ring * 0.55)).m_82549_(base.m_82490_(-ring * 0.65));
             Vec3 route = s.pincerAnchorPos.m_82549_(lateral.m_82490_(ring)).m_82549_(base.m_82490_(-ring * 0.35));
             Vec3 finalPos = s.pincerAnchorPos.m_82549_(lateral.m_82490_(ring * 1.05)).m_82549_(base.m_82490_(-ring * 0.15));
             TeamOrders.setFlankMission(this.teamId, s.flankerUuid, staging, route, finalPos,
                 TeamOrders.PincerMissionPhase.FORM, generation,
-                now + Math.max(40L, (Integer)TeamConfig.COMMON.pincerTtlTicks.get()), now, null);
-            if ((Boolean)TeamConfig.COMMON.debug.get()) {
+                now + Math.max(40L, TeamConfig.COMMON.pincerTtlTicks.get()), now, null);
+            if (TeamConfig.COMMON.debug.get()) {
                 ApexCoreMod.LOGGER.info(
                     "[FlankGate] syncPublished fallback mob={} team={} phase={} generation={} expiry={} flanker={} staging={} route={} final={}",
                     this.mob.m_20148_(), this.teamId, s.flankPhase, s.flankGeneration, s.flankExpiryTick,
@@ -778,15 +778,15 @@ public class TeamPincerGoal extends Goal {
         long generation = s.flankGeneration > 0L ? s.flankGeneration : (now > 0L ? now : 1L);
         long expiry = s.flankExpiryTick > 0L
                 ? s.flankExpiryTick
-                : now + Math.max(40L, (Integer)TeamConfig.COMMON.pincerTtlTicks.get());
+                : now + Math.max(40L, TeamConfig.COMMON.pincerTtlTicks.get());
         // Offguard and surge durations are at least 1 tick.
-        int offguard = Math.max(1, (Integer)TeamConfig.COMMON.pincerOffguardTicks.get());
-        int surge = Math.max(1, (Integer)TeamConfig.COMMON.pincerSurgeTicks.get());
+        int offguard = Math.max(1, TeamConfig.COMMON.pincerOffguardTicks.get());
+        int surge = Math.max(1, TeamConfig.COMMON.pincerSurgeTicks.get());
         if (s.flankStagingPos == null || s.flankRoutePos == null || s.flankFinalPos == null) {
             Vec3 lateral = new Vec3(-base.f_82481_, 0.0, base.f_82479_);
             if (lateral.m_82556_() < 1.0E-6) lateral = new Vec3(1.0, 0.0, 0.0);
             lateral = lateral.m_82541_();
-            double ring = Math.max(8.0, (Double)TeamConfig.COMMON.pincerRingRadiusBlocks.get());
+            double ring = Math.max(8.0, TeamConfig.COMMON.pincerRingRadiusBlocks.get());
             Vec3 staging = anchor.m_82549_(lateral.m_82490_(ring * 0.55)).m_82549_(base.m_82490_(-ring * 0.65));
             Vec3 route = anchor.m_82549_(lateral.m_82490_(ring)).m_82549_(base.m_82490_(-ring * 0.35));
             Vec3 finalPos = anchor.m_82549_(lateral.m_82490_(ring * 1.05)).m_82549_(base.m_82490_(-ring * 0.15));
@@ -809,7 +809,7 @@ public class TeamPincerGoal extends Goal {
             Vec3 lateral = new Vec3(-base.f_82481_, 0.0, base.f_82479_);
             if (lateral.m_82556_() < 1.0E-6) lateral = new Vec3(1.0, 0.0, 0.0);
             lateral = lateral.m_82541_();
-            double ring = Math.max(8.0, (Double)TeamConfig.COMMON.pincerRingRadiusBlocks.get());
+            double ring = Math.max(8.0, TeamConfig.COMMON.pincerRingRadiusBlocks.get());
             staging = s.flankStagingPos != null ? s.flankStagingPos
                     : anchor.m_82549_(lateral.m_82490_(ring * 0.55)).m_82549_(base.m_82490_(-ring * 0.65));
             route = s.flankRoutePos != null ? s.flankRoutePos
@@ -904,7 +904,7 @@ public class TeamPincerGoal extends Goal {
         }
         // The debug trace fires on every tenth tick, at most once per tick, even when this method
         // runs several times in that tick.
-        if ((Boolean)TeamConfig.COMMON.debug.get()
+        if (TeamConfig.COMMON.debug.get()
                 && now > 0L
                 && now % 10L == 0L
                 && now != this.lastFlankTraceTick) {
@@ -958,7 +958,7 @@ public class TeamPincerGoal extends Goal {
         } catch (Throwable ignored) {}
         SquadCoordinator.TacticalSlot slot = SquadCoordinator.reserveSlot(this.teamId, this.mob, SquadCoordinator.TaskType.PINCER,
             slotTypeFor(plank), pos, target, anchor.confidence(), now, 200);
-        if ((Boolean)TeamConfig.COMMON.debug.get()) {
+        if (TeamConfig.COMMON.debug.get()) {
             ApexCoreMod.LOGGER.info(
                 "[FlankMove] reservePincerSlot owner={} team={} plank={} pos={} target={} anchorConf={} result={} taskTicket={}",
                 this.mob.m_20148_(), this.teamId, plank, pos, target, anchor.confidence(), slot,

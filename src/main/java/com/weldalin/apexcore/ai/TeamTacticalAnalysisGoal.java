@@ -125,7 +125,7 @@ public class TeamTacticalAnalysisGoal extends Goal {
 
         // 3. Feedback (Report threats and suggestions)
         if (suggestion != TeamOrders.Order.NONE) {
-            if (((Boolean) TeamConfig.COMMON.debug.get())) {
+            if (TeamConfig.COMMON.debug.get()) {
                 ApexCoreMod.LOGGER.debug(
                     "[Tactical] {} suggesting {} against {}", mob.m_7755_().getString(),
                     suggestion, target.m_7755_().getString());

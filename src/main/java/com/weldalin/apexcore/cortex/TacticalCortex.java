@@ -181,7 +181,7 @@ public class TacticalCortex {
         }
 
         int interval = safeInt(() -> Integer.valueOf(
-                ((Integer)TeamConfig.COMMON.tacticalCortexTickInterval.get()).intValue()), 1);
+                TeamConfig.COMMON.tacticalCortexTickInterval.get()), 1);
         // Example: with interval 5, only counter values 0, 5, 10 and so on pass.
         if (mob.f_19797_ % interval != 0) {
             return;
@@ -276,9 +276,9 @@ public class TacticalCortex {
         ctx.wasLastRandom = isRandom;
 
         double minE = safeDouble(() -> Double.valueOf(
-                ((Double)TeamConfig.COMMON.tacticalCortexMinEpsilon.get()).doubleValue()), 0.05D);
+                TeamConfig.COMMON.tacticalCortexMinEpsilon.get()), 0.05D);
         double decay = safeDouble(() -> Double.valueOf(
-                ((Double)TeamConfig.COMMON.tacticalCortexEpsilonDecay.get()).doubleValue()), 0.9995D);
+                TeamConfig.COMMON.tacticalCortexEpsilonDecay.get()), 0.9995D);
         double oldEps = currentEpsilon;
         boolean decayed = false;
         if (currentEpsilon > minE) {
@@ -289,7 +289,7 @@ public class TacticalCortex {
             decayed = true;
         }
 
-        if (((Boolean)TeamConfig.COMMON.debug.get()).booleanValue() && mob.f_19797_ % 200 == 0) {
+        if (TeamConfig.COMMON.debug.get() && mob.f_19797_ % 200 == 0) {
             ApexCoreMod.LOGGER.debug("[TacticalCortex] Epsilon: {} -> {} (min={}, decay={}, mob={})", new Object[] {
                     String.format("%.4f", Double.valueOf(oldEps)),
                     String.format("%.4f", Double.valueOf(currentEpsilon)),
@@ -299,7 +299,7 @@ public class TacticalCortex {
             });
         }
 
-        if (((Boolean)TeamConfig.COMMON.debug.get()).booleanValue() && oldEps > minE && !decayed) {
+        if (TeamConfig.COMMON.debug.get() && oldEps > minE && !decayed) {
             ApexCoreMod.LOGGER.debug(
                     "[TacticalCortex] Epsilon did not decay for {} (current={}, min={}, interval={}, inArena={})",
                     new Object[] {
@@ -312,7 +312,7 @@ public class TacticalCortex {
             return;
         }
 
-        if (((Boolean)TeamConfig.COMMON.debug.get()).booleanValue()
+        if (TeamConfig.COMMON.debug.get()
                 && decayed && (currentEpsilon == oldEps || currentEpsilon < 0.0)) {
             // This is reported when decay is 1.0 (no change) or negative (epsilon turns negative).
             ApexCoreMod.LOGGER.debug("[TacticalCortex] Epsilon edge case for {} (old={}, new={}, min={}, decay={})", new Object[] {
@@ -524,7 +524,7 @@ public class TacticalCortex {
         // and a vault at 1000, a check at 1030 is still on cooldown and one at 1040 is not.
         long lastVault = VAULT_COOLDOWNS.getOrDefault(mob.m_20148_(), 0L);
         int cooldown = safeInt(() -> Integer.valueOf(
-                ((Integer)TeamConfig.COMMON.vaultCooldownTicks.get()).intValue()), 40);
+                TeamConfig.COMMON.vaultCooldownTicks.get()), 40);
         return (now - lastVault) < cooldown;
     }
 
@@ -619,7 +619,7 @@ public class TacticalCortex {
      */
     private static boolean safeEnableTacticalCortex() {
         try {
-            return ((Boolean)TeamConfig.COMMON.enableTacticalCortex.get()).booleanValue();
+            return TeamConfig.COMMON.enableTacticalCortex.get();
         } catch (Throwable ignored) {
             return true;
         }
@@ -627,7 +627,7 @@ public class TacticalCortex {
 
     private static boolean safeTrainingFrozen() {
         try {
-            return ((Boolean)TeamConfig.COMMON.trainingFrozen.get()).booleanValue();
+            return TeamConfig.COMMON.trainingFrozen.get();
         } catch (Throwable ignored) {
             return false;
         }
@@ -635,7 +635,7 @@ public class TacticalCortex {
 
     private static boolean safeEnableVaultAbility() {
         try {
-            return ((Boolean)TeamConfig.COMMON.enableVaultAbility.get()).booleanValue();
+            return TeamConfig.COMMON.enableVaultAbility.get();
         } catch (Throwable ignored) {
             return false;
         }
@@ -707,7 +707,7 @@ public class TacticalCortex {
         }
         CortexContext ctx = MEMORY.get(mob.m_20148_());
         if (ctx == null || ctx.lastState == null || ctx.lastAction == null || ctx.lastAction == CortexAction.NONE) {
-            if (((Boolean)TeamConfig.COMMON.debug.get()).booleanValue()) {
+            if (TeamConfig.COMMON.debug.get()) {
                 ApexCoreMod.LOGGER.debug(
                         "[TacticalCortex] Terminal reward skipped for {} (arena={}, kill={}, reward={}, ctx={}, lastState={}, lastAction={})",
                         new Object[] {
@@ -732,7 +732,7 @@ public class TacticalCortex {
         if (isKill) {
             recordCombatKill(mob);
         }
-        if (((Boolean)TeamConfig.COMMON.debug.get()).booleanValue()) {
+        if (TeamConfig.COMMON.debug.get()) {
             ApexCoreMod.LOGGER.debug(
                     "[TacticalCortex] Terminal reward applied for {} (arena={}, kill={}, reward={}, action={})",
                     new Object[] {
@@ -754,7 +754,7 @@ public class TacticalCortex {
         }
         CortexContext ctx = MEMORY.get(mob.m_20148_());
         if (ctx == null || ctx.lastState == null || ctx.lastAction == null || ctx.lastAction == CortexAction.NONE) {
-            if (((Boolean)TeamConfig.COMMON.debug.get()).booleanValue()) {
+            if (TeamConfig.COMMON.debug.get()) {
                 ApexCoreMod.LOGGER.debug(
                         "[TacticalCortex] Immediate reward skipped for {} (arena={}, reward={}, ctx={}, lastState={}, lastAction={})",
                         new Object[] {
@@ -773,7 +773,7 @@ public class TacticalCortex {
         // This update is not terminal, yet no next state is passed either.
         WarRoom.updateWeights(ctx.lastState, ctx.lastAction, reward, null, false);
         CortexSharedState.recordDecision(mob, ctx.lastState, ctx.lastAction, reward, false, inArena);
-        if (((Boolean)TeamConfig.COMMON.debug.get()).booleanValue()) {
+        if (TeamConfig.COMMON.debug.get()) {
             ApexCoreMod.LOGGER.debug(
                     "[TacticalCortex] Immediate reward applied for {} (arena={}, reward={}, action={})",
                     new Object[] {
@@ -1129,7 +1129,7 @@ public class TacticalCortex {
             RECENT_COMBAT_CONTACTS.remove(attacker.m_20148_());
         }
 
-        if (((Boolean)TeamConfig.COMMON.debug.get()).booleanValue()) {
+        if (TeamConfig.COMMON.debug.get()) {
             ApexCoreMod.LOGGER.info(
                     "[TacticalCortex] Live combat {}: attacker={}, victim={}, remainingHealth={}/{} damage={}, reward={}, reason={}",
                     kill ? "kill" : "failed_kill",

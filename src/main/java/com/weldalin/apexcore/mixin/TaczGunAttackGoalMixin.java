@@ -2407,7 +2407,7 @@ public class TaczGunAttackGoalMixin {
     private void tm_maybeLogTaczCantShoot(Mob host, int cantShootMask) {
         try {
             if (host == null) return;
-            if (!(boolean) TeamConfig.COMMON.debug.get()) return;
+            if (!TeamConfig.COMMON.debug.get()) return;
             int interval = TeamConfig.COMMON.taczGunTacticsDebugLogIntervalTicks.get();
             if (interval <= 0) return;
             boolean cantShoot = (cantShootMask != 0);
@@ -2429,7 +2429,7 @@ public class TaczGunAttackGoalMixin {
             // Drops the trailing comma: mask 0x05 gives "reloading,drawing".
             String reasons = (sb.length() > 0) ? sb.substring(0, sb.length() - 1) : "";
 
-            if ((boolean) TeamConfig.COMMON.debug.get()) {
+            if (TeamConfig.COMMON.debug.get()) {
                 ApexCoreMod.LOGGER.info("[TaczGunTactics] {} cantShoot={} reasons={}", host.m_7755_().getString(), cantShoot, reasons);
             }
         } catch (Throwable ignored) {
@@ -2495,7 +2495,7 @@ public class TaczGunAttackGoalMixin {
             return;
         }
 
-        if (!(boolean) TeamConfig.COMMON.taczGunTacticsEnabled.get()) {
+        if (!TeamConfig.COMMON.taczGunTacticsEnabled.get()) {
             tm_resetTaczGunTuning();
             return;
         }
@@ -2691,7 +2691,7 @@ public class TaczGunAttackGoalMixin {
      */
     private void tm_maybeLogTaczTuning(net.minecraft.world.entity.Mob host, double dist, double detectionRange, double desiredMin, double desiredMax) {
         try {
-            if (!(boolean) TeamConfig.COMMON.debug.get()) return;
+            if (!TeamConfig.COMMON.debug.get()) return;
             int interval = TeamConfig.COMMON.taczGunTacticsDebugLogIntervalTicks.get();
             if (interval <= 0) return;
 
@@ -2759,7 +2759,7 @@ public class TaczGunAttackGoalMixin {
                     double detectionRange = DetectionUtil.getDetectionRange(host, target);
 
                     // Logged on every call while debug is on, with no interval.
-                    if ((boolean) TeamConfig.COMMON.debug.get()) {
+                    if (TeamConfig.COMMON.debug.get()) {
                         ApexCoreMod.LOGGER.info("[TaczGunAttackGoalMixin] {} range: {}", host.m_7755_().getString(), detectionRange);
                     }
 

@@ -658,7 +658,7 @@ final class TiledNavRegionBuildService {
         try {
             // The config value is in MiB. 128 MiB is the fallback when it cannot be read.
             bytes = Math.multiplyExact(
-                    ((Integer) TeamConfig.COMMON.perfNavTileMaxInflightMib.get()).intValue(),
+                    TeamConfig.COMMON.perfNavTileMaxInflightMib.get(),
                     1024L * 1024L);
         } catch (Throwable ignored) {
             // Config unavailable or invalid; keep the built-in default.

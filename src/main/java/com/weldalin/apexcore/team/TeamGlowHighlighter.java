@@ -159,7 +159,7 @@ public final class TeamGlowHighlighter {
         mob.addEffect(inst);
 
         // With scoreboard coloring off, only the effect is applied and no team state is recorded.
-        if (!(boolean)TeamConfig.COMMON.useScoreboardGlowColor.get()) return;
+        if (!TeamConfig.COMMON.useScoreboardGlowColor.get()) return;
         Scoreboard sb = level.getScoreboard();
         String glowTeamName = glowTeamName(tmTeamId);
         PlayerTeam glowTeam = sb.getPlayerTeam(glowTeamName);
@@ -197,7 +197,7 @@ public final class TeamGlowHighlighter {
     }
 
     private static void restoreScoreboardTeam(Scoreboard sb, UUID id, String entry) {
-        if (!(boolean)TeamConfig.COMMON.useScoreboardGlowColor.get()) return;
+        if (!TeamConfig.COMMON.useScoreboardGlowColor.get()) return;
 
         // remove from glow team; an entry that left it meanwhile is left where it is
         String prev = prevScoreboardTeam.remove(id);

@@ -41,7 +41,7 @@ public final class ShadowExecutionObserver {
      * A non-null test mode replaces the config lookup entirely. Any exception while reading config
      * turns diagnostics off instead of reaching the caller.
      */
-    public static boolean enabled(){try{AuthorityMode testMode=TEST_MODE;if(testMode!=null)return TEST_DIAGNOSTICS&&testMode==AuthorityMode.SHADOW;return ((Boolean)TeamConfig.COMMON.hierarchicalDiagnostics.get()).booleanValue()&&TeamConfig.COMMON.hierarchicalMode()==AuthorityMode.SHADOW;}catch(Throwable ignored){return false;}}
+    public static boolean enabled(){try{AuthorityMode testMode=TEST_MODE;if(testMode!=null)return TEST_DIAGNOSTICS&&testMode==AuthorityMode.SHADOW;return TeamConfig.COMMON.hierarchicalDiagnostics.get()&&TeamConfig.COMMON.hierarchicalMode()==AuthorityMode.SHADOW;}catch(Throwable ignored){return false;}}
     /**
      * Counts are reset together with the entries so kind totals stay in step with the emptied
      * ring.
