@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import standin.Launcher;
 
-/** Job 57: the mod's registered game tests, run by name with /test run in the stand-in server, pass. */
+/** The mod's registered game tests, run by name with /test run in the stand-in server, pass. */
 class GameTestRunAllTest {
     /**
      * Opt-in benchmark (needs -Dapexcore.directiveFullTickBenchmark=true); the Entity.move mixin, which nothing applies

@@ -26,8 +26,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import standin.Launcher;
 
-/** Jobs 51, 54, 56: config move and version stamp, legacy id remap, Quantified registration, the crawl key without Hyperslide. */
-class InfrastructureJobsTest {
+/** Config move and version stamp, legacy id remap, Quantified registration, the crawl key without Hyperslide. */
+class StartupAndCompatibilityTest {
 
     @Test
     void oldConfigIsMovedKeptAndStamped(@TempDir Path run) throws Exception {
@@ -91,7 +91,7 @@ class InfrastructureJobsTest {
         try {
             game.tick(1);
             assertNotNull(QuantifiedAPI.getModStatistics("apexcore"));
-            String mods = new String(InfrastructureJobsTest.class.getResourceAsStream("/META-INF/mods.toml").readAllBytes());
+            String mods = new String(StartupAndCompatibilityTest.class.getResourceAsStream("/META-INF/mods.toml").readAllBytes());
             assertTrue(mods.contains("modId=\"quantified\"\nmandatory=true"), "Perf needs it from the start");
         } finally {
             game.stop();
