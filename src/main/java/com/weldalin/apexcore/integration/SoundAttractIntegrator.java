@@ -216,8 +216,7 @@ public final class SoundAttractIntegrator {
 
             UUID playerLeader = proxyLeaderToPlayerLeader.get(leader.m_20148_());
             if (playerLeader == null) continue;
-            ServerLevel srv = level; // Already a ServerLevel
-            MinecraftServer server = srv.m_7654_();
+            MinecraftServer server = level.m_7654_();
             ServerPlayer sp = null;
             for (ServerPlayer p : server.m_6846_().m_11314_()) {
                 if (p.m_20148_().equals(playerLeader)) { sp = p; break; }
@@ -254,7 +253,7 @@ public final class SoundAttractIntegrator {
         // Sound Attract. A null role is written as MEMBER's tag. The map was cleared just before
         // this, so it stays empty when SA is absent.
         for (Map.Entry<UUID, TeamRole> e : memberRole.entrySet()) {
-            var ent = ((net.minecraft.server.level.ServerLevel) level).m_8791_(e.getKey());
+            var ent = level.m_8791_(e.getKey());
             if (ent instanceof net.minecraft.world.entity.LivingEntity le) {
                 try {
                     String tagRole = e.getValue() == null ? TeamRole.MEMBER.tag : e.getValue().tag;
@@ -297,7 +296,7 @@ public final class SoundAttractIntegrator {
                 // Members that do not resolve to a Mob in this level are skipped entirely. They
                 // are neither mapped to a leader nor marked as deserters.
                 for (UUID memberId : t.members) {
-                    var memberEntity = ((ServerLevel) level).m_8791_(memberId);
+                    var memberEntity = level.m_8791_(memberId);
                     if (memberEntity instanceof Mob memberMob) {
                         // A member with no entry in memberRole is treated as MEMBER.
                         TeamRole role = memberRole.getOrDefault(memberId, TeamRole.MEMBER);
@@ -315,7 +314,7 @@ public final class SoundAttractIntegrator {
                 // Dumb team barred from group intelligence
                 if (t.isDumbTeam) continue;
 
-                var leaderEntityRaw = ((ServerLevel) level).m_8791_(t.leader);
+                var leaderEntityRaw = level.m_8791_(t.leader);
                 Mob leaderMob = null;
                 UUID playerLeaderUuid = null;
 

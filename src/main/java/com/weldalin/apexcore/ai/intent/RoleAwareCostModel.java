@@ -127,17 +127,17 @@ public final class RoleAwareCostModel {
         }
 
         // Check if mob implements RangedAttackMob interface (pillager, skeleton with bow, etc.).
-        if ((Object) mob instanceof RangedAttackMob) {
+        if (mob instanceof RangedAttackMob) {
             return true;
         }
 
         // Check item in main hand
         ItemStack main = mob.m_21205_();
         // Only the main hand is checked.
-        if ((Object) main.m_41720_() instanceof BowItem) {
+        if (main.m_41720_() instanceof BowItem) {
             return true;
         }
-        if ((Object) main.m_41720_() instanceof CrossbowItem) {
+        if (main.m_41720_() instanceof CrossbowItem) {
             return true;
         }
 
