@@ -278,7 +278,7 @@ public final class DirectiveCoordinatorPerformanceGameTests {
             helper.m_246336_(nullOutcomes == 0, "SHADOW sample should produce an outcome");
             helper.m_246336_(diagnostics.records == workload.size(), "SHADOW records should match the deterministic proposal workload");
             helper.m_246336_(diagnostics.dropped == 0L, "SHADOW sample should stay within bounded retention");
-            helper.m_246336_(diagnostics.recentSize <= 64, "recent retention must remain bounded");
+            helper.m_246336_(diagnostics.recentSize <= TeamDirectiveDiagnostics.RECENT_LIMIT, "recent retention must remain bounded");
         }
 
         // allocationBytes returns -1 when it has no figure. If either reading is missing, the

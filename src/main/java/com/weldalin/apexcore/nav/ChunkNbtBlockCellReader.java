@@ -103,7 +103,7 @@ public final class ChunkNbtBlockCellReader {
                 return 0;
             }
             // The order is y, then z, then x: local (x=3, y=2, z=1) gives 2*256 + 1*16 + 3 = 531.
-            int blockIndex = (localY * 16 * 16) + (localZ * 16) + localX;
+            int blockIndex = (localY * SECTION_SIZE * SECTION_SIZE) + (localZ * SECTION_SIZE) + localX;
             // Entries never span two longs, and leftover high bits go unused. With 5 bits there
             // are 12 entries per long, so index 531 is long 44 at bit offset 3*5 = 15.
             int valuesPerLong = 64 / bitsPerEntry;

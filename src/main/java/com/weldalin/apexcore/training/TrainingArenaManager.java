@@ -2665,17 +2665,17 @@ public final class TrainingArenaManager {
       BlockPos boundsMin,
       BlockPos boundsMax,
       boolean negativeSide) {
-    // The fixed 8 used below must match ARENA_PARTITION_MARGIN, because buildArenaPartition lays
-    // the grass floor over exactly that ring.
+    // The margin is ARENA_PARTITION_MARGIN, because buildArenaPartition lays the grass floor over
+    // exactly that ring.
     if (level == null || boundsMin == null || boundsMax == null) {
       return null;
     }
 
     // Expand bounds to include the grass platform (structure + 8 block margin)
-    int grassMinX = boundsMin.m_123341_() - 8;
-    int grassMaxX = boundsMax.m_123341_() + 8;
-    int grassMinZ = boundsMin.m_123343_() - 8;
-    int grassMaxZ = boundsMax.m_123343_() + 8;
+    int grassMinX = boundsMin.m_123341_() - ARENA_PARTITION_MARGIN;
+    int grassMaxX = boundsMax.m_123341_() + ARENA_PARTITION_MARGIN;
+    int grassMinZ = boundsMin.m_123343_() - ARENA_PARTITION_MARGIN;
+    int grassMaxZ = boundsMax.m_123343_() + ARENA_PARTITION_MARGIN;
     
     // The grass platform is one block below the structure floor
     int grassY = boundsMin.m_123342_() - 1;

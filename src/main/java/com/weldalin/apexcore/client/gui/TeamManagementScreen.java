@@ -90,9 +90,9 @@ public class TeamManagementScreen extends Screen {
             gg.m_280137_(this.f_96547_, team.name + " (#" + team.id + ")  " + team.members.size() + " members  Task: "
                     + ClientTeamDisplayUtil.currentTask(this.f_96541_.f_91074_, team.id), this.f_96543_ / 2, 36, 0xFFFFFF);
             gg.m_280056_(this.f_96547_, "New team name", left, 56, 0xCCCCCC, false);
-            gg.m_280056_(this.f_96547_, "Name", left + 4, ROWS_TOP - 12, 0xCCCCCC, false);
-            gg.m_280056_(this.f_96547_, "Role", left + 170, ROWS_TOP - 12, 0xCCCCCC, false);
-            gg.m_280056_(this.f_96547_, "Health", left + 240, ROWS_TOP - 12, 0xCCCCCC, false);
+            gg.m_280056_(this.f_96547_, "Name", left + 4, ROWS_TOP - ROW_HEIGHT, 0xCCCCCC, false);
+            gg.m_280056_(this.f_96547_, "Role", left + 170, ROWS_TOP - ROW_HEIGHT, 0xCCCCCC, false);
+            gg.m_280056_(this.f_96547_, "Health", left + 240, ROWS_TOP - ROW_HEIGHT, 0xCCCCCC, false);
             List<S2CSyncTeamState.Member> members = team.members;
             for (int i = 0; i < members.size() && i < visibleRows(); i++) {
                 S2CSyncTeamState.Member m = members.get(i);

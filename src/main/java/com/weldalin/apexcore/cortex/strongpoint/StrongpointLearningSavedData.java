@@ -179,7 +179,7 @@ public final class StrongpointLearningSavedData extends SavedData {
         // A missing schemaVersion is treated as schema 1. Any value outside 1..3 yields a fresh,
         // empty instance and ignores the rest of the tag.
         int schema = root.m_128425_("schemaVersion", 3) ? root.m_128451_("schemaVersion") : 1;
-        if (schema < 1 || schema > 3) return data;
+        if (schema < 1 || schema > SCHEMA_VERSION) return data;
         if (root.m_128425_("doctrineVersion", 3)) {
             data.doctrineVersion = Math.max(1, root.m_128451_("doctrineVersion"));
         }
