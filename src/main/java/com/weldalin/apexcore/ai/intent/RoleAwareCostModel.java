@@ -144,8 +144,8 @@ public final class RoleAwareCostModel {
         // Check gun items from other mods (registry name contains "gun", "rifle", etc.)
         try {
             // Substring match on the lowercased registry id, so any id containing one of these
-            // words ("gun" not followed by a letter) counts as ranged. If the lookup fails, this test does not mark the mob as
-            // ranged.
+            // words ("gun" not followed by a letter) counts as ranged. If the lookup fails, this
+            // test does not mark the mob as ranged.
             String regName = main.m_41720_().m_204114_().m_205785_().m_135782_().toString().toLowerCase();
             if (regName.matches(".*gun(?![a-z]).*") || regName.contains("rifle") || regName.contains("pistol") ||
                 regName.contains("smg") || regName.contains("shotgun") || regName.contains("sniper")) {
