@@ -88,6 +88,15 @@ public final class NavRegionManager {
         return region;
     }
 
+    /** Unregisters a region that create registered. The caller persists the snapshot. */
+    public static void remove(String dimensionKey, UUID regionId) {
+        synchronized (NavRegionManager.class) {
+            Map<UUID, NavRegion> regions = REGIONS.get(dimensionKey);
+            if (regions != null) regions.remove(regionId);
+        }
+        TacticalWorldRevisionTracker.unregisterRegion(dimensionKey, regionId);
+    }
+
     /** The first region of the dimension with the same chunk set and Y bounds. */
     public static synchronized Optional<NavRegion> findEquivalent(String dimensionKey, Set<ChunkPos> chunks, int minY, int maxY) {
         if (dimensionKey == null || chunks == null || chunks.isEmpty()) return Optional.empty();

@@ -78,7 +78,7 @@ class NavRegionCreateTest {
     }
 
     @Test
-    void badYAndOversizedSelectionsAreRefused(@TempDir Path run) {
+    void badYOversizedAndUnloadedSelectionsAreRefused(@TempDir Path run) {
         Launcher.Handle game = Launcher.start(run, true);
         try {
             ServerPlayer player = game.join("Mapper", 4);
@@ -87,12 +87,15 @@ class NavRegionCreateTest {
             // One row of Integer.MAX_VALUE chunks: four ints on the wire, the count ChunkSelectionBounds uses for overflow.
             NetworkHandler.sendToServer(new C2SCreateNavRegion("huge",
                     new RectangularChunkSet(0, 0, Integer.MAX_VALUE - 1, 0), 60, 80));
+            // Small enough to build at once, but chunk 50, 50 was never loaded.
+            NetworkHandler.sendToServer(new C2SCreateNavRegion("far", new RectangularChunkSet(50, 50, 50, 50), 60, 80));
             game.tick(2);
             assertEquals(List.of(), NavRegionManager.list(OVERWORLD));
             String chat = chat(player);
             assertTrue(chat.contains("Nav region failed: minY (80) must be below maxY (60)"), chat);
             assertTrue(chat.contains("Nav region failed: Y range 60..400 is outside the world height -64..320"), chat);
             assertTrue(chat.contains("Nav region failed: selection has 2147483647 chunks, above the limit of 2147483646"), chat);
+            assertTrue(chat.contains("Nav region failed: Selected chunk is not loaded: 50, 50"), chat);
         } finally {
             game.stop();
         }

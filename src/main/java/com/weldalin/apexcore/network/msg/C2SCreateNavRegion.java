@@ -122,6 +122,7 @@ public class C2SCreateNavRegion {
         } else {
             for (ChunkPos p : msg.chunks) {
                 if (!level.m_7726_().m_5563_(p.f_45578_, p.f_45579_)) {
+                    NavRegionManager.remove(dimension, created.id());
                     fail(sender, "Selected chunk is not loaded: " + p.f_45578_ + ", " + p.f_45579_); return;
                 }
             }
