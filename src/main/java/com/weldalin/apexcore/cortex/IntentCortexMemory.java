@@ -84,6 +84,11 @@ public final class IntentCortexMemory {
         }
     }
 
+    /** Called when the mob leaves the world, so the map holds only mobs that are still there. */
+    public static void clear(UUID mobId) {
+        if (mobId != null) MOB_STATS.remove(mobId);
+    }
+
     public static double getSuccessRateA(Mob mob) { return getSuccessRate(mob, true); }
     public static double getSuccessRateB(Mob mob) { return getSuccessRate(mob, false); }
 

@@ -3,6 +3,7 @@ package com.weldalin.apexcore.events;
 import com.weldalin.apexcore.ai.MovementAbilityGoal;
 import com.weldalin.apexcore.cortex.CortexSensors;
 import com.weldalin.apexcore.cortex.CortexTacticalState;
+import com.weldalin.apexcore.cortex.IntentCortexMemory;
 import com.weldalin.apexcore.cortex.TacticalCortex;
 import com.weldalin.apexcore.cortex.close.CloseCombatEncounterMemory;
 
@@ -28,6 +29,7 @@ public class CortexMemoryEvents {
             var uuid = mob.m_20148_();
             TacticalCortex.forget(uuid);
             CloseCombatEncounterMemory.clear(uuid);
+            IntentCortexMemory.clear(uuid);
             CortexSensors.clearCache(uuid);
             CortexTacticalState.clear(uuid);
             MovementAbilityGoal.clearCooldowns(uuid);
