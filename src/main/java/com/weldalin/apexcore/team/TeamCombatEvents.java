@@ -24,10 +24,13 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.players.PlayerList;
+import net.minecraft.tags.DamageTypeTags;
+import net.minecraft.world.damagesource.CombatRules;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Mob;
+import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.entity.projectile.Projectile;
 import net.minecraft.world.phys.Vec3;
@@ -339,7 +342,9 @@ public final class TeamCombatEvents {
             // New knockdown
             try {
                 float hp = victim.m_21223_();
-                float amt = event.getAmount();
+                // The hurt event comes before armor, so the amount is reduced as armor will reduce it.
+                float amt = event.getSource().m_269533_(DamageTypeTags.f_268490_) ? event.getAmount()
+                        : CombatRules.m_19272_(event.getAmount(), victim.m_21230_(), (float) victim.m_21133_(Attributes.f_22285_));
                 // A knockdown only happens on a hit that would bring health to zero or below. For
                 // example, 4 health hit for 4 is downed, while 4 health hit for 3.9 is not.
                 if (amt > 0.0F && (hp - amt) <= 0.0F) {

@@ -16,8 +16,11 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.Pose;
 import net.minecraft.world.entity.monster.Pillager;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -134,6 +137,25 @@ class DownedTest {
             deserter.m_6469_(deserter.m_269291_().m_269333_(loner), 100.0f);
             assertFalse(loner.m_6084_(), "no team, no knockdown");
             assertFalse(deserter.m_6084_(), "deserters die instead of being downed");
+        } finally {
+            game.stop();
+        }
+    }
+
+    @Test
+    void armorThatSavesTheMobKeepsItStanding(@TempDir Path run) {
+        Launcher.Handle game = Launcher.start(run, false);
+        try {
+            ServerLevel level = game.server.overworld();
+            Pillager armored = pillager(level, 0.5, 0.5, 64, "reds");
+            Pillager enemy = pillager(level, 0.5, 30.5, 65, "blues");
+            armored.m_8061_(EquipmentSlot.CHEST, new ItemStack(Items.f_42481_));   // 8 armor points
+            armored.m_21153_(4.0f);
+            game.tick(2);
+            // 4.5 is above its health, but 8 armor takes it down to about 3.5.
+            armored.m_6469_(armored.m_269291_().m_269333_(enemy), 4.5f);
+            assertFalse(DownedManager.isDowned(armored), "a hit that does not kill does not knock down");
+            assertTrue(armored.m_6084_() && armored.m_21223_() < 1.0f, "health " + armored.m_21223_());
         } finally {
             game.stop();
         }

@@ -1,6 +1,8 @@
 // Stand-in for net.minecraft.world.damagesource.DamageSource (Minecraft/Forge/mod API, not the real one): called members only.
 package net.minecraft.world.damagesource;
 
+import net.minecraft.tags.DamageTypeTags;
+import net.minecraft.tags.TagKey;
 import net.minecraft.world.entity.Entity;
 
 public class DamageSource {
@@ -16,5 +18,7 @@ public class DamageSource {
  public Entity m_7639_() { return causing; }
  public Entity m_7640_() { return direct; }
  public String m_19385_() { return msgId; }
+    /** is(tag): of the stand-in's damage types, only genericKill bypasses armor. */
+    public boolean m_269533_(TagKey<DamageType> tag) { return tag == DamageTypeTags.f_268490_ && msgId.equals("genericKill"); }
     @Override public String toString() { return "DamageSource (" + msgId + ")"; }
 }

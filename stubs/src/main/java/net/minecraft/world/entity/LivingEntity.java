@@ -5,6 +5,8 @@ package net.minecraft.world.entity;
 
 import java.util.*;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.tags.DamageTypeTags;
+import net.minecraft.world.damagesource.CombatRules;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.effect.MobEffectInstance;
@@ -89,10 +91,13 @@ public abstract class LivingEntity extends Entity {
         if (m_21224_()) m_6667_(source);
         return true;
     }
+    /** LivingHurtEvent comes before armor, as in vanilla; armor then reduces what the event left. */
     protected void actuallyHurt(DamageSource source, float amount) {
         LivingHurtEvent event = new LivingHurtEvent(this, source, amount);
         if (MinecraftForge.EVENT_BUS.post(event) || event.getAmount() <= 0) return;
-        m_21153_(health - event.getAmount());
+        float dealt = source.m_269533_(DamageTypeTags.f_268490_) ? event.getAmount()
+                : CombatRules.m_19272_(event.getAmount(), m_21230_(), (float) m_21133_(Attributes.f_22285_));
+        m_21153_(health - dealt);
     }
     /** die: LivingDeathEvent; cancelled = the entity stays with the health it has then. */
     public void m_6667_(DamageSource source) {
@@ -119,6 +124,7 @@ public abstract class LivingEntity extends Entity {
 
     // ---- attributes & effects ----
     /** getAttribute: the entity's instance, starting at the type's default value. */
+ public double m_21133_(Attribute attr) { return m_21051_(attr).m_22135_(); } // getAttributeValue
  public AttributeInstance m_21051_(Attribute attr) {
         return attributes.computeIfAbsent(attr, a -> new AttributeInstance(a, m_6095_().defaultAttributeStandIn(a)));
     }
