@@ -26,6 +26,7 @@ import java.nio.file.StandardCopyOption;
 
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.Mob;
 import net.minecraft.world.item.Item;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.RegisterCommandsEvent;
@@ -157,6 +158,9 @@ public class ApexCoreMod {
         // Only LivingEntity instances reach TeamManager.
         if (event.getEntity() instanceof LivingEntity entity) {
             TeamManager.onEntityJoin(entity);
+        }
+        if (event.getEntity() instanceof Mob mob) {
+            StrategicClimbManager.onMobJoin(mob);
         }
     }
 

@@ -37,6 +37,9 @@ public final class StrategicClimbManager {
 
   private static final int MAX_CLIMB_TICKS = 200;
 
+  // NoGravity is saved with the mob but climb state is not, so this mark tells a reload to undo it.
+  private static final String NO_GRAVITY_MARK = "tm_climb_no_gravity";
+
   /**
    * Plain static counters, changed only by tick.
    */
@@ -347,6 +350,7 @@ public final class StrategicClimbManager {
     if (mob == null) return;
     try {
       mob.m_20242_(true);
+      mob.getPersistentData().m_128379_(NO_GRAVITY_MARK, true);
       float yawRad = (float) Math.toRadians(state.targetYaw);
       // At yaw 0 this gives (0, 0.05, 0.25): a quarter block per tick into the wall and a slight
       // lift.
@@ -420,8 +424,8 @@ public final class StrategicClimbManager {
     for (Map.Entry<UUID, ClimbState> entry : CLIMB_STATES.entrySet()) {
       Mob mob = entry.getValue().mobRef.get();
       if (mob == null || !mob.m_6084_()) {
-        // Dead or unloaded mobs are dropped without restoreGravity. Removing during iteration is
-        // allowed on a ConcurrentHashMap.
+        // Dead or unloaded mobs are dropped without restoreGravity; a saved mob gets it back from
+        // onMobJoin. Removing during iteration is allowed on a ConcurrentHashMap.
         CLIMB_STATES.remove(entry.getKey());
         continue;
       }
@@ -492,9 +496,15 @@ public final class StrategicClimbManager {
     return t < 0.5 ? 2.0 * t * t : 1.0 - Math.pow(-2.0 * t + 2.0, 2.0) / 2.0;
   }
 
+  /** A mob saved mid-climb would float forever, since climbs are not resumed after a reload. */
+  public static void onMobJoin(Mob mob) {
+    if (mob.getPersistentData().m_128471_(NO_GRAVITY_MARK)) restoreGravity(mob);
+  }
+
   private static void restoreGravity(Mob mob) {
     if (mob == null) return;
     mob.m_20242_(false);
+    mob.getPersistentData().m_128473_(NO_GRAVITY_MARK);
     Vec3 motion = mob.m_20184_();
     // A small upward leftover below 0.1 is flipped to -0.1 so the mob starts falling at once.
     // Larger upward motion is kept.

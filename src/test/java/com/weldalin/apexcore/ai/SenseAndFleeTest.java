@@ -1,6 +1,7 @@
 package com.weldalin.apexcore.ai;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -9,6 +10,7 @@ import com.weldalin.apexcore.orders.TeamTriangulationManager;
 import com.weldalin.apexcore.team.TeamManager;
 
 import java.nio.file.Path;
+import java.util.UUID;
 
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -56,7 +58,7 @@ class SenseAndFleeTest {
     @Test
     void teamMobTurnsItsHeadToAHeardSound(@TempDir Path run) {
         Launcher.Handle game = SquadManoeuvreTest.start(run, false);
-        java.util.UUID id;
+        UUID id;
         try {
             Pillager member = spawn(game.server.overworld(), 0.5, 0.5);
             TeamManager.assignToTeam(null, member, 90, "Red");
@@ -139,6 +141,35 @@ class SenseAndFleeTest {
             for (int i = 0; i < 60; i++) { game.tick(1); top = Math.max(top, mob.m_20186_()); }
             assertTrue(top > 66.0, "climbed, top y " + top);
             assertEquals(67.0, mob.m_20186_(), 0.01, "stands on the 3-high wall's top");
+        } finally {
+            SquadManoeuvreTest.stop(game);
+        }
+    }
+
+    @Test
+    void mobSavedMidClimbGetsItsGravityBackOnReload(@TempDir Path run) {
+        Launcher.Handle game = SquadManoeuvreTest.start(run, false);
+        UUID id;
+        try {
+            ServerLevel level = game.server.overworld();
+            game.command("/fill 2 64 -3 2 66 3 minecraft:stone");
+            Pillager mob = spawn(level, 1.6, 0.5);
+            mob.m_146922_(-90.0f);                                     // faces the wall (+X)
+            TeamManager.assignToTeam(null, mob, 92, "Red");
+            game.tick(2);
+            StrategicClimbManager.requestClimb(mob, new Vec3(8.5, 64, 0.5));
+            game.tick(5);
+            assertTrue(mob.m_20068_(), "mid-climb, gravity off");
+            id = mob.m_20148_();
+        } finally {
+            SquadManoeuvreTest.stop(game);
+        }
+        // The climb is not saved, so the reloaded mob must not keep the climb's NoGravity.
+        game = SquadManoeuvreTest.start(run, false);
+        try {
+            game.tick(1);
+            Pillager mob = (Pillager) game.server.overworld().m_8791_(id);
+            assertFalse(mob.m_20068_(), "gravity back after the reload");
         } finally {
             SquadManoeuvreTest.stop(game);
         }
