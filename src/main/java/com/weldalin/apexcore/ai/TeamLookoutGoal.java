@@ -839,8 +839,13 @@ public class TeamLookoutGoal extends Goal {
         else { this.noProgressTicks = 0; this.lastLeaderDist = d; }
         // ~2s no progress or ~10s total return → force exit and release reservation
         if (this.noProgressTicks > 40 || now - this.returningSinceTick > 200L) {
-            // A timeout ends the lookout without finalizeReport. Even after a sighting, the leader
-            // only sees "No enemy found.", and no threat or area-clear record is written.
+            // A threat already spotted is reported as on arrival, so a stalled return does not lose
+            // it. With no sighting, the leader only sees "No enemy found." and no area-clear record
+            // is written.
+            if (this.emergency && this.emergencyPos != null) {
+                this.finalizeReport();
+                return;
+            }
             if (this.leader instanceof ServerPlayer sp) sp.m_5661_(Component.m_237113_("No enemy found."), true);
             LookoutManager.clear(this.teamId);
             this.active = false;

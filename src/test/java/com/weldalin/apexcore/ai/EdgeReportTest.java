@@ -2,6 +2,8 @@ package com.weldalin.apexcore.ai;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.weldalin.apexcore.network.NetworkHandler;
+import com.weldalin.apexcore.network.msg.C2SLookoutOrder;
 import com.weldalin.apexcore.team.TeamManager;
 import com.weldalin.apexcore.team.TeamRole;
 
@@ -41,6 +43,36 @@ class EdgeReportTest {
             for (int i = 0; i < 100 && leader.messagesStandIn.stream().noneMatch(m -> m.getString().startsWith("Threat ")); i++) game.tick(1);
             assertTrue(leader.messagesStandIn.stream().anyMatch(m -> m.getString().equals("Threat NW (22m): Pillager")),
                 "the threat is reported north-west: " + leader.messagesStandIn.stream().map(m -> m.getString()).toList());
+        } finally {
+            SquadManoeuvreTest.stop(game);
+        }
+    }
+
+    @Test
+    void edgeWhoseReturnToAWalledInLeaderStallsStillReportsTheThreat(@TempDir Path run) {
+        Launcher.Handle game = SquadManoeuvreTest.start(run, true);
+        try {
+            ServerLevel level = game.server.overworld();
+            ServerPlayer leader = game.join("Lead", 0);
+            leader.m_7678_(0.5, 64, 0.5, 0.0f, 0.0f);
+            TeamManager.assignToTeam(null, leader, 73, "scouts");
+            // A ring of stone 5 high (a climb goes 3) keeps the EDGE 8 blocks out, past the arrival radius (6).
+            game.command("/fill -8 64 -8 8 68 8 minecraft:stone");
+            game.command("/fill -7 64 -7 7 68 7 minecraft:air");
+            // Spawned first, so the EDGE gets an even id: its goals then run on the even ticks its scan (every 4th) needs.
+            Pillager enemy = SquadManoeuvreTest.spawn(level, 30.5, 0.5);           // ahead of the EDGE on its way out
+            enemy.m_21557_(true);
+            Pillager edge = SquadManoeuvreTest.spawn(level, 12.5, 0.5);
+            TeamManager.assignToTeam(null, edge, 73, "scouts");
+            TeamManager.changeRole(null, edge.m_20148_(), 73, TeamRole.EDGE);
+            game.tick(2);
+            NetworkHandler.sendToServer(new C2SLookoutOrder(24.5, 64.0, 0.5));   // what the leader's lookout key sends
+            game.tick(3);
+            TeamManager.assignToTeam(null, enemy, 74, "raiders");                 // an enemy once the lookout is under way
+            for (int i = 0; i < 300 && leader.messagesStandIn.stream().noneMatch(m -> m.getString().startsWith("Threat ") || m.getString().equals("No enemy found.")); i++) game.tick(1);
+            assertTrue(leader.messagesStandIn.stream().anyMatch(m -> m.getString().equals("Threat E (30m): Pillager"))
+                    && leader.messagesStandIn.stream().noneMatch(m -> m.getString().equals("No enemy found.")),
+                "the stalled return still reports the threat: " + leader.messagesStandIn.stream().map(m -> m.getString()).toList());
         } finally {
             SquadManoeuvreTest.stop(game);
         }
