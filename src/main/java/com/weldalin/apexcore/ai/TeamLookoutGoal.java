@@ -859,7 +859,9 @@ public class TeamLookoutGoal extends Goal {
     private boolean detectThreats() {
         // A returning mob does not scan, since it is already looking at its leader.
         if (this.returning) return false;
-        if ((this.mob.f_19797_ & 3) != 0) return false; // throttle ~4 ticks
+        // Goals tick every other tick, on odd or even tick counts by the mob's id, so bit 1
+        // picks every other of those ticks for either parity.
+        if ((this.mob.f_19797_ & 2) != 0) return false; // throttle ~4 ticks
 
         try {
             // Any exception during the scan reports no threat.

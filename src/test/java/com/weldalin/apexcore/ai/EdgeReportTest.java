@@ -59,10 +59,9 @@ class EdgeReportTest {
             // A ring of stone 5 high (a climb goes 3) keeps the EDGE 8 blocks out, past the arrival radius (6).
             game.command("/fill -8 64 -8 8 68 8 minecraft:stone");
             game.command("/fill -7 64 -7 7 68 7 minecraft:air");
-            // Spawned first, so the EDGE gets an even id: its goals then run on the even ticks its scan (every 4th) needs.
+            Pillager edge = SquadManoeuvreTest.spawn(level, 12.5, 0.5);
             Pillager enemy = SquadManoeuvreTest.spawn(level, 30.5, 0.5);           // ahead of the EDGE on its way out
             enemy.m_21557_(true);
-            Pillager edge = SquadManoeuvreTest.spawn(level, 12.5, 0.5);
             TeamManager.assignToTeam(null, edge, 73, "scouts");
             TeamManager.changeRole(null, edge.m_20148_(), 73, TeamRole.EDGE);
             game.tick(2);
