@@ -2,8 +2,7 @@ package com.weldalin.apexcore.ai;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.weldalin.apexcore.network.NetworkHandler;
-import com.weldalin.apexcore.network.msg.C2SLookoutOrder;
+import com.weldalin.apexcore.orders.LookoutManager;
 import com.weldalin.apexcore.team.TeamManager;
 import com.weldalin.apexcore.team.TeamRole;
 
@@ -12,6 +11,7 @@ import java.nio.file.Path;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.monster.Pillager;
+import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import standin.Launcher;
@@ -50,7 +50,7 @@ class EdgeReportTest {
 
     @Test
     void edgeWhoseReturnToAWalledInLeaderStallsStillReportsTheThreat(@TempDir Path run) {
-        Launcher.Handle game = SquadManoeuvreTest.start(run, true);
+        Launcher.Handle game = SquadManoeuvreTest.start(run, false);
         try {
             ServerLevel level = game.server.overworld();
             ServerPlayer leader = game.join("Lead", 0);
@@ -59,13 +59,15 @@ class EdgeReportTest {
             // A ring of stone 5 high (a climb goes 3) keeps the EDGE 8 blocks out, past the arrival radius (6).
             game.command("/fill -8 64 -8 8 68 8 minecraft:stone");
             game.command("/fill -7 64 -7 7 68 7 minecraft:air");
-            Pillager edge = SquadManoeuvreTest.spawn(level, 12.5, 0.5);
             Pillager enemy = SquadManoeuvreTest.spawn(level, 30.5, 0.5);           // ahead of the EDGE on its way out
             enemy.m_21557_(true);
+            // Spawned third, the EDGE gets an odd id, so its goals run on odd tick counts.
+            Pillager edge = SquadManoeuvreTest.spawn(level, 12.5, 0.5);
             TeamManager.assignToTeam(null, edge, 73, "scouts");
             TeamManager.changeRole(null, edge.m_20148_(), 73, TeamRole.EDGE);
             game.tick(2);
-            NetworkHandler.sendToServer(new C2SLookoutOrder(24.5, 64.0, 0.5));   // what the leader's lookout key sends
+            // Set as the lookout key's packet sets it, without the triangulation signal that would outlive this game.
+            LookoutManager.set(73, new Vec3(24.5, 64.0, 0.5), level.m_46467_(), leader.m_20148_(), 73);
             game.tick(3);
             TeamManager.assignToTeam(null, enemy, 74, "raiders");                 // an enemy once the lookout is under way
             for (int i = 0; i < 300 && leader.messagesStandIn.stream().noneMatch(m -> m.getString().startsWith("Threat ") || m.getString().equals("No enemy found.")); i++) game.tick(1);
