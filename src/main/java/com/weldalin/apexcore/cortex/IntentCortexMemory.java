@@ -86,7 +86,7 @@ public final class IntentCortexMemory {
 
     /** Called when the mob leaves the world, so the map holds only mobs that are still there. */
     public static void clear(UUID mobId) {
-        if (mobId != null) MOB_STATS.remove(mobId);
+        MOB_STATS.remove(mobId);
     }
 
     public static double getSuccessRateA(Mob mob) { return getSuccessRate(mob, true); }

@@ -125,17 +125,22 @@ class SenseAndFleeTest {
         }
     }
 
+    /** A team mob in front of a 3-high wall, just asked to climb it. */
+    private static Pillager climbingMob(Launcher.Handle game) {
+        game.command("/fill 2 64 -3 2 66 3 minecraft:stone");
+        Pillager mob = spawn(game.server.overworld(), 1.6, 0.5);
+        mob.m_146922_(-90.0f);                                         // faces the wall (+X)
+        TeamManager.assignToTeam(null, mob, 91, "Red");
+        game.tick(2);
+        StrategicClimbManager.requestClimb(mob, new Vec3(8.5, 64, 0.5));
+        return mob;
+    }
+
     @Test
     void climbRequestTakesATeamMobUpAWall(@TempDir Path run) {
         Launcher.Handle game = SquadManoeuvreTest.start(run, false);
         try {
-            ServerLevel level = game.server.overworld();
-            game.command("/fill 2 64 -3 2 66 3 minecraft:stone");
-            Pillager mob = spawn(level, 1.6, 0.5);
-            mob.m_146922_(-90.0f);                                     // faces the wall (+X)
-            TeamManager.assignToTeam(null, mob, 91, "Red");
-            game.tick(2);
-            StrategicClimbManager.requestClimb(mob, new Vec3(8.5, 64, 0.5));
+            Pillager mob = climbingMob(game);
             assertTrue(StrategicClimbManager.isClimbing(mob), "climb started");
             double top = mob.m_20186_();
             for (int i = 0; i < 60; i++) { game.tick(1); top = Math.max(top, mob.m_20186_()); }
@@ -151,13 +156,7 @@ class SenseAndFleeTest {
         Launcher.Handle game = SquadManoeuvreTest.start(run, false);
         UUID id;
         try {
-            ServerLevel level = game.server.overworld();
-            game.command("/fill 2 64 -3 2 66 3 minecraft:stone");
-            Pillager mob = spawn(level, 1.6, 0.5);
-            mob.m_146922_(-90.0f);                                     // faces the wall (+X)
-            TeamManager.assignToTeam(null, mob, 92, "Red");
-            game.tick(2);
-            StrategicClimbManager.requestClimb(mob, new Vec3(8.5, 64, 0.5));
+            Pillager mob = climbingMob(game);
             game.tick(5);
             assertTrue(mob.m_20068_(), "mid-climb, gravity off");
             id = mob.m_20148_();

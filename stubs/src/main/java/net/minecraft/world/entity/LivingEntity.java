@@ -4,8 +4,8 @@
 package net.minecraft.world.entity;
 
 import java.util.*;
-import net.minecraft.world.InteractionHand;
 import net.minecraft.tags.DamageTypeTags;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.damagesource.CombatRules;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.effect.MobEffect;
@@ -124,10 +124,10 @@ public abstract class LivingEntity extends Entity {
 
     // ---- attributes & effects ----
     /** getAttribute: the entity's instance, starting at the type's default value. */
- public double m_21133_(Attribute attr) { return m_21051_(attr).m_22135_(); } // getAttributeValue
  public AttributeInstance m_21051_(Attribute attr) {
         return attributes.computeIfAbsent(attr, a -> new AttributeInstance(a, m_6095_().defaultAttributeStandIn(a)));
     }
+ public double m_21133_(Attribute attr) { return m_21051_(attr).m_22135_(); } // getAttributeValue
  public boolean m_7292_(MobEffectInstance effect) {
         MobEffectInstance old = effects.put(effect.m_19544_(), effect);
         if (old != null) old.applyStandIn(this, false);
